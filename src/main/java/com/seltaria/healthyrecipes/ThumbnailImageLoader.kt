@@ -1,0 +1,51 @@
+package com.seltaria.healthyrecipes
+
+import android.net.Uri
+import android.widget.ImageView
+
+import androidx.core.content.ContextCompat
+
+import app.R
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.request.RequestOptions
+
+/**
+ * Loads an image into an ImageView at 256x256 when [RecipeActivity.isOnline] reports true.
+ *
+ * @param activity The RecipeActivity instance.
+ * @param view     The ImageView instance.
+ */
+class ThumbnailImageLoader(private val activity: RecipeActivity, private val view: ImageView) : (Uri) -> Unit {
+
+    /**
+     * Same as the full-size loader except for the 256x256 override; offline, nothing is loaded and
+     * the view is left unchanged.
+     */
+    fun loadImage(uri: Uri) {
+        val isOnline = RecipeActivity.isOnline(activity, RecipeActivity.getAppContext(activity))
+        if (isOnline) {
+            val tasks = Glide.with(RecipeActivity.getAppContext(activity)).c()
+            val requestOptions =
+                RequestOptions()
+                    .X(ContextCompat.getDrawable(RecipeActivity.getAppContext(activity), R.drawable.image_placeholder))
+                    .c()
+                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .override(256, 256)
+
+            tasks
+                .apply(requestOptions)
+                .load(GlideUrl(uri.toString()))
+                .into(view)
+        }
+    }
+
+    /**
+     * Lets the loader be passed wherever a (Uri) -> Unit callback is expected.
+     */
+    override fun invoke(uri: Uri) {
+        loadImage(uri)
+    }
+}
