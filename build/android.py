@@ -52,6 +52,22 @@ def run_aapt(packages, res_dirs):
     extra = sorted(set(packages) - {'com.seltaria.healthyrecipes'}) + ['app', 'app.signin']
     cmd += ['-I', FRAMEWORK, '-J', gen, '-F', os.path.join(build, 'resources.ap_'), '--extra-packages', ':'.join(extra)]
     subprocess.run(cmd, check=True)
+    # aapt 1 (API 29) lacks android:lStar (API 31), which androidx.core's ColorStateListInflaterCompat reads:
+    # put its id back into ColorStateListItem (ids stay sorted) and shift the indexes after it.
+    for folder, _, files in os.walk(gen):
+        for file in (f for f in files if f == 'R.java'):
+            path = os.path.join(folder, file)
+            with open(path) as f:
+                text = f.read()
+            if 'ColorStateListItem_android_lStar' in text or 'int[] ColorStateListItem =' not in text:
+                continue
+            text = text.replace('0x010101a5, 0x0101031f, ', '0x010101a5, 0x0101031f, 0x01010647, ', 1)
+            text = re.sub(r'(ColorStateListItem_(?!android_)\w+ = )(\d+);', lambda m: m.group(1) + str(int(m.group(2)) + 1) + ';', text)
+            text = text.replace('public static final int ColorStateListItem_android_color = 0;',
+                                'public static final int ColorStateListItem_android_color = 0;\n        public static final int ColorStateListItem_android_lStar = 2;', 1)
+            with open(path, 'w') as f:
+                f.write(text)
+
 
 
 def view_class(tag):

@@ -45,7 +45,7 @@ import com.safedk.android.utils.Logger
 import databinding.DialogSignInBinding
 import databinding.FragmentSignInBinding
 
-import resources.ViewIds
+import com.google.android.material.R.id as ViewIds
 
 class SignInFragment : Fragment() {
 
@@ -353,7 +353,7 @@ class SignInFragment : Fragment() {
         createSignInDialog.setContentView(view)
         createSignInDialog.setCancelable(true)
         val mBehavior: BottomSheetBehavior<*> =
-            BottomSheetBehavior.from(createSignInDialog.findViewById<FrameLayout>(ViewIds.bottomSheet)!!)
+            BottomSheetBehavior.from(createSignInDialog.findViewById<FrameLayout>(ViewIds.design_bottom_sheet)!!)
         mBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         // Pressing Done on the password field does the same as tapping submit. Other editor
@@ -391,7 +391,7 @@ class SignInFragment : Fragment() {
         createSignInDialog.setContentView(view)
         createSignInDialog.setCancelable(true)
         val mBehavior: BottomSheetBehavior<*> =
-            BottomSheetBehavior.from(createSignInDialog.findViewById<FrameLayout>(ViewIds.bottomSheet)!!)
+            BottomSheetBehavior.from(createSignInDialog.findViewById<FrameLayout>(ViewIds.design_bottom_sheet)!!)
         mBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         bindDialog.submitButton.text = getString(R.string.signin_text_signin)

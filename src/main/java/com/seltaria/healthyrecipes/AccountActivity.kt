@@ -42,6 +42,7 @@ import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.EmailAuthProvider
@@ -556,9 +557,9 @@ class AccountActivity : AppCompatActivity() {
             Glide //load and show image
                     .with(this@AccountActivity)
                     .load(selectedImage)
-                    .apply(RequestOptions().c().j().d()
-                            .g0(true)
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                    .apply(RequestOptions().centerCrop().dontAnimate().centerInside()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(binding.profileImage)
 
 
@@ -587,9 +588,9 @@ class AccountActivity : AppCompatActivity() {
                         //load and show image
                         .with(this@AccountActivity)
                         .load(selectedImage)
-                        .apply(RequestOptions().c().d().j()
-                                .g0(true)
-                                .diskCacheStrategy(DiskCacheStrategy.b))
+                        .apply(RequestOptions().centerCrop().centerInside().dontAnimate()
+                                .skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(binding.profileImage)
 
             } catch (t: Throwable) {
@@ -621,7 +622,7 @@ class AccountActivity : AppCompatActivity() {
         // Styles the whole save title with the toolbar menu text appearance.
         tbTitle.setSpan(TextAppearanceSpan(this, R.style.toolbar_menu_text), 0, tbTitle.length, 0)
         binding.toolbar.menu.findItem(R.id.action_save).setTitle(tbTitle)
-        binding.toolbar.N(this@AccountActivity,
+        binding.toolbar.setTitleTextAppearance(this@AccountActivity,
                 R.style.MultilineAppbar)
         binding.toolbar.title = this.getString(R.string.title_account)
         binding.toolbar.setNavigationOnClickListener { onBackPressed() }
@@ -649,9 +650,9 @@ class AccountActivity : AppCompatActivity() {
         // This screen expects a signed-in user; the later user!! calls throw otherwise.
         user = FirebaseAuth.getInstance().currentUser
         // Google API client used for the Google sign-out
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .d(this.getString(R.string.default_web_client_id))
-                .b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(this.getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build()
 
         mGoogleApiClient = GoogleApiClient.Builder(this)
@@ -725,12 +726,12 @@ class AccountActivity : AppCompatActivity() {
                 .with(this@AccountActivity)
                 .load(photoUrl)
                 .apply(RequestOptions()
-                        .X(ContextCompat.getDrawable(context, R.drawable.no_account_pic))
-                        .j()
-                        .c()
-                        .d()
-                        .g0(true)
-                        .diskCacheStrategy(DiskCacheStrategy.b))
+                        .placeholder(ContextCompat.getDrawable(context, R.drawable.no_account_pic))
+                        .dontAnimate()
+                        .centerCrop()
+                        .centerInside()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(binding.profileImage)
 
         binding.changePhotoButton.setOnClickListener {
@@ -796,15 +797,15 @@ class AccountActivity : AppCompatActivity() {
 
     private fun showPhotoSourceDialog() {
 
-        val alertBuilder = m4.b_2(context)
+        val alertBuilder = MaterialAlertDialogBuilder(context)
         val dialogBinding = DialogChangePhotoBinding.inflate(layoutInflater)
-        alertBuilder.u(dialogBinding.root)
-        alertBuilder.o(true)
+        alertBuilder.setView(dialogBinding.root)
+        alertBuilder.setCancelable(true)
 
         // Kept in a field so the button handlers can cancel it.
-        alert = alertBuilder.a()
+        alert = alertBuilder.create()
             //Launch camera activity
-            dialogBinding.cameraButton.setOnClickListener {
+            dialogBinding.takePhotoButton.setOnClickListener {
 
                 launchCamera()
                 // The dialog closes after the camera intent is started.
@@ -812,7 +813,7 @@ class AccountActivity : AppCompatActivity() {
             }
 
             //Launch image gallery activity
-            dialogBinding.galleryButton.setOnClickListener {
+            dialogBinding.pickPhotoButton.setOnClickListener {
 
                 pickImageFromGallery()
                 alert.cancel()

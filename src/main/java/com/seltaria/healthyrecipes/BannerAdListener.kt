@@ -23,14 +23,14 @@ class BannerAdListener(private val activity: RecipeActivity) : MaxAdViewAdListen
         // Attach the bottom of the recipe content to the top of the ad view.
         val constraints = androidx.constraintlayout.widget.ConstraintSet()
         val binding = RecipeActivity.getBinding(activity)
-        constraints.n(binding.constraintLayout)
+        constraints.clone(binding.adContainer)
         constraints.connect(
-            R.id.recipe_content,
+            R.id.recyclerView,
             ConstraintSet.BOTTOM,
             RecipeActivity.getMaxAdView(activity)!!.id,
             ConstraintSet.TOP
         )
-        constraints.i(binding.constraintLayout)
+        constraints.applyTo(binding.adContainer)
     }
 
     /**

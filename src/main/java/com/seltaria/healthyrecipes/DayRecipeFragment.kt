@@ -298,7 +298,7 @@ class DayRecipeFragment : Fragment() {
 					)
 					cardDay.setOnClickListener { view14 ->
 						logAnalyticsEvent("open_day_recipe", "recipe", "open_day_recipe")
-						(activity as HomeActivity).openRecipe(ArrayStore.recipes[numDay].id)
+						(activity as HomeActivity).openRecipe(ArrayStore.recipes[numDay].index)
 					}
 					textKol.text = kolRandom.toString()
 					// Whole marks are shown without decimals and others with one decimal, for
@@ -316,12 +316,12 @@ class DayRecipeFragment : Fragment() {
 							getString(
 								R.string.ingred_text,
 								splitCount(ArrayStore.recipes[numDay].ingredients),
-								splitCount(ArrayStore.recipes[numDay].steps)
+								splitCount(ArrayStore.recipes[numDay].directions)
 							)
 						)
 					}
 					// On tablets, the favorite and share buttons are hidden.
-					if (resources.getBoolean(R.bool.onTablet)) {
+					if (resources.getBoolean(R.bool.isTablet)) {
 						buttonFavor.visibility = View.GONE
 						buttonOpen.visibility = View.GONE
 					}
@@ -360,7 +360,7 @@ class DayRecipeFragment : Fragment() {
 							// A negative speed plays the animation backwards, from filled back to
 							// empty.
 							buttonFavor.speed = -4.0f
-							buttonFavor.w()
+							buttonFavor.playAnimation()
 							buttonFavor.addValueCallback(
 								KeyPath("**"),
 								LottieProperty.COLOR_FILTER
@@ -395,7 +395,7 @@ class DayRecipeFragment : Fragment() {
 								filter
 							}
 							buttonFavor.speed = 4.0f
-							buttonFavor.w()
+							buttonFavor.playAnimation()
 							// The stored copy is the current list without stars plus the new
 							// number. The starred in-memory copy is extended only after the write,
 							// so both end with this number.
@@ -526,7 +526,7 @@ class DayRecipeFragment : Fragment() {
 				)
 				holder.cardDay!!.setOnClickListener { view2 ->
 					logAnalyticsEvent("open_day_recipe", "recipe", "open_day_recipe")
-					(activity as HomeActivity).openRecipe(ArrayStore.recipes[numDay].id)
+					(activity as HomeActivity).openRecipe(ArrayStore.recipes[numDay].index)
 				}
 				holder.textKol!!.text = kolRandom.toString()
 				if (floor(kolStarsRandom.toDouble()) == kolStarsRandom.toDouble()) {
@@ -542,11 +542,11 @@ class DayRecipeFragment : Fragment() {
 						getString(
 							R.string.ingred_text,
 							splitCount(ArrayStore.recipes[numDay].ingredients),
-							splitCount(ArrayStore.recipes[numDay].steps)
+							splitCount(ArrayStore.recipes[numDay].directions)
 						)
 					)
 				}
-				if (resources.getBoolean(R.bool.onTablet)) {
+				if (resources.getBoolean(R.bool.isTablet)) {
 					holder.buttonFavor!!.visibility = View.GONE
 					holder.buttonOpen!!.visibility = View.GONE
 				}
@@ -580,7 +580,7 @@ class DayRecipeFragment : Fragment() {
 					val editor = mSettings.edit()
 					if (favoritesText!!.contains(padNumber(ArrayStore.recipes[numDay].number.toString()))) {
 						holder.buttonFavor!!.speed = -4.0f
-						holder.buttonFavor!!.w()
+						holder.buttonFavor!!.playAnimation()
 						holder.buttonFavor!!.addValueCallback(
 							KeyPath("**"),
 							LottieProperty.COLOR_FILTER
@@ -612,7 +612,7 @@ class DayRecipeFragment : Fragment() {
 								filter
 							}
 						holder.buttonFavor!!.speed = 4.0f
-						holder.buttonFavor!!.w()
+						holder.buttonFavor!!.playAnimation()
 						val newFavorites = favoritesText!!.replace("*", "") + padNumber(ArrayStore.recipes[numDay].number.toString())
 						editor.putString(favoritesKey, newFavorites)
 						editor.apply()
@@ -721,7 +721,7 @@ class DayRecipeFragment : Fragment() {
 				requireActivity()
 			)
 			holder.itemView.setOnClickListener { view1 ->
-				(activity as HomeActivity).openRecipe(ArrayStore.recipes[this.mDataset[i]].id)
+				(activity as HomeActivity).openRecipe(ArrayStore.recipes[this.mDataset[i]].index)
 			}
 			holder.textKol.text = kolFeedNew[i].toString()
 			if (floor(kolStarsNew[i].toDouble()) == kolStarsNew[i].toDouble()) {
@@ -737,11 +737,11 @@ class DayRecipeFragment : Fragment() {
 					getString(
 						R.string.ingred_text,
 						splitCount(ArrayStore.recipes[this.mDataset[i]].ingredients),
-						splitCount(ArrayStore.recipes[this.mDataset[i]].steps)
+						splitCount(ArrayStore.recipes[this.mDataset[i]].directions)
 					)
 				)
 			}
-			if (resources.getBoolean(R.bool.onTablet)) {
+			if (resources.getBoolean(R.bool.isTablet)) {
 				holder.buttonFavor.visibility = View.GONE
 			}
 			holder.buttonFavor.setProgress(0.0f)
@@ -763,7 +763,7 @@ class DayRecipeFragment : Fragment() {
 				val editor = mSettings.edit()
 				if (favoritesText!!.contains(padNumber(ArrayStore.recipes[this.mDataset[i]].number.toString()))) {
 					holder.buttonFavor.speed = -4.0f
-					holder.buttonFavor.w()
+					holder.buttonFavor.playAnimation()
 					holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { n ->
 						PorterDuffColorFilter(
 							ContextCompat.getColor(con!!, R.color.black),
@@ -787,7 +787,7 @@ class DayRecipeFragment : Fragment() {
 							PorterDuff.Mode.SRC_ATOP)
 						}
 					holder.buttonFavor.speed = 4.0f
-					holder.buttonFavor.w()
+					holder.buttonFavor.playAnimation()
 					val newFavorites = favoritesText!!.replace("*", "") + padNumber(
 						ArrayStore.recipes[this.mDataset[i]].number.toString()
 					)
@@ -1051,7 +1051,7 @@ class DayRecipeFragment : Fragment() {
 			bindRecycler()
 			mDatabase = FirebaseDatabase.getInstance().reference
 			val ratingRef =
-				mDatabase.child(getText(R.string.rating_key)
+				mDatabase.child(getText(R.string.databaseRoot)
 					.toString()).child("marks").child(
 					padNumber(
 						ArrayStore.recipes[numDay].number
@@ -1062,11 +1062,11 @@ class DayRecipeFragment : Fragment() {
 			// Fires now with the cached or current value and again on every change. Missing
 			// snapshots leave the default zeros. An existing snapshot must have both "quantity"
 			// and "mark" for the parse to succeed.
-			ratingRef.b(object : ValueEventListener {
+			ratingRef.addValueEventListener(object : ValueEventListener {
 				override fun onCancelled(databaseError: DatabaseError) {}
 
 				override fun onDataChange(dataSnapshot: DataSnapshot) {
-					if (dataSnapshot.g()) {
+					if (dataSnapshot.exists()) {
 						kolRandom = dataSnapshot.child("quantity").value.toString().toInt()
 						kolStarsRandom = dataSnapshot.child("mark").value!!.toString()
 							.toFloat()
@@ -1085,7 +1085,7 @@ class DayRecipeFragment : Fragment() {
 			for (i in 0 until listRandom.size) {
 				if (listRandom[i] >= ArrayStore.recipes.size) continue
 				val ratingRef1 =
-					mDatabase.child(getText(R.string.rating_key)
+					mDatabase.child(getText(R.string.databaseRoot)
 						.toString()).child("marks").child(
 						padNumber(
 							ArrayStore.recipes[listRandom[i]].number
@@ -1093,11 +1093,11 @@ class DayRecipeFragment : Fragment() {
 						)
 					)
 				ratingRef1.keepSynced(true)
-				ratingRef1.b(object : ValueEventListener {
+				ratingRef1.addValueEventListener(object : ValueEventListener {
 					override fun onCancelled(databaseError: DatabaseError) {}
 
 					override fun onDataChange(dataSnapshot: DataSnapshot) {
-						if (dataSnapshot.g()) {
+						if (dataSnapshot.exists()) {
 							kolFeedNew[i] = dataSnapshot.child("quantity").value.toString().toInt()
 							kolStarsNew[i] = dataSnapshot.child("mark").value!!.toString()
 								.toFloat()
@@ -1163,13 +1163,13 @@ class DayRecipeFragment : Fragment() {
 		super.onResume()
 		val currentUser = mAuth.currentUser
 		if (currentUser != null) {
-			// Favorites are kept under "Favorites", then the child from currentUser.B().
+			// Favorites are kept under "Favorites", then the child from currentUser.uid.
 			favoritesRef = mDatabase
 					.child("Favorites")
-				.child(currentUser.B())
+				.child(currentUser.uid)
 			// keepSynced keeps a local copy of this node, so its listener can fire from the cache.
 			favoritesRef!!.keepSynced(true)
-			favoritesRef!!.b(object : ValueEventListener {
+			favoritesRef!!.addValueEventListener(object : ValueEventListener {
 				override fun onCancelled(databaseError: DatabaseError) {}
 
 				// The remote value replaces the local copy in preferences, and updateFavoritesView
@@ -1224,7 +1224,7 @@ class DayRecipeFragment : Fragment() {
 				.setLongLink(dynamicLink.uri)
 				.buildShortDynamicLink()
 				.addOnSuccessListener { shortDynamicLink ->
-					val shareString = ArrayStore.recipes[numDay].title + "\n\n" + getString(R.string.ingred) + "\n\n" + ArrayStore.recipes[numDay].ingredients + "\n\n" + getString(R.string.kal_text) + "\n\n" + ArrayStore.recipes[numDay].steps + "\n\n" + shortDynamicLink.r()
+					val shareString = ArrayStore.recipes[numDay].title + "\n\n" + getString(R.string.ingred) + "\n\n" + ArrayStore.recipes[numDay].ingredients + "\n\n" + getString(R.string.kal_text) + "\n\n" + ArrayStore.recipes[numDay].directions + "\n\n" + shortDynamicLink.shortLink
 					val shareIntent = Intent(Intent.ACTION_SEND)
 					// The text carries the title, ingredients, steps and the short link.
 					shareIntent.type = "text/plain"

@@ -25,18 +25,26 @@ import app.signin.RecipeLoader
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.m_2
-import com.google.firebase.database.b_2
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
+import com.google.firebase.database.ValueEventListener
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.model.KeyPath
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import databinding.FavoritesBinding
-import k.x_2
 import kotlin.math.floor
-import x0.h
 import java.math.BigDecimal
 import java.math.RoundingMode
 
 class FavoritesFragment : Fragment() {
 
-    private var currentUser: m_2? = null
+    private var currentUser: FirebaseUser? = null
     private var favoriteNumbers : String? = ""
     private lateinit var mSettings: SharedPreferences
     private var keyNumber = "NUMBER"
@@ -52,7 +60,7 @@ class FavoritesFragment : Fragment() {
     private lateinit var mAdapter: RecyclerView.Adapter<*>
     private val prefsName = "myfavoritesnew"
     private val numbersKey = "numbers"
-    private var mDatabase: b_2? = null
+    private var mDatabase: DatabaseReference? = null
     private val binding get() = _binding!!
     private var _binding: FavoritesBinding? = null
 
@@ -75,7 +83,7 @@ class FavoritesFragment : Fragment() {
         // stays empty.
         if (currentUser != null) {
             for (i in ArrayStore.recipes.indices){
-                if (ArrayStore.recipes[i].userId == currentUser!!.B()){
+                if (ArrayStore.recipes[i].userId == currentUser!!.uid){
                     val listRecipes: MutableMap<String, Any?> = HashMap()
                     listRecipes[keyTitle] = ArrayStore.recipes[i].title
                     // The number is stored as a String, and loadRatings reads it back with that
@@ -83,7 +91,7 @@ class FavoritesFragment : Fragment() {
                     listRecipes[keyNumber] = ArrayStore.recipes[i].number.toString()
                     listRecipes[keyIngredients] = ArrayStore.recipes[i].ingredients
                     listRecipes[keyDirections] = ArrayStore.recipes[i].directions
-                    listRecipes[keyNumArray] = ArrayStore.recipes[i].numArray
+                    listRecipes[keyNumArray] = ArrayStore.recipes[i].index
                     // Placeholders until loadRatings fills in the real count and average.
                     listRecipes[keyKol] = 0
                     listRecipes[keyMark] = 0f
@@ -113,7 +121,7 @@ class FavoritesFragment : Fragment() {
         mAdapter = RecipeAdapter(recipeNameList)
         // Four columns only on a tablet in landscape, otherwise two. The header lookup must use
         // the same count so the header fills the row.
-        val spanCount = if (resources.getBoolean(R.bool.is_tablet)) {
+        val spanCount = if (resources.getBoolean(R.bool.isTablet)) {
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 4
             } else {
@@ -240,13 +248,13 @@ class FavoritesFragment : Fragment() {
 
             when (position) {
                 0 -> {
-                    recipeHolder.getUserNameView()!!.text = currentUser!!.t()
-                    val photoUrl = currentUser!!.y().toString()
+                    recipeHolder.getUserNameView()!!.text = currentUser!!.displayName
+                    val photoUrl = currentUser!!.photoUrl.toString()
 
-                    com.bumptech.glide.b_2.t(context!!)
-                        .t(photoUrl)
-                        .a(h().X(ContextCompat.getDrawable(context!!, R.drawable.profile)).j().c().d().g0(true).i(i0.a_2.b))
-                        .z0(recipeHolder.getUserPhotoView()!!)
+                    Glide.with(context!!)
+                        .load(photoUrl)
+                        .apply(RequestOptions().placeholder(ContextCompat.getDrawable(context!!, R.drawable.profile)).dontAnimate().centerCrop().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .into(recipeHolder.getUserPhotoView()!!)
 
                     // The empty-state view is added to the header only when there are no recipes.
                     if (recipes!!.isEmpty()){
@@ -367,10 +375,10 @@ class FavoritesFragment : Fragment() {
 
                     if (favoriteNumbers!!.contains(formatRecipeNumber(recipes[positionRecipe][keyNumber].toString()))) {
                         recipeHolder.getFavoriteAnimation()!!.setProgress(1f)
-                        recipeHolder.getFavoriteAnimation()!!.j(p.e_2("**"), x_2.K) { v -> PorterDuffColorFilter(
+                        recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { v -> PorterDuffColorFilter(
                             ContextCompat.getColor(context!!, R.color.red_like), PorterDuff.Mode.SRC_ATOP) }
                     } else {
-                        recipeHolder.getFavoriteAnimation()!!.j(p.e_2("**"), x_2.K) { v -> PorterDuffColorFilter(
+                        recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { v -> PorterDuffColorFilter(
                             ContextCompat.getColor(context!!, R.color.white), PorterDuff.Mode.SRC_ATOP)
                         }
                     }
@@ -384,8 +392,8 @@ class FavoritesFragment : Fragment() {
                             // A negative speed plays the heart animation backwards, from filled to
                             // empty. A positive speed plays it forwards.
                             recipeHolder.getFavoriteAnimation()!!.setSpeed(-4f)
-                            recipeHolder.getFavoriteAnimation()!!.w()
-                            recipeHolder.getFavoriteAnimation()!!.j(p.e_2("**"), x_2.K) { v -> PorterDuffColorFilter(ContextCompat.getColor(context!!, R.color.white), PorterDuff.Mode.SRC_ATOP) }
+                            recipeHolder.getFavoriteAnimation()!!.playAnimation()
+                            recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { v -> PorterDuffColorFilter(ContextCompat.getColor(context!!, R.color.white), PorterDuff.Mode.SRC_ATOP) }
                             // Removes the id together with its trailing "*", so neighbouring ids
                             // keep their separators. The persisted copy has every "*" stripped
                             // again.
@@ -394,14 +402,14 @@ class FavoritesFragment : Fragment() {
                             val savedNumbers = favoriteNumbers!!.replace("*", "")
                             editor.putString(numbersKey, savedNumbers)
                             editor.apply()
-                            mDatabase?.l(savedNumbers)
+                            mDatabase?.setValue(savedNumbers)
                             val str = getText(R.string.recipeDelFromFav) as String
                             showSnackbar(str)
                         } else {
 
                             recipeHolder.getFavoriteAnimation()!!.setSpeed(4f)
-                            recipeHolder.getFavoriteAnimation()!!.w()
-                            recipeHolder.getFavoriteAnimation()!!.j(p.e_2("**"), x_2.K) { v -> PorterDuffColorFilter(ContextCompat.getColor(context!!, R.color.red_like), PorterDuff.Mode.SRC_ATOP) }
+                            recipeHolder.getFavoriteAnimation()!!.playAnimation()
+                            recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { v -> PorterDuffColorFilter(ContextCompat.getColor(context!!, R.color.red_like), PorterDuff.Mode.SRC_ATOP) }
                             // The persisted string is the old list without separators plus the new
                             // id. The in-memory copy gets the id plus "*" only after it is saved,
                             // so both forms stay in step.
@@ -409,7 +417,7 @@ class FavoritesFragment : Fragment() {
 
                             editor.putString(numbersKey, savedNumbers)
                             editor.apply()
-                            mDatabase?.l(savedNumbers)
+                            mDatabase?.setValue(savedNumbers)
                             favoriteNumbers = favoriteNumbers + formatRecipeNumber(recipes[positionRecipe][keyNumber].toString()) + "*"
                             val str = getText(R.string.recipeAddToFav) as String
                             showSnackbar(str)
@@ -437,23 +445,23 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun loadRatings(){
-        val database = com.google.firebase.database.c_2.c().f()
+        val database = FirebaseDatabase.getInstance().reference
         for (i in 0 until recipeNameList.size) {
             val number = recipeNameList[i]["NUMBER"] as String?
-            val postsQuery: com.google.firebase.database.g_2 = database.i(getText(R.string.FirebaseURL).toString()).i("short-user-posts").i(formatRecipeNumber(number!!))
-            postsQuery.f(true)
+            val postsQuery: Query = database.child(getText(R.string.databaseRoot).toString()).child("short-user-posts").child(formatRecipeNumber(number!!))
+            postsQuery.keepSynced(true)
 
-            postsQuery.b(object : r6.g_2 {
-                override fun b(dataSnapshot: com.google.firebase.database.a_2) {
+            postsQuery.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     var sum = 0f
                     // kol is the number of child entries. Every child counts in the divisor, even
                     // one without starCount. Stars 5 and 4 plus one entry without stars give 9 / 3
                     // = 3.0.
-                    val kol = dataSnapshot.b().toInt()
+                    val kol = dataSnapshot.childrenCount.toInt()
                     if (kol > 0) {
                         // The values are read in the map's iteration order. Only the sum uses
                         // them, so the order does not matter.
-                        val dataArray = dataSnapshot.e() as Map<String, Any>?
+                        val dataArray = dataSnapshot.value as Map<String, Any>?
                         val myArray = dataArray!!.values.toTypedArray()
                         for (k in 0 until kol) {
                             val taskMap = myArray[k] as HashMap<*, *>
@@ -471,20 +479,20 @@ class FavoritesFragment : Fragment() {
                     mAdapter.notifyItemChanged(i + 1)
                 }
 
-                override fun a(databaseError: r6.a_2) {}
+                override fun onCancelled(databaseError: DatabaseError) {}
             })
         }
     }
 
     private fun showSnackbar(str: String){
         val snackbar = Snackbar
-            .h0(requireActivity().findViewById<ConstraintLayout>(R.id.main_layout_home), str, Snackbar.LENGTH_SHORT)
-        snackbar.V()
+            .make(requireActivity().findViewById<ConstraintLayout>(R.id.main_layout_home), str, Snackbar.LENGTH_SHORT)
+        snackbar.show()
     }
 
     override fun onResume() {
         super.onResume()
-        currentUser = FirebaseAuth.getInstance().g()
+        currentUser = FirebaseAuth.getInstance().currentUser
         // A signed-out user is sent back. Nothing is loaded, because every row belongs to a user.
         if (currentUser == null) {
             (activity as HomeActivity).goBackDelayed()
@@ -514,8 +522,8 @@ class FavoritesFragment : Fragment() {
         if (text.length < 6) text = "0$text"
         if (text.length < 6) text = "0$text"
 
-        return if (ArrayStore.language == "uk" || ArrayStore.language == "ru" || ArrayStore.language == "kk" || ArrayStore.language == "az" ||
-            ArrayStore.language == "be" || ArrayStore.language == "ka" || ArrayStore.language == "ky" || ArrayStore.language == "hy" ||
+        return if (ArrayStore.lang == "uk" || ArrayStore.lang == "ru" || ArrayStore.lang == "kk" || ArrayStore.lang == "az" ||
+            ArrayStore.lang == "be" || ArrayStore.lang == "ka" || ArrayStore.lang == "ky" || ArrayStore.lang == "hy" ||
             text.startsWith("5")){
             text
         }
@@ -535,7 +543,7 @@ class FavoritesFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        currentUser = FirebaseAuth.getInstance().g()!!
+        currentUser = FirebaseAuth.getInstance().currentUser!!
 
         mSettings = requireActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
     }
@@ -562,7 +570,7 @@ class FavoritesFragment : Fragment() {
             }
         }
 
-        binding.addRecipeButton.C()
+        binding.addRecipeButton.show()
 
         return rootView
     }

@@ -31,10 +31,11 @@ import databinding.ActivityFeedbacksBinding
 import databinding.FeedsHeaderBinding
 import databinding.FeedsListBinding
 import databinding.ItemFeedBinding
-import app.signin.BoolRes
-import app.signin.DrawableRes
-import app.signin.StringRes
-import app.signin.StyleResources
+import app.R.bool as BoolRes
+import app.R.drawable as DrawableRes
+import app.R.string as StringRes
+import app.R.style as StyleResources
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DateFormat
@@ -59,6 +60,8 @@ class FeedbacksActivity : AppCompatActivity() {
   private var keyUid = "UID"
   private var keyDate = "DATE"
   private var recipeListener: ValueEventListener? = null
+  private var kolAll = 0
+  private var markValue = 0f
   private val appContext: Context = this
 
   private lateinit var markAll: TextView
@@ -97,6 +100,9 @@ class FeedbacksActivity : AppCompatActivity() {
           val intent = Intent(this, WriteReviewActivity::class.java)
           intent.putExtra("numRecipe", numRecipe)
           intent.putExtra("titleRecipe", recipeTitle)
+          // The review screen updates the totals from these, as when opened from the recipe.
+          intent.putExtra("kol", kolAll)
+          intent.putExtra("mark", markValue)
           startActivity(intent)
         } else {
           val intent = Intent(this, RegistrationActivity::class.java)
@@ -105,7 +111,7 @@ class FeedbacksActivity : AppCompatActivity() {
         }
       } else {
         showSnackbar(
-          getText(StringRes.noConnection) as String
+          getText(StringRes.no_internet) as String
         )
       }
     }
@@ -178,6 +184,8 @@ class FeedbacksActivity : AppCompatActivity() {
                      .toInt().toFloat()
           }
         }
+        kolAll = num
+        markValue = if (num != 0) rating / num else 0f
         if (num != 0) {
           var res = rating / num
           markAll.text = String.format(roundUp(res, 1) .toString())
@@ -207,7 +215,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
   private fun setupToolbar() {
     binding.toolbar.title = recipeTitle
-    binding.toolbar.N(this,StyleResources.toolbarTextAppearance)
+    binding.toolbar.setTitleTextAppearance(this,StyleResources.toolbar_text_appearance)
     binding.toolbar.setNavigationOnClickListener { onBackPressed() }
 
   }
@@ -261,24 +269,24 @@ class FeedbacksActivity : AppCompatActivity() {
           Glide.with(appContext)
             .load(url)
             .apply(RequestOptions()
-              .X(ContextCompat.getDrawable(appContext, DrawableRes.defaultAvatar))
-              .c()
-              .d()
-              .g0(true)
-              .j()
-              .i(i0.a_2.a))
+              .placeholder(ContextCompat.getDrawable(appContext, DrawableRes.default_avatar))
+              .centerCrop()
+              .circleCrop()
+              .skipMemoryCache(true)
+              .dontAnimate()
+              .diskCacheStrategy(DiskCacheStrategy.ALL))
             .into(holder.binding.photo)
         }
       } else {
         if(isActivityValid(appContext)) {
         Glide.with(appContext)
-          .load(DrawableRes.defaultAvatar)
+          .load(DrawableRes.default_avatar)
           .apply(RequestOptions()
-            .X(ContextCompat.getDrawable(appContext, DrawableRes.defaultAvatar))
-            .c()
-            .g0(true)
-            .j()
-            .i(i0.a_2.a))
+            .placeholder(ContextCompat.getDrawable(appContext, DrawableRes.default_avatar))
+            .centerCrop()
+            .skipMemoryCache(true)
+            .dontAnimate()
+            .diskCacheStrategy(DiskCacheStrategy.ALL))
           .into(holder.binding.photo)
         }
       }

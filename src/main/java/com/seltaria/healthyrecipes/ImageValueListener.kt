@@ -36,17 +36,17 @@ class ImageValueListener(
         if (isOnline) {
             // Glide is given the application context, so the request follows the app's lifecycle
             // rather than the activity's.
-            val tasks = Glide.with(RecipeActivity.getAppContext(activity)).load(tasksSnapshot.e())
+            val tasks = Glide.with(RecipeActivity.getAppContext(activity)).load(tasksSnapshot.value)
             val requestOptions =
                 RequestOptions()
-                    .X(ContextCompat.getDrawable(RecipeActivity.getAppContext(activity), R.drawable.recipe_placeholder))
-                    .j()
-                    .c()
-                    .d().g0(true)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .placeholder(ContextCompat.getDrawable(RecipeActivity.getAppContext(activity), R.drawable.recipe_placeholder))
+                    .dontAnimate()
+                    .centerCrop()
+                    .circleCrop().skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
             tasks
                 .apply(requestOptions)
-                .into(holder.imageView)
+                .into(holder.authorPhoto)
         }
     }
 }

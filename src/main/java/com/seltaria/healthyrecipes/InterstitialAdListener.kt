@@ -1,7 +1,5 @@
 package com.seltaria.healthyrecipes
 
-import ad.j
-
 import android.content.Context
 import android.os.Handler
 
@@ -12,6 +10,7 @@ import com.applovin.mediation.MaxError
 import java.util.concurrent.TimeUnit
 
 import kotlin.jvm.internal.Ref
+import kotlin.math.min
 import kotlin.math.pow
 
 /**
@@ -39,7 +38,7 @@ class InterstitialAdListener(
     override fun onAdLoadFailed(maxAdUnitId: String, maxError: MaxError) {
         // Retry the load with an exponentially growing delay
         retryCount.element++
-        val delayMillis = TimeUnit.SECONDS.toMillis(2.0.pow(j.c(6.0, retryCount.element)).toLong())
+        val delayMillis = TimeUnit.SECONDS.toMillis(2.0.pow(min(6.0, retryCount.element)).toLong())
         // The main looper keeps loadAd() on the UI thread.
         Handler(android.os.Looper.getMainLooper()).postDelayed({ reloadInterstitial(activity) }, delayMillis)
     }

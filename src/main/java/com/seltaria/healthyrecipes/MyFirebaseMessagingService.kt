@@ -76,7 +76,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun scheduleWork() {
         val myWork = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
-        WorkManager.getInstance(this).a(myWork).a()
+        WorkManager.getInstance(this).beginWith(myWork).enqueue()
     }
 
     private fun saveToken(token: String) {
@@ -99,7 +99,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         Firebase.firestore
-            .collection("fcmTokens").document(userId).d(map)
+            .collection("fcmTokens").document(userId).set(map)
     }
 
     class MyWorker(appContext: Context, workerParams: WorkerParameters) :
@@ -135,11 +135,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The large icon is downloaded synchronously before posting, so a slow image server delays
         // the notification.
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
-            .z(R.drawable.notification_icon)
-            .p(title)
-            .o(body)
+            .setSmallIcon(R.drawable.notification_icon)
+            .setContentTitle(title)
+            .setContentText(body)
             .setLargeIcon(downloadBitmap(imageUri.toString()))
-            .k(true)
+            .setAutoCancel(true)
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent)
 
@@ -151,7 +151,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Seconds since epoch as the id: notifications within the same second share an id and the
         // later replaces the earlier, e.g. 12_300 ms and 12_900 ms both give 12.
         val notificationId = (System.currentTimeMillis() / 1000).toInt()
-        notificationManager.notify(notificationId, notificationBuilder.b())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 
     /**

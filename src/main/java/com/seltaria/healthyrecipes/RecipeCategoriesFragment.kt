@@ -6,12 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import analytics.FirebaseAnalyticsHelper
-import appcontext.AppContextHolder
-import com.seltaria.healthyrecipes.databinding.FragmentRecipeCategoriesBinding
-import com.seltaria.healthyrecipes.databinding.RecipeCategoryItemBinding
-import app.signin.ColorRes
-import app.signin.StringRes
+import com.google.firebase.analytics.FirebaseAnalytics
+import holder.AppContextHolder
+import databinding.FragmentRecipeCategoriesBinding
+import databinding.RecipeCategoryItemBinding
+import app.R.color as ColorRes
+import app.R.string as StringRes
 
 class RecipeCategoriesFragment : Fragment() {
     private var _binding: FragmentRecipeCategoriesBinding? = null
@@ -26,7 +26,7 @@ class RecipeCategoriesFragment : Fragment() {
      * on this fragment's context. The screen argument is stored under "content_type".
      */
     private fun logSearchEvent(eventName: String, itemId: String, screen: String) {
-        val analytics = FirebaseAnalyticsHelper.getInstance(AppContextHolder.context)
+        val analytics = FirebaseAnalytics.getInstance(AppContextHolder.appContext)
         val bundle = Bundle().apply {
             putString("item_id", itemId)
             putString("content_type", screen)
@@ -47,7 +47,7 @@ class RecipeCategoriesFragment : Fragment() {
         binding.searchAll.setOnClickListener { onSearchGeneralClick(it) }
 
         // Кнопки поиска по приёму пищи скрыты, если номер первого рецепта короче трёх символов
-        if (ArrayStore.recipes()[0].number().toString().length < 3) {
+        if (ArrayStore.recipes[0].number.toString().length < 3) {
             // The meal buttons are shown or hidden together, and only shown buttons get click
             // listeners.
             binding.searchBreakfast.visibility = View.GONE
@@ -62,14 +62,14 @@ class RecipeCategoriesFragment : Fragment() {
         }
 
         // Результаты сравнений не используются
-        ArrayStore.languageCode() == "uk"
-        ArrayStore.languageCode() == "ru"
-        ArrayStore.languageCode() == "kk"
-        ArrayStore.languageCode() == "az"
-        ArrayStore.languageCode() == "be"
-        ArrayStore.languageCode() == "ka"
-        ArrayStore.languageCode() == "ky"
-        ArrayStore.languageCode() == "hy"
+        ArrayStore.lang == "uk"
+        ArrayStore.lang == "ru"
+        ArrayStore.lang == "kk"
+        ArrayStore.lang == "az"
+        ArrayStore.lang == "be"
+        ArrayStore.lang == "ka"
+        ArrayStore.lang == "ky"
+        ArrayStore.lang == "hy"
 
 
         // Each pass inflates a fresh item binding, because a single view can have only one parent.

@@ -18,7 +18,7 @@ class RegistrationActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val isTablet = resources.getBoolean(R.bool.is_tablet)
+        val isTablet = resources.getBoolean(R.bool.isTablet)
         // Phones are locked to portrait; tablets keep free rotation. This is set before the layout
         // is inflated.
         if (!isTablet) {
@@ -35,17 +35,17 @@ class RegistrationActivity : AppCompatActivity() {
         val fragment = SignInFragment()
         val bundle = Bundle()
         bundle.putString("fromActivity", fromActivity)
-        fragment.z1(bundle)
+        fragment.arguments = bundle
 
         supportFragmentManager.beginTransaction()
-            .q(binding.fragmentContainer.id, fragment)
-            .h()
+            .replace(binding.fragmentContainer.id, fragment)
+            .commit()
 
 
     }
 
     private fun setupToolbar() {
-        binding.toolbar.N(this, R.style.toolbar_text_appearance)
+        binding.toolbar.setTitleTextAppearance(this, R.style.toolbar_text_appearance)
         binding.toolbar.setNavigationOnClickListener { v: View -> onNavigationClick(this, v) }
 
     }

@@ -50,23 +50,21 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-import app.signin.BoolRes
-import app.signin.ColorRes
-import app.signin.DimenRes
-import core.FontRes
-import core.HidesLoader
-import app.signin.IdRes
-import app.signin.LayoutRes
+import app.R.bool as BoolRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.font as FontRes
+import app.signin.HidesLoader
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
-import app.signin.StringRes
-import app.signin.StyleResources
-import core.ViewIds
+import app.R.string as StringRes
+import app.R.style as StyleResources
 
 import databinding.SearchBinding
-import settings.SettingsStore
-import holder.AppContextHolder
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -195,7 +193,7 @@ class SearchActivity : AppCompatActivity() {
             )
 
             val searchEditText =
-                searchView!!.findViewById<View>(androidx.appcompat.R.id.J) as SearchView.SearchAutoComplete
+                searchView!!.findViewById<View>(androidx.appcompat.R.id.search_src_text) as SearchView.SearchAutoComplete
             searchEditText.setHintTextColor(
                 ContextCompat.getColor(
                     context!!,
@@ -206,7 +204,7 @@ class SearchActivity : AppCompatActivity() {
             searchEditText.setTextSize(16f)
             searchView!!.setQueryHint(getText(StringRes.searchHint))
 
-            val searchPlate = searchView!!.findViewById<View>(androidx.appcompat.R.id.I)
+            val searchPlate = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
             searchPlate.setBackgroundColor(
                 ContextCompat.getColor(
                     this,
@@ -217,9 +215,9 @@ class SearchActivity : AppCompatActivity() {
             // Lets the search view take the full toolbar width.
             searchView!!.maxWidth = Int.MAX_VALUE
             searchEditText.typeface =
-                ResourcesCompat.h(context!!, FontRes.regularFont)
+                ResourcesCompat.getFont(context!!, FontRes.search)
 
-            if (query.isNotEmpty()) searchView!!.g0(query, false)
+            if (query.isNotEmpty()) searchView!!.setQuery(query, false)
 
             item.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
                 override fun onMenuItemActionExpand(menuItem: MenuItem): Boolean {
@@ -235,7 +233,7 @@ class SearchActivity : AppCompatActivity() {
             })
 
             searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                override fun a(newText: String): Boolean {
+                override fun onQueryTextChange(newText: String): Boolean {
                     // query is what onSaveInstanceState stores under "findText". The list is
                     // refiltered in place and redrawn.
                     query = newText
@@ -244,7 +242,7 @@ class SearchActivity : AppCompatActivity() {
                     return false
                 }
 
-                override fun b(query: String): Boolean {
+                override fun onQueryTextSubmit(query: String): Boolean {
                     return false
                 }
             })
@@ -274,9 +272,9 @@ class SearchActivity : AppCompatActivity() {
         if (!isPremium()) {
             adView = AdView(this)
             // A generated id lets the ConstraintSet refer to this view.
-            adView!!.id = ViewIds.generate()
+            adView!!.id = View.generateViewId()
             binding.adContainer.addView(adView)
-            adView!!.adUnitId = getString(StringRes.bannerAdUnitId)
+            adView!!.adUnitId = getString(StringRes.admob_banner_id)
             adView!!.setAdSize(getAdSize())
             val adRequest = AdRequest.Builder().build()
             adView!!.loadAd(adRequest)
@@ -284,11 +282,11 @@ class SearchActivity : AppCompatActivity() {
             adView!!.setAdListener(object : AdListener() {
                 override fun onAdLoaded() {
                     val set = ConstraintSet()
-                    set.n(binding.adContainer)
-                    set.r(adView!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
-                    set.r(adView!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
-                    set.r(adView!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
-                    set.i(binding.adContainer)
+                    set.clone(binding.adContainer)
+                    set.connect(adView!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
+                    set.connect(adView!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
+                    set.connect(adView!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
+                    set.applyTo(binding.adContainer)
                     adView!!.setBackgroundColor(
                         ContextCompat.getColor(
                             context!!,
@@ -305,10 +303,10 @@ class SearchActivity : AppCompatActivity() {
                     // maxAdView.
                     adView = null
 
-                    maxAdView = MaxAdView(getString(StringRes.maxBannerAdUnitId), context)
-                    maxAdView!!.id = ViewIds.generate()
+                    maxAdView = MaxAdView(getString(StringRes.max_banner_id), context)
+                    maxAdView!!.id = View.generateViewId()
                     // getDimensionPixelSize returns pixels.
-                    val heightDp = resources.getDimensionPixelSize(DimenRes.maxAdHeight)
+                    val heightDp = resources.getDimensionPixelSize(DimenRes.applovin_banner_height)
 
                     maxAdView?.layoutParams =
                         FrameLayout.LayoutParams(
@@ -324,11 +322,11 @@ class SearchActivity : AppCompatActivity() {
 
                     binding.adContainer.addView(maxAdView)
                     val set = ConstraintSet()
-                    set.n(binding.adContainer)
-                    set.r(maxAdView!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
-                    set.r(maxAdView!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
-                    set.r(maxAdView!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
-                    set.i(binding.adContainer)
+                    set.clone(binding.adContainer)
+                    set.connect(maxAdView!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
+                    set.connect(maxAdView!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
+                    set.connect(maxAdView!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
+                    set.applyTo(binding.adContainer)
 
                     // Load the ad.
                     maxAdView!!.loadAd()
@@ -385,15 +383,15 @@ class SearchActivity : AppCompatActivity() {
             val layout: ConstraintLayout = nativeAdView.findViewById<View>(IdRes.adLayout)
                     as ConstraintLayout
             val set = ConstraintSet()
-            set.n(layout)
-            set.r(
+            set.clone(layout)
+            set.connect(
                 callToActionTextView.id,
                 ConstraintSet.START,
                 starTextView.id,
                 ConstraintSet.END,
                 marginStart
             )
-            set.i(layout)
+            set.applyTo(layout)
         } else {
             // Without a positive rating, the star and rating text are removed from the layout.
             nativeAdView.findViewById<ImageView>(IdRes.starIcon).visibility = View.GONE
@@ -402,15 +400,15 @@ class SearchActivity : AppCompatActivity() {
             val layout: ConstraintLayout = nativeAdView.findViewById<View>(IdRes.adLayout)
                     as ConstraintLayout
             val set = ConstraintSet()
-            set.n(layout)
-            set.r(
+            set.clone(layout)
+            set.connect(
                 callToActionTextView.id,
                 ConstraintSet.START,
                 descriptionTextView.id,
                 ConstraintSet.START,
                 0
             )
-            set.i(layout)
+            set.applyTo(layout)
         }
         nativeAdView.setNativeAd(nativeAd)
     }
@@ -441,7 +439,7 @@ class SearchActivity : AppCompatActivity() {
                             val item = HashMap<String, Any>()
                             item[keyTitle] = ArrayStore.recipes[i].title
                             item[keyNumber] = ArrayStore.recipes[i].number.toString()
-                            item[keyNumArray] = ArrayStore.recipes[i].arrayIndex
+                            item[keyNumArray] = ArrayStore.recipes[i].index
                             recipeList!!.add(item)
                         }
                     } else {
@@ -449,7 +447,7 @@ class SearchActivity : AppCompatActivity() {
                             val item = HashMap<String, Any>()
                             item[keyTitle] = ArrayStore.recipes[i].title
                             item[keyNumber] = ArrayStore.recipes[i].number.toString()
-                            item[keyNumArray] = ArrayStore.recipes[i].arrayIndex
+                            item[keyNumArray] = ArrayStore.recipes[i].index
                             recipeList!!.add(item)
                         }
                     }
@@ -472,7 +470,7 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupRecyclerView() {
         binding.recyclerView.setHasFixedSize(true)
-        if (resources.getBoolean(BoolRes.isLargeScreen) && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (resources.getBoolean(BoolRes.isTablet) && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val layoutManager =
                 GridLayoutManager(context, 2)
             binding.recyclerView.layoutManager = layoutManager
@@ -515,24 +513,24 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupToolbarTitle() {
         val labelRes = when (numCategory) {
-            "0" -> StringRes.sortLabel0
-            "1" -> StringRes.sortLabel1
-            "2" -> StringRes.sortLabel2
-            "3" -> StringRes.sortLabel3
-            "4" -> StringRes.sortLabel4
-            "5" -> StringRes.sortLabel5
-            "6" -> StringRes.sortLabel6
-            "7" -> StringRes.sortLabel7
-            "8" -> StringRes.sortLabel8
-            "9" -> StringRes.sortLabel9
-            "10" -> StringRes.sortLabel10
-            "11" -> StringRes.sortLabel11
-            "12" -> StringRes.sortLabel12
-            "13" -> StringRes.sortLabel13
-            "100" -> StringRes.sortLabel100
-            "101" -> StringRes.sortLabel101
-            "102" -> StringRes.sortLabel102
-            "103" -> StringRes.sortLabel103
+            "0" -> StringRes.category_0
+            "1" -> StringRes.category_1
+            "2" -> StringRes.category_2
+            "3" -> StringRes.category_3
+            "4" -> StringRes.category_4
+            "5" -> StringRes.category_5
+            "6" -> StringRes.category_6
+            "7" -> StringRes.category_7
+            "8" -> StringRes.category_8
+            "9" -> StringRes.category_9
+            "10" -> StringRes.category_10
+            "11" -> StringRes.category_11
+            "12" -> StringRes.category_12
+            "13" -> StringRes.category_13
+            "100" -> StringRes.breakfast_title
+            "101" -> StringRes.supper_title
+            "102" -> StringRes.lunch_title
+            "103" -> StringRes.dinner_title
             else -> null
         }
 
@@ -541,10 +539,10 @@ class SearchActivity : AppCompatActivity() {
             binding.toolbar.title =
                 String.format(getString(StringRes.textSearchBy), translatedCategory)
         } else {
-            binding.toolbar.title = getString(StringRes.defaultTitle)
+            binding.toolbar.title = getString(StringRes.search_all)
         }
 
-        binding.toolbar.N(context, StyleResources.titleStyle)
+        binding.toolbar.setTitleTextAppearance(context, StyleResources.toolbar_text_appearance)
     }
 
     fun filterRecipes(findText: String) {
@@ -555,7 +553,7 @@ class SearchActivity : AppCompatActivity() {
             // Locale.ROOT keeps matching independent of the device language's case rules.
             val find = findText.lowercase(Locale.ROOT)
             val textTitle = ArrayStore.recipes[i].title.lowercase(Locale.ROOT)
-            val textDescription = ArrayStore.recipes[i].description.lowercase(Locale.ROOT)
+            val textDescription = ArrayStore.recipes[i].ingredients.lowercase(Locale.ROOT)
             // Title and description are searched as one concatenated string.
             val text = textTitle + textDescription
 
@@ -569,7 +567,7 @@ class SearchActivity : AppCompatActivity() {
                     val item = HashMap<String, Any>()
                     item[keyTitle] = ArrayStore.recipes[i].title
                     item[keyNumber] = ArrayStore.recipes[i].number.toString()
-                    item[keyNumArray] = ArrayStore.recipes[i].arrayIndex
+                    item[keyNumArray] = ArrayStore.recipes[i].index
                     recipeList!!.add(item)
                 }
             } else {
@@ -579,7 +577,7 @@ class SearchActivity : AppCompatActivity() {
                     val item = HashMap<String, Any>()
                     item[keyTitle] = ArrayStore.recipes[i].title
                     item[keyNumber] = ArrayStore.recipes[i].number.toString()
-                    item[keyNumArray] = ArrayStore.recipes[i].arrayIndex
+                    item[keyNumArray] = ArrayStore.recipes[i].index
                     recipeList!!.add(item)
                 }
             }
@@ -614,7 +612,7 @@ class SearchActivity : AppCompatActivity() {
         window.decorView
         super.onCreate(savedInstanceState)
 
-        if (!resources.getBoolean(BoolRes.isLargeScreen))
+        if (!resources.getBoolean(BoolRes.isTablet))
             // Small screens stay portrait, so only large screens can reach the two-column grid.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -630,7 +628,7 @@ class SearchActivity : AppCompatActivity() {
         if (savedInstanceState != null) {
             restoreQuery(savedInstanceState)
         }
-        nativeAdsEnabled = SettingsStore.of(AppContextHolder.appContext)
+        nativeAdsEnabled = FirebaseRemoteConfig.getInstance()
             .getBoolean("nativeAdsInSearch")
 
         if (!resources.getBoolean(BoolRes.showBannerAd)) setupBannerAd()
@@ -669,16 +667,16 @@ class SearchActivity : AppCompatActivity() {
                 setupRecyclerView()
                 val w = context!!.resources.displayMetrics.widthPixels
                 val items = arrayOf(
-                    getString(StringRes.spinnerItem0),
-                    getString(StringRes.spinnerItem1),
-                    getString(StringRes.spinnerItem2),
-                    getString(StringRes.spinnerItem3)
+                    getString(StringRes.sortNumberAsc),
+                    getString(StringRes.sortNumberDesc),
+                    getString(StringRes.sortTitleAsc),
+                    getString(StringRes.sortTitleDesc)
                 )
 
                 binding.sortSpinner.setDropDownBackgroundResource(ColorRes.dropdownBackground)
                 // The initial text matches the default number-ascending order.
-                binding.sortSpinner.setText(StringRes.spinnerItem0)
-                val adapter = ArrayAdapter(context!!, LayoutRes.spinnerItemLayout, items)
+                binding.sortSpinner.setText(StringRes.sortNumberAsc)
+                val adapter = ArrayAdapter(context!!, LayoutRes.spinner_item, items)
                 binding.sortSpinner.setAdapter(adapter)
                 binding.sortSpinner.setOnItemClickListener { parent, view, position, id ->
                     when (position) {
@@ -688,6 +686,8 @@ class SearchActivity : AppCompatActivity() {
                         3 -> sortByTitleDesc()
                         else -> print("11")
                     }
+                    // Kept so that later searches keep the chosen order.
+                    sortMode = position
                 }
             }
         }
@@ -708,7 +708,7 @@ class SearchActivity : AppCompatActivity() {
         if (Intent.ACTION_SEARCH == intent.action) {
             val query = intent.getStringExtra(SearchManager.QUERY)
 
-            searchView?.g0(query, false)
+            searchView?.setQuery(query, false)
         }
     }
 
@@ -719,7 +719,7 @@ class SearchActivity : AppCompatActivity() {
         adView?.pause()
         maxAdView?.stopAutoRefresh()
 
-        Glide.with(context!!).w()
+        Glide.with(context!!).pauseRequests()
 
         super.onPause()
     }
@@ -730,7 +730,7 @@ class SearchActivity : AppCompatActivity() {
         adView?.resume()
         maxAdView?.startAutoRefresh()
 
-        Glide.with(context!!).x()
+        Glide.with(context!!).resumeRequests()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -766,10 +766,11 @@ class SearchActivity : AppCompatActivity() {
         }
 
         /**
-         * One slot per full 13 recipes, minus one. For example, 40 recipes give 3 − 1 = 2.
+         * The first 13 recipes, then one slot before each further run of up to 12. For example,
+         * 40 recipes give 3 slots (at 13, 26 and 39).
          */
         private fun getAdCount(): Int {
-            return recipes!!.size / adInterval - 1
+            return (recipes!!.size - 2) / (adInterval - 1)
         }
 
         private fun isAdPosition(position: Int): Boolean {
@@ -869,7 +870,7 @@ class SearchActivity : AppCompatActivity() {
                     recipes!![index]["NUMBER"].toString(),
                     holder.image,
                     context!!,
-                    resources.getDimension(DimenRes.imageSize).toInt()
+                    resources.getDimension(DimenRes.recipeImageSize).toInt()
                 )
 
                 holder.title.text = recipes[index]["TITLE"] as CharSequence?
@@ -878,22 +879,22 @@ class SearchActivity : AppCompatActivity() {
                     onRecipeClick(index, activity, v)
                 }
                 // Marks are read from marksNode/marks/<padded number>.
-                val databaseReference = mDatabase.i(getText(StringRes.marksNode).toString())
-                    .i("marks")
-                    .i(padNumber(recipes[index]["NUMBER"].toString()))
-                databaseReference.f(true)
+                val databaseReference = mDatabase.child(getText(StringRes.databaseRoot).toString())
+                    .child("marks")
+                    .child(padNumber(recipes[index]["NUMBER"].toString()))
+                databaseReference.keepSynced(true)
                 // Shows 0 until marks data arrives. Without data the zeros stay.
                 holder.quantity.text = 0.toString() + ""
                 holder.mark.text = 0.toString() + ""
 
                 val marksListener: ValueEventListener = object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        if (dataSnapshot.g()) {
+                        if (dataSnapshot.exists()) {
                             val quantity =
-                                dataSnapshot.a("quantity").e().toString()
+                                dataSnapshot.child("quantity").value.toString()
                             holder.quantity.text = quantity
                             val mark =
-                                dataSnapshot.a("mark").e().toString()
+                                dataSnapshot.child("mark").value.toString()
                                     .toFloat()
                             // Whole marks show without decimals (4.0 shows as "4"). Other marks
                             // show one decimal, rounded half up, so 4.25 shows as "4.3".
@@ -911,11 +912,11 @@ class SearchActivity : AppCompatActivity() {
                     }
                 }
 
-                databaseReference.b(marksListener)
+                databaseReference.addValueEventListener(marksListener)
             } else if (holder is NativeAdViewHolder) {
                 // Native ads load only for non-premium users, on small screens, with the
                 // nativeAdsInSearch setting on.
-                if (!isPremium() && !resources.getBoolean(BoolRes.isLargeScreen) && nativeAdsEnabled) {
+                if (!isPremium() && !resources.getBoolean(BoolRes.isTablet) && nativeAdsEnabled) {
                     val nativeAdView = holder.nativeAdView
 
                     // Recycled holders may still show an earlier ad, so its content is cleared
@@ -1023,15 +1024,15 @@ class SearchActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == typeRecipe) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.recipeItemLayout, parent, false)
+                    .inflate(LayoutRes.search_recipe_item, parent, false)
                 RecipeViewHolder(view)
             } else if (viewType == typeNativeAd) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.adItemLayout, parent, false)
+                    .inflate(LayoutRes.search_ad_item, parent, false)
                 NativeAdViewHolder(view)
             } else if (viewType == typeFooter) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.footerLayout, parent, false)
+                    .inflate(LayoutRes.search_footer, parent, false)
                 FooterViewHolder(view)
             } else {
                 throw IllegalArgumentException("Invalid view type")

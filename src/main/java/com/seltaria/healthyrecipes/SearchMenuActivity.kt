@@ -40,20 +40,19 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import app.signin.BoolRes
-import app.signin.ColorRes
-import app.signin.DimenRes
-import app.signin.FontRes
+import app.R.bool as BoolRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.font as FontRes
 import app.signin.HidesLoader
-import app.signin.IdRes
-import app.signin.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.signin.MenuLoader
-import app.signin.MenuRes
+import app.R.menu as MenuRes
 import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
-import app.signin.StringRes
-import app.signin.ViewIds
+import app.R.string as StringRes
 import databinding.ActivitySearchMenuBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -163,10 +162,10 @@ class SearchMenuActivity : AppCompatActivity() {
     private fun setupAdView() {
         if (!isAdFree()) {
             adView = AdView(this)
-            adView!!.id = ViewIds.generate()
+            adView!!.id = View.generateViewId()
             binding.contentLayout.addView(adView)
 
-            adView!!.adUnitId = getString(StringRes.adUnitId)
+            adView!!.adUnitId = getString(StringRes.admob_banner_id)
             adView!!.setAdSize(getAdSize())
 
             val adRequest = AdRequest.Builder().build()
@@ -180,12 +179,12 @@ class SearchMenuActivity : AppCompatActivity() {
                     adView = null
 
                     maxAdView = MaxAdView(
-                        getString(StringRes.maxAdUnitId),
+                        getString(StringRes.max_banner_id),
                         appContext
                     )
-                    maxAdView!!.id = ViewIds.generate()
+                    maxAdView!!.id = View.generateViewId()
                     val heightPx =
-                        resources.getDimensionPixelSize(DimenRes.adHeight)
+                        resources.getDimensionPixelSize(DimenRes.applovin_banner_height)
                     maxAdView?.layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         heightPx
@@ -193,7 +192,7 @@ class SearchMenuActivity : AppCompatActivity() {
                     maxAdView!!.setBackgroundColor(
                         ContextCompat.getColor(
                             appContext,
-                            ColorRes.background
+                            ColorRes.searchBackground
                         )
                     )
                     binding.contentLayout.addView(maxAdView)
@@ -270,9 +269,8 @@ class SearchMenuActivity : AppCompatActivity() {
                 if (ArrayStore.recipes.isEmpty()) ArrayStore.recipes = RecipeLoader(appContext).load()
                 val d = ArrayStore.recipes
                 // With no query only the first 50 catalogue entries are offered, minus hidden
-                // ones, so the list may hold fewer than 50; the catalogue must have at least 50
-                // recipes.
-                for (i in 0..49) {
+                // ones, so the list may hold fewer than 50.
+                for (i in 0 until minOf(50, d.size)) {
                     // Hidden keys are stored as six-digit padded numbers, so the recipe number is
                     // padded before the lookup.
                     if (!hiddenKeys.contains(padNumber(d[i].number.toString()))) {
@@ -456,7 +454,7 @@ class SearchMenuActivity : AppCompatActivity() {
 
             // Marks are keyed by the six-digit padded recipe number.
             val markQuery = this@SearchMenuActivity.database
-                .child(getText(StringRes.recipesPath).toString())
+                .child(getText(StringRes.databaseRoot).toString())
                 .child("marks")
                 .child(padNumber(items[position]["NUMBER"].toString()))
             // Keeps the local cache of this path synchronised so marks can show from cache.
@@ -483,7 +481,6 @@ class SearchMenuActivity : AppCompatActivity() {
                 // index.
                 listMeal.put(time.toString(), items[position]["NUMARRAY"])
                 dayJSON.put(time, listMeal)
-                menuArray.put(dayJSON)
                 menuArray.put(numDay - 1, dayJSON)
 
                 // Persisted before closing so the caller reads the updated menu file.
@@ -523,12 +520,12 @@ class SearchMenuActivity : AppCompatActivity() {
             return when (viewType) {
                 footerType -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.footer, parent, false)
+                        .inflate(LayoutRes.search_footer, parent, false)
                     RecipeViewHolder(view, viewType)
                 }
                 else -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.recipeItem, parent, false)
+                        .inflate(LayoutRes.search_menu_recipe_item, parent, false)
                     RecipeViewHolder(view, viewType)
                 }
             }
@@ -652,7 +649,7 @@ class SearchMenuActivity : AppCompatActivity() {
                 // The initial label matches sortMode 0, ascending by number.
                 binding.sortSpinner.setText(StringRes.sortNumberAsc)
 
-                val spinAdapter = ArrayAdapter(appContext, LayoutRes.spinnerItem, arraySpinner)
+                val spinAdapter = ArrayAdapter(appContext, LayoutRes.spinner_item, arraySpinner)
                 binding.sortSpinner.setAdapter(spinAdapter)
 
                 // Positions must match the order of arraySpinner and the sortMode values used in
@@ -685,16 +682,16 @@ class SearchMenuActivity : AppCompatActivity() {
             searchMenuItem.expandActionView()
             searchView = searchMenuItem.actionView as SearchView
             searchView.setIconifiedByDefault(true)
-            searchView.setBackgroundColor(ContextCompat.getColor(this, ColorRes.background))
+            searchView.setBackgroundColor(ContextCompat.getColor(this, ColorRes.searchBackground))
             val textView = searchView.findViewById<SearchAutoComplete>(R.id.search_src_text)
 
-            textView.setHintTextColor(ContextCompat.getColor(appContext, ColorRes.hintText))
-            textView.setTextColor(ContextCompat.getColor(appContext, ColorRes.text))
+            textView.setHintTextColor(ContextCompat.getColor(appContext, ColorRes.hintTextColor))
+            textView.setTextColor(ContextCompat.getColor(appContext, ColorRes.textColor))
             textView.textSize = 16f
             searchView.queryHint = getText(StringRes.searchHint)
 
-            val pathId = searchView.findViewById<View>(R.id.I)
-            pathId.setBackgroundColor(ContextCompat.getColor(this, ColorRes.background))
+            val pathId = searchView.findViewById<View>(R.id.search_plate)
+            pathId.setBackgroundColor(ContextCompat.getColor(this, ColorRes.searchBackground))
 
             searchView.maxWidth = Int.MAX_VALUE
 
@@ -809,7 +806,7 @@ class SearchMenuActivity : AppCompatActivity() {
             // Case-insensitive match on title and description joined together; an empty query
             // matches every recipe.
             if ((ArrayStore.recipes[num].title.lowercase(Locale.ROOT) +
-                ArrayStore.recipes[num].description.lowercase(Locale.ROOT))
+                ArrayStore.recipes[num].ingredients.lowercase(Locale.ROOT))
                         .contains(findString.lowercase(Locale.ROOT))) {
                 if (!hiddenKeys.contains(padNumber(ArrayStore.recipes[num].number.toString()))) {
                     menuItems!!.add(

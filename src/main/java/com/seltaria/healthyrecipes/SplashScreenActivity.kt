@@ -29,12 +29,13 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.google.firebase.storage.ktx.storage
-import app.signin.IdRes
-import app.signin.LayoutRes
-import app.signin.StringRes
-import app.signin.BoolRes
-import app.signin.XmlRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
+import app.R.bool as BoolRes
+import app.R.xml as XmlRes
 import app.signin.RecipeLoader
+import holder.AppContextHolder
 import java.io.File
 import java.io.IOException
 import java.util.Calendar
@@ -100,7 +101,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 lottieAnimationView.cancelAnimation()
                 GlobalScope.launch(Dispatchers.IO) {
                     val rawRecipes = RecipeLoader(this@SplashScreenActivity).load()
-                    ArrayStore.loadRecipes(rawRecipes)
+                    ArrayStore.recipes = rawRecipes
                     withContext(Dispatchers.Main) {
                         // Done here rather than in onCreate because recipeNumber is only final
                         // once chooseRecipe has finished.
@@ -216,10 +217,11 @@ class SplashScreenActivity : AppCompatActivity() {
                 when (ArrayStore.lang) {
                     "ru", "uk", "kk", "az", "be", "ka", "ky", "hy" ->
                     {
-                        // Picks from 0..299. The number is zero-padded to six digits to form the
-                        // marks key, e.g. 42 gives "000042".
-                        recipeNumber = Random().nextInt(300)
-                        dbReference = FirebaseDatabase.getInstance().reference.child("${getText(StringRes.marks_path)}").child("marks").child(padRecipeId("$recipeNumber"))
+                        // Picks from 0..299 (fewer when the data holds fewer recipes). The number is
+                        // zero-padded to six digits to form the marks key, e.g. 42 gives "000042".
+                        if (ArrayStore.recipes.isEmpty()) ArrayStore.recipes = RecipeLoader(this).load()
+                        recipeNumber = Random().nextInt(minOf(300, ArrayStore.recipes.size))
+                        dbReference = FirebaseDatabase.getInstance().reference.child("${getText(StringRes.databaseRoot)}").child("marks").child(padRecipeId("$recipeNumber"))
                         dbReference?.keepSynced(true)
                         val valueEventListener: ValueEventListener = object : ValueEventListener {
                             override fun onCancelled(databaseError: DatabaseError) {
@@ -272,8 +274,9 @@ class SplashScreenActivity : AppCompatActivity() {
                         dbReference?.addValueEventListener(valueEventListener)
                     }
                     else -> {
-                        // Other languages pick from 0..399 with no rating check.
-                        recipeNumber = Random().nextInt(400)
+                        // Other languages pick from 0..399 (or the data's size) with no rating check.
+                        if (ArrayStore.recipes.isEmpty()) ArrayStore.recipes = RecipeLoader(this).load()
+                        recipeNumber = Random().nextInt(minOf(400, ArrayStore.recipes.size))
                         saveLaunchDay()
                     }
                 }
@@ -427,7 +430,7 @@ class SplashScreenActivity : AppCompatActivity() {
             timeoutHandler?.removeCallbacksAndMessages(null)
             GlobalScope.launch(Dispatchers.IO) {
                 val rawRecipes = RecipeLoader(this@SplashScreenActivity).load()
-                ArrayStore.loadRecipes(rawRecipes)
+                ArrayStore.recipes = rawRecipes
                 withContext(Dispatchers.Main) {
                     if (recipeId == "day") recipeId = padRecipeId("$recipeNumber")
                     val intent = Intent(this@SplashScreenActivity, HomeActivity::class.java)
@@ -442,7 +445,7 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requestedOrientation = if (!resources.getBoolean(BoolRes.allow_rotation)) {
+        requestedOrientation = if (!resources.getBoolean(BoolRes.allowRotation)) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             resources.configuration.orientation
@@ -458,6 +461,7 @@ class SplashScreenActivity : AppCompatActivity() {
         }
         // Orientation and locale are set before super.onCreate, ahead of view inflation.
         super.onCreate(savedInstanceState)
+        AppContextHolder.appContext = applicationContext
         setContentView(LayoutRes.splash_screen)
         createNotificationChannel()
         // Only the first key matching "r" or "dayRecipe" is used. "day" is a marker replaced at

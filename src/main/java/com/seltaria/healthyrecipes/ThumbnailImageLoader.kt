@@ -27,12 +27,12 @@ class ThumbnailImageLoader(private val activity: RecipeActivity, private val vie
     fun loadImage(uri: Uri) {
         val isOnline = RecipeActivity.isOnline(activity, RecipeActivity.getAppContext(activity))
         if (isOnline) {
-            val tasks = Glide.with(RecipeActivity.getAppContext(activity)).c()
+            val tasks = Glide.with(RecipeActivity.getAppContext(activity)).asDrawable()
             val requestOptions =
                 RequestOptions()
-                    .X(ContextCompat.getDrawable(RecipeActivity.getAppContext(activity), R.drawable.image_placeholder))
-                    .c()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .placeholder(ContextCompat.getDrawable(RecipeActivity.getAppContext(activity), R.drawable.placeholder))
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(256, 256)
 
             tasks

@@ -10,12 +10,12 @@ import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
-import app.signin.BoolRes
-import app.signin.IdRes
-import app.signin.MenuRes
+import app.R.bool as BoolRes
+import app.R.id as IdRes
+import app.R.menu as MenuRes
 import app.signin.ReviewData
-import app.signin.StringRes
-import app.signin.StyleResources
+import app.R.string as StringRes
+import app.R.style as StyleResources
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
@@ -87,9 +87,9 @@ class WriteReviewActivity : AppCompatActivity() {
                             // Throws if no user is signed in when posting. It is caught by neither
                             // handler here.
                             val useId = user!!.uid
-                            val uName = user.t()
+                            val uName = user.displayName
                             val reviewText = binding.reviewInput.text.toString()
-                            val imageUserUrl = user.y()
+                            val imageUserUrl = user.photoUrl
                             timeStamp.let {
                                 saveReview(
                                     useId,
@@ -129,9 +129,9 @@ class WriteReviewActivity : AppCompatActivity() {
                 } else {
                     val timeStamp = System.currentTimeMillis()
                     val useId = user!!.uid
-                    val uName = user.t()
+                    val uName = user.displayName
                     val reviewText = binding.reviewInput.text.toString()
-                    val imageUserUrl = user.y()
+                    val imageUserUrl = user.photoUrl
                     timeStamp.let {
                         saveReview(
                             useId,
@@ -172,7 +172,7 @@ class WriteReviewActivity : AppCompatActivity() {
         mDatabase = FirebaseDatabase.getInstance().reference
         myRef = mDatabase.child(getText(StringRes.databaseRoot).toString()).child("user-posts")
             .child(numRecipe)
-        myRef.f(true)
+        myRef.keepSynced(true)
 
 
         currentUser = FirebaseAuth.getInstance()
@@ -184,7 +184,7 @@ class WriteReviewActivity : AppCompatActivity() {
                 if (commentsQuantity > 0) {
                     // The snapshot value is read as a map keyed by child, and each review is a
                     // HashMap with uid, starCount and body.
-                    val valuesArray = (dataSnapshot.e() as Map<*, *>?)!!.values
+                    val valuesArray = (dataSnapshot.value as Map<*, *>?)!!.values
                         .toTypedArray()
                     // Looks for the current user's earlier review. A match prefills the stars and
                     // text and sets hasRated, so saving replaces that review's mark in the
@@ -210,7 +210,7 @@ class WriteReviewActivity : AppCompatActivity() {
 
             override fun onCancelled(databaseError: DatabaseError) {}
         }
-        myRef.c(recipeListener)
+        myRef.addValueEventListener(recipeListener)
 
         this.recipeListener = recipeListener
 
@@ -218,7 +218,7 @@ class WriteReviewActivity : AppCompatActivity() {
 
     private fun showMessage(message: String) {
         hideKeyboard()
-        Snackbar.make(binding.container, message, Snackbar.LENGTH_SHORT).V()
+        Snackbar.make(binding.container, message, Snackbar.LENGTH_SHORT).show()
     }
 
 
@@ -240,7 +240,7 @@ class WriteReviewActivity : AppCompatActivity() {
         childUpdates[getText(StringRes.databaseRoot).toString() +
                 "/short-user-posts/$numRecipe/" + userId + "/starCount"] =
             starRate
-        mDatabase.n(childUpdates)
+        mDatabase.updateChildren(childUpdates)
 
         // update stats at /marks/$recNum/mark and /marks/$recNum/quantity
         val singleStatsRef =
@@ -256,8 +256,9 @@ class WriteReviewActivity : AppCompatActivity() {
             val aver = roundUp(markMain, 1)
             mark["mark"] = aver.toString()
             mark["quantity"] = kolCount + 1
-            // Recording this mark and setting hasRated makes the next save in this screen take the
-            // edit branch.
+            // Recording this mark and count and setting hasRated makes the next save in this screen
+            // take the edit branch.
+            kolCount += 1
             userPreviousMark = starRate.toFloat()
             hasRated = true
         } else {
@@ -275,7 +276,7 @@ class WriteReviewActivity : AppCompatActivity() {
 
         }
 
-        singleStatsRef.l(mark)
+        singleStatsRef.setValue(mark)
 
         showMessage(getText(StringRes.reviewSaved) as String)
     }
@@ -331,12 +332,12 @@ class WriteReviewActivity : AppCompatActivity() {
             onRatingChanged(stars)
         }
 
-        binding.toolbar.N(this, StyleResources.toolbarTitleAppearance)
+        binding.toolbar.setTitleTextAppearance(this, StyleResources.toolbar_text_appearance)
         binding.toolbar.setNavigationOnClickListener { v -> onBackClicked(v) }
 
         val sPostText = SpannableString(getString(StringRes.postReviewTitle))
         sPostText.setSpan(
-            TextAppearanceSpan(this, StyleResources.menuTitleAppearance),
+            TextAppearanceSpan(this, StyleResources.toolbar_menu_text),
             0, sPostText.length, 0
         )
         binding.toolbar.menu.findItem(IdRes.postReview).title = sPostText
@@ -348,12 +349,12 @@ class WriteReviewActivity : AppCompatActivity() {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.writeReviewMenu, menu)
+        menuInflater.inflate(MenuRes.write_review_menu, menu)
 
         val item = menu.getItem(0)
         val sPostText = SpannableString(getString(StringRes.postReviewTitle))
         sPostText.setSpan(
-            TextAppearanceSpan(this, StyleResources.menuTitleAppearance),
+            TextAppearanceSpan(this, StyleResources.toolbar_menu_text),
             0, sPostText.length, 0
         )
         item.title = sPostText
@@ -389,6 +390,6 @@ class WriteReviewActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        myRef.g(recipeListener)
+        myRef.removeEventListener(recipeListener)
     }
 }

@@ -1,0 +1,32 @@
+package app.signin
+
+import android.content.Context
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+
+/** Recipe images by number: full size under images/, thumbnails under imagesSmall/. */
+class RecipeImageLoader {
+    private fun url(context: Context, folder: String, number: String): String =
+        context.getString(R.string.imagesHost) + context.getString(R.string.webpImagesPath) +
+                folder + "/img" + number.padStart(6, '0') + ".webp"
+
+    fun loadMainImage(number: String, iv: ImageView, context: Context) {
+        Glide.with(context).load(url(context, "images", number)).into(iv)
+    }
+
+    fun loadImage(number: String, iv: ImageView, context: Context) {
+        Glide.with(context).load(url(context, "imagesSmall", number)).into(iv)
+    }
+
+    fun preloadMainImage(number: String, context: Context) {
+        Glide.with(context).load(url(context, "images", number)).preload()
+    }
+
+    fun preloadImage(number: String, context: Context) {
+        Glide.with(context).load(url(context, "imagesSmall", number)).preload()
+    }
+
+    fun load(number: String, iv: ImageView, context: Context, sizePx: Int) {
+        Glide.with(context).load(url(context, "imagesSmall", number)).override(sizePx).into(iv)
+    }
+}

@@ -1,0 +1,19 @@
+package data
+
+import android.content.Context
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+
+/** Reads the shopping list the recipe screen writes (shoplist.json); {} when there is none. */
+class Ingredients(private val context: Context) {
+    fun getData(): JSONObject {
+        val file = File("data/data/${context.packageName}/shoplist.json")
+        if (!file.exists()) return JSONObject()
+        return try {
+            JSONObject(file.readText())
+        } catch (e: JSONException) {
+            JSONObject()
+        }
+    }
+}
