@@ -310,7 +310,7 @@ class RecipeTest {
         click(row(a, 0), R.id.textCalendar)
         val asked = shadowOf(a).lastRequestedPermission
         assertEquals(permission.WRITE_CALENDAR, asked.requestedPermissions.single())
-        assertNull(started(a))
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started(a).action)
         shadowOf(app).grantPermissions(permission.WRITE_CALENDAR)
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val cook = started(a)

@@ -2,18 +2,24 @@ package com.seltaria.healthyrecipes
 
 import android.Manifest.permission
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
@@ -150,6 +156,30 @@ class ReviewsTest {
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile())))
         idle()
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.placeholder).visibility)
+    }
+
+    @Test
+    fun cameraPhotoIsTurnedUpright() {
+        shadowOf(app).grantPermissions(permission.READ_MEDIA_IMAGES)
+        val camera = ComponentName("camera.app", "camera.app.Capture")
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera,
+            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        val a = sendScreen()
+        a.findViewById<View>(R.id.image).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.take_photo_button).performClick()
+        val shot = shadowOf(a).nextStartedActivityForResult
+        assertEquals(0, shot.requestCode)
+        val output = File(app.cacheDir, shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        output.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(output).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        idle()
+        assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.placeholder).visibility)
+        val upright = app.cacheDir.listFiles()!!.single { it.name.startsWith("temppic") && it != output }
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(upright.path, size)
+        assertEquals(20 to 40, size.outWidth to size.outHeight)
     }
 
     @Test

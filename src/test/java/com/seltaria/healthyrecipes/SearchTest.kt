@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.AutoCompleteTextView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -94,11 +95,13 @@ class SearchTest {
         idle()
     }
 
+    /** Opens the sort dropdown and clicks its item at position. */
     private fun pickSort(a: Activity, position: Int) {
-        val spinner = a.findViewById<AutoCompleteTextView>(R.id.sortSpinner)
-        spinner.showDropDown()
-        spinner.listSelection = position
-        spinner.performCompletion()
+        a.findViewById<AutoCompleteTextView>(R.id.sortSpinner).showDropDown()
+        val list = shadowOf(app).latestPopupWindow.contentView as ListView
+        System.out.println("DBG " + list.adapter?.count + " " + list.onItemClickListener + " " + a.findViewById<AutoCompleteTextView>(R.id.sortSpinner).isPopupShowing)
+        list.performItemClick(list.getChildAt(position), position, position.toLong())
+        System.out.println("DBG text=" + a.findViewById<AutoCompleteTextView>(R.id.sortSpinner).text)
         idle()
     }
 
