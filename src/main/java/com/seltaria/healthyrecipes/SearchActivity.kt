@@ -738,6 +738,13 @@ class SearchActivity : AppCompatActivity() {
         outState.putString("findText", query)
     }
 
+    // RecipeActivity answers "isHide": a recipe hidden there leaves this list, which onCreate builds without it.
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (data?.getBooleanExtra("isHide", false) == true) recreate()
+    }
+
     /**
      * Goes through the float's decimal string rather than its binary value. For example, 1.05f
      * becomes "1.05" and rounds to 1.1, whereas its binary value (1.0499999…) would round to 1.0.
@@ -794,7 +801,7 @@ class SearchActivity : AppCompatActivity() {
                 intent.putExtra("numRecipe", numRecipes)
                 // Search focus is cleared before leaving the screen.
                 activity.searchView!!.clearFocus()
-                activity.startActivity(intent)
+                activity.startActivityForResult(intent, 1)
             }
         }
 

@@ -70,6 +70,7 @@ class RecipeTest {
         files.forEach { it.delete() }
         if (madeDir) File("data").deleteRecursively()
         FirebaseAuth.getInstance().signOut()
+        ArrayStore.lang = ""
     }
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
@@ -363,8 +364,11 @@ class RecipeTest {
     @Config(qualifiers = "w400dp-h600dp")
     fun scrollBackToTheTop() {
         val a = open(0)
-        click(footer(a), R.id.buttonUp)
-        assertEquals(0, (list(a).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+        val layout = list(a).layoutManager as LinearLayoutManager
+        val bottom = footer(a)
+        assertTrue(layout.findFirstVisibleItemPosition() > 0)
+        click(bottom, R.id.buttonUp)
+        assertEquals(0, layout.findFirstVisibleItemPosition())
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.hedgehog.ratingbar.RatingBar
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -160,6 +161,8 @@ class ReviewsTest {
 
     @Test
     fun cameraPhotoIsTurnedUpright() {
+        // FileProvider keeps each authority's roots in a static map, while each test's app has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(app).grantPermissions(permission.READ_MEDIA_IMAGES)
         val camera = ComponentName("camera.app", "camera.app.Capture")
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)

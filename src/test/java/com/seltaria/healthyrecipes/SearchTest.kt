@@ -51,6 +51,7 @@ class SearchTest {
     @After
     fun cleanUp() {
         written.forEach { it.delete() }
+        generateSequence(dir) { it.parentFile }.forEach { it.delete() }
     }
 
     private fun write(name: String, json: String) {
@@ -95,13 +96,11 @@ class SearchTest {
         idle()
     }
 
-    /** Opens the sort dropdown and clicks its item at position. */
+    /** Opens the sort dropdown and clicks its row at position. */
     private fun pickSort(a: Activity, position: Int) {
         a.findViewById<AutoCompleteTextView>(R.id.sortSpinner).showDropDown()
         val list = shadowOf(app).latestPopupWindow.contentView as ListView
-        System.out.println("DBG " + list.adapter?.count + " " + list.onItemClickListener + " " + a.findViewById<AutoCompleteTextView>(R.id.sortSpinner).isPopupShowing)
-        list.performItemClick(list.getChildAt(position), position, position.toLong())
-        System.out.println("DBG text=" + a.findViewById<AutoCompleteTextView>(R.id.sortSpinner).text)
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
         idle()
     }
 
@@ -179,12 +178,16 @@ class SearchTest {
     }
 
     @Test
-    fun aRecipeHiddenOnItsScreenIsLeftOutWhenTheListIsBuiltAgain() {
+    fun aRecipeHiddenOnItsScreenIsLeftOutOnComingBack() {
         val controller = Robolectric.buildActivity(SearchActivity::class.java,
             Intent(app, SearchActivity::class.java).putExtra("numCategory", "0")).setup()
-        assertEquals(2, titles(shown(controller.get())).size)
+        val a = shown(controller.get())
+        assertEquals(2, titles(a).size)
+        rows(a)[0].performClick()
+        val started = shadowOf(a).nextStartedActivityForResult
         hide("000001")
-        controller.recreate()
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("isHide", true))
+        idle()
         assertEquals(listOf("Quinoa bowl"), titles(shown(controller.get())))
     }
 
