@@ -321,7 +321,7 @@ class DayRecipeFragment : Fragment() {
 						)
 					}
 					// On tablets, the favorite and share buttons are hidden.
-					if (resources.getBoolean(R.bool.isTablet)) {
+					if (resources.getBoolean(R.bool.onTablet)) {
 						buttonFavor.visibility = View.GONE
 						buttonOpen.visibility = View.GONE
 					}
@@ -546,7 +546,7 @@ class DayRecipeFragment : Fragment() {
 						)
 					)
 				}
-				if (resources.getBoolean(R.bool.isTablet)) {
+				if (resources.getBoolean(R.bool.onTablet)) {
 					holder.buttonFavor!!.visibility = View.GONE
 					holder.buttonOpen!!.visibility = View.GONE
 				}
@@ -741,7 +741,7 @@ class DayRecipeFragment : Fragment() {
 					)
 				)
 			}
-			if (resources.getBoolean(R.bool.isTablet)) {
+			if (resources.getBoolean(R.bool.onTablet)) {
 				holder.buttonFavor.visibility = View.GONE
 			}
 			holder.buttonFavor.setProgress(0.0f)
@@ -1051,7 +1051,7 @@ class DayRecipeFragment : Fragment() {
 			bindRecycler()
 			mDatabase = FirebaseDatabase.getInstance().reference
 			val ratingRef =
-				mDatabase.child(getText(R.string.databaseRoot)
+				mDatabase.child(getText(R.string.rating_key)
 					.toString()).child("marks").child(
 					padNumber(
 						ArrayStore.recipes[numDay].number
@@ -1085,7 +1085,7 @@ class DayRecipeFragment : Fragment() {
 			for (i in 0 until listRandom.size) {
 				if (listRandom[i] >= ArrayStore.recipes.size) continue
 				val ratingRef1 =
-					mDatabase.child(getText(R.string.databaseRoot)
+					mDatabase.child(getText(R.string.rating_key)
 						.toString()).child("marks").child(
 						padNumber(
 							ArrayStore.recipes[listRandom[i]].number

@@ -31,10 +31,10 @@ import databinding.ActivityFeedbacksBinding
 import databinding.FeedsHeaderBinding
 import databinding.FeedsListBinding
 import databinding.ItemFeedBinding
-import app.R.bool as BoolRes
-import app.R.drawable as DrawableRes
-import app.R.string as StringRes
-import app.R.style as StyleResources
+import app.signin.BoolRes
+import app.signin.DrawableRes
+import app.signin.StringRes
+import app.signin.StyleResources
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -111,7 +111,7 @@ class FeedbacksActivity : AppCompatActivity() {
         }
       } else {
         showSnackbar(
-          getText(StringRes.no_internet) as String
+          getText(StringRes.noConnection) as String
         )
       }
     }
@@ -280,7 +280,7 @@ class FeedbacksActivity : AppCompatActivity() {
       } else {
         if(isActivityValid(appContext)) {
         Glide.with(appContext)
-          .load(DrawableRes.default_avatar)
+          .load(DrawableRes.defaultAvatar)
           .apply(RequestOptions()
             .placeholder(ContextCompat.getDrawable(appContext, DrawableRes.default_avatar))
             .centerCrop()

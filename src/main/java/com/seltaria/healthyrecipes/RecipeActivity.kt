@@ -88,11 +88,11 @@ import com.google.firebase.storage.FirebaseStorage
 import com.hedgehog.ratingbar.RatingBar
 import com.safedk.android.utils.Logger
 
-import app.R.bool as BoolRes
-import app.R.color as ColorRes
-import app.R.drawable as DrawableRes
-import app.R.id as IdRes
-import app.R.string as StringRes
+import app.signin.BoolRes
+import app.signin.ColorRes
+import app.signin.DrawableRes
+import app.signin.IdRes
+import app.signin.StringRes
 import app.signin.HidesLoader
 import app.signin.Recipe
 import app.signin.RecipeLoader
@@ -1156,7 +1156,7 @@ class RecipeActivity : AppCompatActivity() {
 
     // Builds a short link to the recipe and shares it together with the recipe text
     private fun shareRecipe() {
-        val appLinkUrl = Uri.parse(getString(R.string.share_rec_link) + "recipe" + padToSix(imageId) + ".html")
+        val appLinkUrl = Uri.parse(getString(R.string.siteUrl) + "recipe" + padToSix(imageId) + ".html")
 
         val link = getString(R.string.domen_deeplink)
 
@@ -1213,7 +1213,7 @@ class RecipeActivity : AppCompatActivity() {
             startActivity(
                 Intent.createChooser(
                     shareIntent,
-                    getText(R.string.share)
+                    getText(R.string.shareChooserTitle)
                 )
             )
 
@@ -1333,7 +1333,7 @@ class RecipeActivity : AppCompatActivity() {
             "" + getText(R.string.imagesHost) + getText(R.string.jpgImagesPath) + "images/img" + imageId + ".jpg"
         )
 
-        val appUrl = Uri.parse(getString(R.string.share_rec_link) + "recipe" + padToSix(imageId))
+        val appUrl = Uri.parse(getString(R.string.siteUrl) + "recipe" + padToSix(imageId))
 
         // With ingredients egg and milk and description mix, the indexed description is "egg,
         // milk, \nmix, ".
@@ -1689,7 +1689,7 @@ class RecipeActivity : AppCompatActivity() {
         val numRecipe = padToSix(num)
         // The URL is the configured host and path followed by "imagesSmall/img000042.webp" for id
         // 42.
-        val storageBucket: String = getText(R.string.imagesHost).toString() + getText(R.string.webpImagesPath).toString()
+        val storageBucket: String = getText(R.string.imagesHost).toString() + getText(R.string.imagesPath).toString()
         val imageUrl = "" + storageBucket + "imagesSmall/img" + numRecipe + ".webp"
 
         // Glide.with rejects a destroyed Activity, so loading stops early.
@@ -3245,7 +3245,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         holder.directionLayout.addView(viewBinding3)
 
-                        if (!resources.getBoolean(R.bool.isTablet)) {
+                        if (!resources.getBoolean(R.bool.hideExtras)) {
                             // The kcal block goes after the second step, or after the only step
                             // when there is just one. It is never added when hideExtras is set.
                             if ((descriptionLines.size < 2) || (x == 1)) {

@@ -10,8 +10,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import holder.AppContextHolder
 import databinding.FragmentRecipeCategoriesBinding
 import databinding.RecipeCategoryItemBinding
-import app.R.color as ColorRes
-import app.R.string as StringRes
+import app.signin.ColorRes
+import app.signin.StringRes
 
 class RecipeCategoriesFragment : Fragment() {
     private var _binding: FragmentRecipeCategoriesBinding? = null

@@ -50,18 +50,18 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-import app.R.bool as BoolRes
-import app.R.color as ColorRes
-import app.R.dimen as DimenRes
-import app.R.font as FontRes
+import app.signin.BoolRes
+import app.signin.ColorRes
+import app.signin.DimenRes
+import app.signin.FontRes
 import app.signin.HidesLoader
-import app.R.id as IdRes
-import app.R.layout as LayoutRes
+import app.signin.IdRes
+import app.signin.LayoutRes
 import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
-import app.R.string as StringRes
-import app.R.style as StyleResources
+import app.signin.StringRes
+import app.signin.StyleResources
 
 import databinding.SearchBinding
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -274,7 +274,7 @@ class SearchActivity : AppCompatActivity() {
             // A generated id lets the ConstraintSet refer to this view.
             adView!!.id = View.generateViewId()
             binding.adContainer.addView(adView)
-            adView!!.adUnitId = getString(StringRes.admob_banner_id)
+            adView!!.adUnitId = getString(StringRes.bannerAdUnitId)
             adView!!.setAdSize(getAdSize())
             val adRequest = AdRequest.Builder().build()
             adView!!.loadAd(adRequest)
@@ -303,10 +303,10 @@ class SearchActivity : AppCompatActivity() {
                     // maxAdView.
                     adView = null
 
-                    maxAdView = MaxAdView(getString(StringRes.max_banner_id), context)
+                    maxAdView = MaxAdView(getString(StringRes.maxBannerAdUnitId), context)
                     maxAdView!!.id = View.generateViewId()
                     // getDimensionPixelSize returns pixels.
-                    val heightDp = resources.getDimensionPixelSize(DimenRes.applovin_banner_height)
+                    val heightDp = resources.getDimensionPixelSize(DimenRes.maxAdHeight)
 
                     maxAdView?.layoutParams =
                         FrameLayout.LayoutParams(
@@ -470,7 +470,7 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupRecyclerView() {
         binding.recyclerView.setHasFixedSize(true)
-        if (resources.getBoolean(BoolRes.isTablet) && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (resources.getBoolean(BoolRes.isLargeScreen) && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val layoutManager =
                 GridLayoutManager(context, 2)
             binding.recyclerView.layoutManager = layoutManager
@@ -513,24 +513,24 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupToolbarTitle() {
         val labelRes = when (numCategory) {
-            "0" -> StringRes.category_0
-            "1" -> StringRes.category_1
-            "2" -> StringRes.category_2
-            "3" -> StringRes.category_3
-            "4" -> StringRes.category_4
-            "5" -> StringRes.category_5
-            "6" -> StringRes.category_6
-            "7" -> StringRes.category_7
-            "8" -> StringRes.category_8
-            "9" -> StringRes.category_9
-            "10" -> StringRes.category_10
-            "11" -> StringRes.category_11
-            "12" -> StringRes.category_12
-            "13" -> StringRes.category_13
-            "100" -> StringRes.breakfast_title
-            "101" -> StringRes.supper_title
-            "102" -> StringRes.lunch_title
-            "103" -> StringRes.dinner_title
+            "0" -> StringRes.sortLabel0
+            "1" -> StringRes.sortLabel1
+            "2" -> StringRes.sortLabel2
+            "3" -> StringRes.sortLabel3
+            "4" -> StringRes.sortLabel4
+            "5" -> StringRes.sortLabel5
+            "6" -> StringRes.sortLabel6
+            "7" -> StringRes.sortLabel7
+            "8" -> StringRes.sortLabel8
+            "9" -> StringRes.sortLabel9
+            "10" -> StringRes.sortLabel10
+            "11" -> StringRes.sortLabel11
+            "12" -> StringRes.sortLabel12
+            "13" -> StringRes.sortLabel13
+            "100" -> StringRes.sortLabel100
+            "101" -> StringRes.sortLabel101
+            "102" -> StringRes.sortLabel102
+            "103" -> StringRes.sortLabel103
             else -> null
         }
 
@@ -539,7 +539,7 @@ class SearchActivity : AppCompatActivity() {
             binding.toolbar.title =
                 String.format(getString(StringRes.textSearchBy), translatedCategory)
         } else {
-            binding.toolbar.title = getString(StringRes.search_all)
+            binding.toolbar.title = getString(StringRes.defaultTitle)
         }
 
         binding.toolbar.setTitleTextAppearance(context, StyleResources.toolbar_text_appearance)
@@ -612,7 +612,7 @@ class SearchActivity : AppCompatActivity() {
         window.decorView
         super.onCreate(savedInstanceState)
 
-        if (!resources.getBoolean(BoolRes.isTablet))
+        if (!resources.getBoolean(BoolRes.isLargeScreen))
             // Small screens stay portrait, so only large screens can reach the two-column grid.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -667,16 +667,16 @@ class SearchActivity : AppCompatActivity() {
                 setupRecyclerView()
                 val w = context!!.resources.displayMetrics.widthPixels
                 val items = arrayOf(
-                    getString(StringRes.sortNumberAsc),
-                    getString(StringRes.sortNumberDesc),
-                    getString(StringRes.sortTitleAsc),
-                    getString(StringRes.sortTitleDesc)
+                    getString(StringRes.spinnerItem0),
+                    getString(StringRes.spinnerItem1),
+                    getString(StringRes.spinnerItem2),
+                    getString(StringRes.spinnerItem3)
                 )
 
                 binding.sortSpinner.setDropDownBackgroundResource(ColorRes.dropdownBackground)
                 // The initial text matches the default number-ascending order.
-                binding.sortSpinner.setText(StringRes.sortNumberAsc)
-                val adapter = ArrayAdapter(context!!, LayoutRes.spinner_item, items)
+                binding.sortSpinner.setText(StringRes.spinnerItem0)
+                val adapter = ArrayAdapter(context!!, LayoutRes.spinnerItemLayout, items)
                 binding.sortSpinner.setAdapter(adapter)
                 binding.sortSpinner.setOnItemClickListener { parent, view, position, id ->
                     when (position) {
@@ -877,7 +877,7 @@ class SearchActivity : AppCompatActivity() {
                     recipes!![index]["NUMBER"].toString(),
                     holder.image,
                     context!!,
-                    resources.getDimension(DimenRes.recipeImageSize).toInt()
+                    resources.getDimension(DimenRes.imageSize).toInt()
                 )
 
                 holder.title.text = recipes[index]["TITLE"] as CharSequence?
@@ -923,7 +923,7 @@ class SearchActivity : AppCompatActivity() {
             } else if (holder is NativeAdViewHolder) {
                 // Native ads load only for non-premium users, on small screens, with the
                 // nativeAdsInSearch setting on.
-                if (!isPremium() && !resources.getBoolean(BoolRes.isTablet) && nativeAdsEnabled) {
+                if (!isPremium() && !resources.getBoolean(BoolRes.isLargeScreen) && nativeAdsEnabled) {
                     val nativeAdView = holder.nativeAdView
 
                     // Recycled holders may still show an earlier ad, so its content is cleared
@@ -1031,15 +1031,15 @@ class SearchActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == typeRecipe) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.search_recipe_item, parent, false)
+                    .inflate(LayoutRes.recipeItemLayout, parent, false)
                 RecipeViewHolder(view)
             } else if (viewType == typeNativeAd) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.search_ad_item, parent, false)
+                    .inflate(LayoutRes.adItemLayout, parent, false)
                 NativeAdViewHolder(view)
             } else if (viewType == typeFooter) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.search_footer, parent, false)
+                    .inflate(LayoutRes.footerLayout, parent, false)
                 FooterViewHolder(view)
             } else {
                 throw IllegalArgumentException("Invalid view type")

@@ -40,19 +40,19 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import app.R.bool as BoolRes
-import app.R.color as ColorRes
-import app.R.dimen as DimenRes
-import app.R.font as FontRes
+import app.signin.BoolRes
+import app.signin.ColorRes
+import app.signin.DimenRes
+import app.signin.FontRes
 import app.signin.HidesLoader
-import app.R.id as IdRes
-import app.R.layout as LayoutRes
+import app.signin.IdRes
+import app.signin.LayoutRes
 import app.signin.MenuLoader
-import app.R.menu as MenuRes
+import app.signin.MenuRes
 import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
-import app.R.string as StringRes
+import app.signin.StringRes
 import databinding.ActivitySearchMenuBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -165,7 +165,7 @@ class SearchMenuActivity : AppCompatActivity() {
             adView!!.id = View.generateViewId()
             binding.contentLayout.addView(adView)
 
-            adView!!.adUnitId = getString(StringRes.admob_banner_id)
+            adView!!.adUnitId = getString(StringRes.adUnitId)
             adView!!.setAdSize(getAdSize())
 
             val adRequest = AdRequest.Builder().build()
@@ -179,12 +179,12 @@ class SearchMenuActivity : AppCompatActivity() {
                     adView = null
 
                     maxAdView = MaxAdView(
-                        getString(StringRes.max_banner_id),
+                        getString(StringRes.maxAdUnitId),
                         appContext
                     )
                     maxAdView!!.id = View.generateViewId()
                     val heightPx =
-                        resources.getDimensionPixelSize(DimenRes.applovin_banner_height)
+                        resources.getDimensionPixelSize(DimenRes.adHeight)
                     maxAdView?.layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         heightPx
@@ -192,7 +192,7 @@ class SearchMenuActivity : AppCompatActivity() {
                     maxAdView!!.setBackgroundColor(
                         ContextCompat.getColor(
                             appContext,
-                            ColorRes.searchBackground
+                            ColorRes.background
                         )
                     )
                     binding.contentLayout.addView(maxAdView)
@@ -454,7 +454,7 @@ class SearchMenuActivity : AppCompatActivity() {
 
             // Marks are keyed by the six-digit padded recipe number.
             val markQuery = this@SearchMenuActivity.database
-                .child(getText(StringRes.databaseRoot).toString())
+                .child(getText(StringRes.recipesPath).toString())
                 .child("marks")
                 .child(padNumber(items[position]["NUMBER"].toString()))
             // Keeps the local cache of this path synchronised so marks can show from cache.
@@ -520,12 +520,12 @@ class SearchMenuActivity : AppCompatActivity() {
             return when (viewType) {
                 footerType -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.search_footer, parent, false)
+                        .inflate(LayoutRes.footer, parent, false)
                     RecipeViewHolder(view, viewType)
                 }
                 else -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.search_menu_recipe_item, parent, false)
+                        .inflate(LayoutRes.recipeItem, parent, false)
                     RecipeViewHolder(view, viewType)
                 }
             }
@@ -649,7 +649,7 @@ class SearchMenuActivity : AppCompatActivity() {
                 // The initial label matches sortMode 0, ascending by number.
                 binding.sortSpinner.setText(StringRes.sortNumberAsc)
 
-                val spinAdapter = ArrayAdapter(appContext, LayoutRes.spinner_item, arraySpinner)
+                val spinAdapter = ArrayAdapter(appContext, LayoutRes.spinnerItem, arraySpinner)
                 binding.sortSpinner.setAdapter(spinAdapter)
 
                 // Positions must match the order of arraySpinner and the sortMode values used in
@@ -682,16 +682,16 @@ class SearchMenuActivity : AppCompatActivity() {
             searchMenuItem.expandActionView()
             searchView = searchMenuItem.actionView as SearchView
             searchView.setIconifiedByDefault(true)
-            searchView.setBackgroundColor(ContextCompat.getColor(this, ColorRes.searchBackground))
+            searchView.setBackgroundColor(ContextCompat.getColor(this, ColorRes.background))
             val textView = searchView.findViewById<SearchAutoComplete>(R.id.search_src_text)
 
-            textView.setHintTextColor(ContextCompat.getColor(appContext, ColorRes.hintTextColor))
-            textView.setTextColor(ContextCompat.getColor(appContext, ColorRes.textColor))
+            textView.setHintTextColor(ContextCompat.getColor(appContext, ColorRes.hintText))
+            textView.setTextColor(ContextCompat.getColor(appContext, ColorRes.text))
             textView.textSize = 16f
             searchView.queryHint = getText(StringRes.searchHint)
 
             val pathId = searchView.findViewById<View>(R.id.search_plate)
-            pathId.setBackgroundColor(ContextCompat.getColor(this, ColorRes.searchBackground))
+            pathId.setBackgroundColor(ContextCompat.getColor(this, ColorRes.background))
 
             searchView.maxWidth = Int.MAX_VALUE
 

@@ -29,11 +29,11 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.google.firebase.storage.ktx.storage
-import app.R.id as IdRes
-import app.R.layout as LayoutRes
-import app.R.string as StringRes
-import app.R.bool as BoolRes
-import app.R.xml as XmlRes
+import app.signin.IdRes
+import app.signin.LayoutRes
+import app.signin.StringRes
+import app.signin.BoolRes
+import app.signin.XmlRes
 import app.signin.RecipeLoader
 import holder.AppContextHolder
 import java.io.File
@@ -221,7 +221,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         // zero-padded to six digits to form the marks key, e.g. 42 gives "000042".
                         if (ArrayStore.recipes.isEmpty()) ArrayStore.recipes = RecipeLoader(this).load()
                         recipeNumber = Random().nextInt(minOf(300, ArrayStore.recipes.size))
-                        dbReference = FirebaseDatabase.getInstance().reference.child("${getText(StringRes.databaseRoot)}").child("marks").child(padRecipeId("$recipeNumber"))
+                        dbReference = FirebaseDatabase.getInstance().reference.child("${getText(StringRes.marks_path)}").child("marks").child(padRecipeId("$recipeNumber"))
                         dbReference?.keepSynced(true)
                         val valueEventListener: ValueEventListener = object : ValueEventListener {
                             override fun onCancelled(databaseError: DatabaseError) {
@@ -445,7 +445,7 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requestedOrientation = if (!resources.getBoolean(BoolRes.allowRotation)) {
+        requestedOrientation = if (!resources.getBoolean(BoolRes.allow_rotation)) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             resources.configuration.orientation

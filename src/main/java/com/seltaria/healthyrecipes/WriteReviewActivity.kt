@@ -10,12 +10,12 @@ import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
-import app.R.bool as BoolRes
-import app.R.id as IdRes
-import app.R.menu as MenuRes
+import app.signin.BoolRes
+import app.signin.IdRes
+import app.signin.MenuRes
 import app.signin.ReviewData
-import app.R.string as StringRes
-import app.R.style as StyleResources
+import app.signin.StringRes
+import app.signin.StyleResources
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
@@ -349,7 +349,7 @@ class WriteReviewActivity : AppCompatActivity() {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.write_review_menu, menu)
+        menuInflater.inflate(MenuRes.writeReviewMenu, menu)
 
         val item = menu.getItem(0)
         val sPostText = SpannableString(getString(StringRes.postReviewTitle))

@@ -32,6 +32,7 @@ import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import androidx.core.content.FileProvider
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +58,8 @@ class SignInTest {
     fun signOut() {
         auth.signOut()
         AccessToken.setCurrentAccessToken(null)
+        // Material's SnackbarManager is static: let this test's snackbar time out, or the next one waits behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
