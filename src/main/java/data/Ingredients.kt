@@ -1,7 +1,6 @@
 package data
 
 import android.content.Context
-import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 
@@ -9,11 +8,6 @@ import java.io.File
 class Ingredients(private val context: Context) {
     fun getData(): JSONObject {
         val file = File("data/data/${context.packageName}/shoplist.json")
-        if (!file.exists()) return JSONObject()
-        return try {
-            JSONObject(file.readText())
-        } catch (e: JSONException) {
-            JSONObject()
-        }
+        return if (file.exists()) JSONObject(file.readText()) else JSONObject()
     }
 }
