@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /**
@@ -23,6 +24,8 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The app's data folder, which Android makes at install; the code names it from the working directory.
+        File("data/data/${app.packageName}").mkdirs()
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         repeat(3) {
             @Suppress("UNCHECKED_CAST")
