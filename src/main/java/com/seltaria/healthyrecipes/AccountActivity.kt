@@ -557,7 +557,7 @@ class AccountActivity : AppCompatActivity() {
             Glide //load and show image
                     .with(this@AccountActivity)
                     .load(selectedImage)
-                    .apply(RequestOptions().centerCrop().dontAnimate().centerInside()
+                    .apply(RequestOptions().centerCrop().dontAnimate().circleCrop()
                             .skipMemoryCache(true)
                             .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(binding.profileImage)
@@ -588,7 +588,7 @@ class AccountActivity : AppCompatActivity() {
                         //load and show image
                         .with(this@AccountActivity)
                         .load(selectedImage)
-                        .apply(RequestOptions().centerCrop().centerInside().dontAnimate()
+                        .apply(RequestOptions().centerCrop().circleCrop().dontAnimate()
                                 .skipMemoryCache(true)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(binding.profileImage)
@@ -729,7 +729,7 @@ class AccountActivity : AppCompatActivity() {
                         .placeholder(ContextCompat.getDrawable(context, R.drawable.no_account_pic))
                         .dontAnimate()
                         .centerCrop()
-                        .centerInside()
+                        .circleCrop()
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(binding.profileImage)
