@@ -130,8 +130,6 @@ open class Query internal constructor(internal val db: FirebaseDatabase, interna
 }
 
 class DatabaseReference internal constructor(db: FirebaseDatabase, path: List<String>) : Query(db, path) {
-    val key: String? get() = path.lastOrNull()
-
     fun child(pathString: String) = DatabaseReference(db, path + FirebaseDatabase.split(pathString))
 
     fun setValue(value: Any?): Task<Void> {
@@ -139,30 +137,16 @@ class DatabaseReference internal constructor(db: FirebaseDatabase, path: List<St
         return Tasks.forResult(null)
     }
 
-    fun removeValue(): Task<Void> = setValue(null)
-
     /** Each key is a path below this node; all values are written at once. */
     fun updateChildren(update: Map<String, Any?>): Task<Void> {
         db.write(update.entries.associate { (k, v) -> path + FirebaseDatabase.split(k) to v })
         return Tasks.forResult(null)
     }
 
-    /** A child with a new unique key that sorts after the keys pushed before it. */
-    fun push(): DatabaseReference = synchronized(Companion) {
-        lastPush = maxOf(lastPush + 1, System.currentTimeMillis() * 1000)
-        child("-" + java.lang.Long.toString(lastPush, 36))
-    }
-
     override fun toString() = "/" + path.joinToString("/")
-
-    private companion object {
-        var lastPush = 0L
-    }
 }
 
 class DataSnapshot internal constructor(private val ref: DatabaseReference, private val node: Any?) {
-    val key: String? get() = ref.key
-
     val value: Any? get() = FirebaseDatabase.export(node)
 
     val childrenCount: Long get() = (node as? Map<*, *>)?.size?.toLong() ?: 0L

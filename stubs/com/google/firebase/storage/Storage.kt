@@ -61,24 +61,22 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     fun child(pathString: String) =
         StorageReference(storage, (path.split('/') + pathString.split('/')).filter { it.isNotEmpty() }.joinToString("/"))
 
-    fun putBytes(bytes: ByteArray) = upload(null) { bytes.inputStream() }
-    fun putStream(stream: InputStream) = upload(null) { stream }
-    fun putStream(stream: InputStream, metadata: StorageMetadata) = upload(metadata) { stream }
+    fun putBytes(bytes: ByteArray) = upload { bytes.inputStream() }
+    fun putStream(stream: InputStream) = upload { stream }
+    fun putStream(stream: InputStream, metadata: StorageMetadata) = upload { stream }
 
-    private fun upload(metadata: StorageMetadata?, source: () -> InputStream): UploadTask {
-        var bytes = 0L
+    private fun upload(source: () -> InputStream): UploadTask {
         val error = runCatching {
             file.parentFile!!.mkdirs()
-            bytes = source().use { input -> file.outputStream().use { input.copyTo(it) } }
+            source().use { input -> file.outputStream().use { input.copyTo(it) } }
         }.exceptionOrNull()
-        val meta = StorageMetadata(metadata?.contentType, file.lastModified())
-        return UploadTask(UploadTask.TaskSnapshot(bytes, meta), error?.let { StorageException(StorageException.ERROR_UNKNOWN, it) })
+        return UploadTask(UploadTask.TaskSnapshot(), error?.let { StorageException(StorageException.ERROR_UNKNOWN, it) })
     }
 
     fun getFile(destination: File): FileDownloadTask {
         val error = if (!file.isFile) notFound() else runCatching { file.copyTo(destination, true) }.exceptionOrNull()
             ?.let { it as? StorageException ?: StorageException(StorageException.ERROR_UNKNOWN, it) }
-        return FileDownloadTask(FileDownloadTask.TaskSnapshot(if (error == null) file.length() else 0L), error)
+        return FileDownloadTask(FileDownloadTask.TaskSnapshot(), error)
     }
 
     val metadata: Task<StorageMetadata>
@@ -131,16 +129,15 @@ abstract class StorageTask<R> internal constructor(private val snapshot: R, erro
     override fun addOnFailureListener(e: Executor, l: OnFailureListener): StorageTask<R> = apply { task.addOnFailureListener(e, l) }
     override fun addOnCanceledListener(l: OnCanceledListener): StorageTask<R> = apply { task.addOnCanceledListener(l) }
     override fun addOnCompleteListener(l: OnCompleteListener<R>): StorageTask<R> = apply { task.addOnCompleteListener(l) }
-    override fun <C> continueWith(c: Continuation<R, C>): Task<C> = task.continueWith(c)
     override fun <C> continueWithTask(c: Continuation<R, Task<C>>): Task<C> = task.continueWithTask(c)
 
     fun addOnProgressListener(l: OnProgressListener<in R>): StorageTask<R> = apply { onMain { l.onProgress(snapshot) } }
 }
 
 class UploadTask internal constructor(snapshot: TaskSnapshot, error: Exception?) : StorageTask<UploadTask.TaskSnapshot>(snapshot, error) {
-    class TaskSnapshot internal constructor(val bytesTransferred: Long, val metadata: StorageMetadata?)
+    class TaskSnapshot internal constructor()
 }
 
 class FileDownloadTask internal constructor(snapshot: TaskSnapshot, error: Exception?) : StorageTask<FileDownloadTask.TaskSnapshot>(snapshot, error) {
-    class TaskSnapshot internal constructor(val bytesTransferred: Long)
+    class TaskSnapshot internal constructor()
 }

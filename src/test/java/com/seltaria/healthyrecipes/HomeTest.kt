@@ -54,17 +54,22 @@ class HomeTest {
     fun cleanUp() {
         FirebaseAuth.getInstance().signOut()
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        // A downloaded data file is read-only, and RecipeLoader would read it in later tests.
+        File(updateDir, "${app.packageName}/recipes.json").let { it.setWritable(true); it.delete() }
         if (madeUpdateDir) File("data").deleteRecursively()
     }
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
-    /** Runs the main looper (and lets background work go on) until the activity starts another one. */
+    /**
+     * Runs the main looper (and lets background work go on) until the activity starts another one. The clock moves
+     * 10 ms per 20 ms of real time, at most 5 s in all, so the splash's 7-second fallback never overtakes its work.
+     */
     private fun next(activity: Activity): Intent {
-        repeat(200) {
+        repeat(500) {
             shadowOf(activity).nextStartedActivity?.let { return it }
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
         throw AssertionError("nothing started from ${activity.javaClass.simpleName}")
     }
@@ -105,7 +110,7 @@ class HomeTest {
         assertEquals(3L, Firebase.remoteConfig.getLong("numbersOfRecipesToInterstitial"))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("recipes"))
         // The launch counters are written by the splash's background thread after the day's recipe is picked.
-        repeat(100) { if (!app.getSharedPreferences("isAskPay", 0).contains("starts")) Thread.sleep(20) }
+        repeat(500) { if (!app.getSharedPreferences("isAskPay", 0).contains("starts")) Thread.sleep(20) }
         assertEquals(1, app.getSharedPreferences("isAskRate", 0).getInt("starts", 0))
         assertEquals(1, app.getSharedPreferences("isAskPay", 0).getInt("starts", 0))
     }
