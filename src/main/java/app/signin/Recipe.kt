@@ -2,7 +2,7 @@ package app.signin
 
 import java.io.Serializable
 
-/** One catalogue recipe; names and meanings are listed in MODEL.md. */
+/** One catalogue recipe, as read from the recipe data file. */
 class Recipe(
     var index: Int = 0,
     var number: String = "",

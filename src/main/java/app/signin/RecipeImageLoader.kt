@@ -11,11 +11,11 @@ class RecipeImageLoader {
                 folder + "/img" + number.padStart(6, '0') + ".webp"
 
     fun loadMainImage(number: String, iv: ImageView, context: Context) {
-        Glide.with(context).load(url(context, "images", number)).into(iv)
+        Glide.with(context).load(url(context, "images", number)).placeholder(R.drawable.placeholder).into(iv)
     }
 
     fun loadImage(number: String, iv: ImageView, context: Context) {
-        Glide.with(context).load(url(context, "imagesSmall", number)).into(iv)
+        Glide.with(context).load(url(context, "imagesSmall", number)).placeholder(R.drawable.placeholder).into(iv)
     }
 
     fun preloadMainImage(number: String, context: Context) {
@@ -27,6 +27,6 @@ class RecipeImageLoader {
     }
 
     fun load(number: String, iv: ImageView, context: Context, sizePx: Int) {
-        Glide.with(context).load(url(context, "imagesSmall", number)).override(sizePx).into(iv)
+        Glide.with(context).load(url(context, "imagesSmall", number)).override(sizePx).placeholder(R.drawable.placeholder).into(iv)
     }
 }

@@ -497,6 +497,7 @@ class FavoritesFragment : Fragment() {
         if (currentUser == null) {
             (activity as HomeActivity).goBackDelayed()
         } else {
+            mDatabase = FirebaseDatabase.getInstance().reference.child("Favorites").child(currentUser!!.uid)
             // The order matters. The list is rebuilt first, favorites are then parsed for the
             // heart state, and ratings come last because their callbacks index recipeNameList and
             // notify mAdapter.

@@ -239,9 +239,13 @@ class SplashScreenActivity : AppCompatActivity() {
                                     // average of 4.6 or more. Otherwise another one is drawn.
                                     if (countMarks >= 5) {
                                         val mark = "${dataSnapshot.child("mark").value}".toFloat()
-                                        if (mark < 4.6) {
+                                        if (mark < 4.6f) {
                                             if (visitCount < 20) {
                                                 chooseRecipe()
+                                            }
+                                            else{
+                                                visitCount = 20
+                                                saveLaunchDay()
                                             }
                                         }
                                         else {

@@ -6,10 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import androidx.recyclerview.widget.RecyclerView
 import app.signin.Recipe
 import app.signin.RecipeLoader
 import app.signin.SignInFragment
@@ -104,9 +106,9 @@ class HomeTest {
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertEquals("", home.getStringExtra("numOpenRecipe"))
         val day = home.getIntExtra("dayRecipe", -2)
-        assertTrue(day in 0 until 12)
+        assertTrue(day in 0 until 22)
         assertEquals(day, app.getSharedPreferences("dayrecipe", 0).getInt("recipe", -2))
-        assertEquals(12, ArrayStore.recipes.size)
+        assertEquals(22, ArrayStore.recipes.size)
         assertEquals(3L, Firebase.remoteConfig.getLong("numbersOfRecipesToInterstitial"))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("recipes"))
         // The launch counters are written by the splash's background thread after the day's recipe is picked.
@@ -118,11 +120,20 @@ class HomeTest {
     @Test
     fun dayRecipeNeedsGoodMarksInRatedLanguages() {
         val marks = FirebaseDatabase.getInstance().reference.child("recipes/marks")
-        for (i in 0 until 12) marks.child("%06d".format(i)).setValue(
-            mapOf("quantity" to 5L + i, "mark" to if (i % 2 == 0) "4.8" else "4.2"))
+        for (i in 0 until 22) marks.child("%06d".format(i)).setValue(
+            mapOf("quantity" to 5L + i, "mark" to if (i % 2 == 0) "4.6" else "4.2"))
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("ru"))
         val day = next(splash()).getIntExtra("dayRecipe", -2)
         assertEquals(0, day % 2)
+    }
+
+    @Test
+    fun dayRecipeIsKeptAfterTwentyLowRatedDraws() {
+        val marks = FirebaseDatabase.getInstance().reference.child("recipes/marks")
+        for (i in 0 until 22) marks.child("%06d".format(i)).setValue(mapOf("quantity" to 5L, "mark" to "4.2"))
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("ru"))
+        val day = next(splash()).getIntExtra("dayRecipe", -2)
+        assertEquals(day, app.getSharedPreferences("dayrecipe", 0).getInt("recipe", -2))
     }
 
     @Test
@@ -174,6 +185,23 @@ class HomeTest {
         assertEquals("100", searchCategory(next(home)))
         home.findViewById<View>(R.id.category_title).performClick()
         assertEquals("1000", searchCategory(next(home)))
+    }
+
+    @Test
+    fun dayRecipeImageShowsThePlaceholder() {
+        assertNotNull(home().findViewById<View>(R.id.card_view_day).findViewById<ImageView>(R.id.imageRecipe).drawable)
+    }
+
+    @Test
+    fun seeAllNewRecipesListsTheNewestRecipes() {
+        val home = home()
+        home.findViewById<View>(R.id.category_title).performClick()
+        val search = Robolectric.buildActivity(SearchActivity::class.java, next(home)).setup().get()
+        val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+        repeat(200) { if (list.adapter == null) { Thread.sleep(20); idle() } }
+        idle()
+        val titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.recipeTitle)?.text?.toString() }
+        assertEquals(ArrayStore.recipes.takeLast(10).map { it.title }.sorted(), titles.sorted())
     }
 
     @Test
@@ -231,5 +259,28 @@ class HomeTest {
         assertEquals(SendRecipeActivity::class.java.name, next(home).component!!.className)
         home.findViewById<View>(R.id.button_my_recipes_add).performClick()
         assertEquals(AccountActivity::class.java.name, next(home).component!!.className)
+    }
+
+    private fun myRecipes(): HomeActivity {
+        ArrayStore.recipes = RecipeLoader(app).load().also { it[10].userId = FirebaseAuth.getInstance().currentUser!!.uid }
+        return home().also { tab(it, R.id.nav_my_recipes) }
+    }
+
+    @Test
+    fun myRecipesShowTheirReviewsInEnglish() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("token", null))
+        FirebaseDatabase.getInstance().reference.child("recipes/short-user-posts/500010")
+            .setValue(mapOf("a" to mapOf("starCount" to 5L), "b" to mapOf("starCount" to 4L)))
+        assertEquals("2", myRecipes().findViewById<TextView>(R.id.textViewLike).text.toString())
+    }
+
+    @Test
+    fun myRecipesHeartIsKeptInTheAccount() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("token", null))
+        FirebaseDatabase.getInstance().reference.child("Favorites/${FirebaseAuth.getInstance().currentUser!!.uid}").setValue("000001")
+        val home = myRecipes()
+        home.findViewById<View>(R.id.favorite_animation).performClick()
+        tab(home, R.id.nav_home)
+        assertEquals("000001500010", app.getSharedPreferences("myfavoritesnew", 0).getString("numbers", null))
     }
 }

@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.signin.MenuLoader
 import app.signin.Recipe
-import app.signin.RecipeLoader
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.google.android.gms.ads.AdView
@@ -130,7 +129,7 @@ class SearchTest {
         assertEquals(listOf("Oatmeal with berries", "Cottage cheese pancakes", "Berry smoothie"), titles(breakfast))
         val all = search("")
         assertEquals(app.getString(R.string.search_all), all.findViewById<Toolbar>(R.id.toolbar).title)
-        assertEquals(12, titles(all).size)
+        assertEquals(22, titles(all).size)
     }
 
     @Test
@@ -149,7 +148,7 @@ class SearchTest {
         assertEquals("Baked apples", titles(a).first())
         assertEquals(app.getString(R.string.sortTitleAsc), a.findViewById<TextView>(R.id.sortSpinner).text.toString())
         pickSort(a, 1)
-        assertEquals("Quinoa bowl", titles(a).first())
+        assertEquals("Buckwheat with mushrooms", titles(a).first())
         pickSort(a, 3)
         type(a, "o")
         val shown = titles(a)
@@ -204,14 +203,12 @@ class SearchTest {
     @Test
     fun nonPremiumUserGetsMaxBannerAfterAdMobFailsAndNativeSlot() {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.defaults)
-        ArrayStore.recipes = RecipeLoader(app).load().also { list ->
-            list.addAll((12 until 14).map { Recipe(index = it, number = "%06d".format(it), title = "Extra $it") }) }
         val a = search("")
         assertTrue(bannerOf(a).single() is MaxAdView)
         val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
         val slot = rv.findViewHolderForAdapterPosition(13)!!.itemView
         assertTrue(slot.findViewById<ConstraintLayout>(R.id.adLayout).getChildAt(0) is MaxNativeAdView)
-        assertEquals(14, titles(a).size)
+        assertEquals(22, titles(a).size)
     }
 
     @Test
@@ -238,7 +235,7 @@ class SearchTest {
         FirebaseDatabase.getInstance().reference.child("recipes/marks/000002")
             .setValue(mapOf("quantity" to 3L, "mark" to "3.5"))
         val a = menu(1, 0)
-        assertEquals(11, titles(a).size)
+        assertEquals(21, titles(a).size)
         type(a, "bread")
         assertEquals(emptyList<String>(), titles(a))
         type(a, "soup")
