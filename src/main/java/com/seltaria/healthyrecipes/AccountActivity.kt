@@ -222,7 +222,8 @@ class AccountActivity : AppCompatActivity() {
 
     fun uploadProfilePhoto() {
 
-        // Nothing is saved unless a text watcher or an image result has set this flag.
+        // Nothing is saved unless a text watcher, an image result or the old-password prompt has set
+        // this flag.
         if (hasUnsavedChanges) {
             if (hasNewPhoto) {
                 var bitmap: Bitmap? = null
@@ -284,10 +285,10 @@ class AccountActivity : AppCompatActivity() {
                             // These run as soon as the URL arrives, alongside the photo profile
                             // update, not after it.
                             updateDisplayName()
-                            changePassword()
                             // Shown before the name and password requests finish. Their failures
                             // appear as later messages.
                             showMessage(getText(R.string.msg_profile_updated) as String)
+                            changePassword()
 
                         } else {
                             showMessage(task.exception!!.localizedMessage!!)
@@ -301,8 +302,8 @@ class AccountActivity : AppCompatActivity() {
             } else {
                 // Without a new photo, the name and password steps run immediately.
                 updateDisplayName()
-                changePassword()
                 showMessage(getText(R.string.msg_profile_updated) as String)
+                changePassword()
             }
         }
     }
@@ -512,6 +513,7 @@ class AccountActivity : AppCompatActivity() {
                 // The old password is required to reauthenticate before updating.
                 if (oldPassword.length <= 0) {
                     showMessage(this.getString(R.string.enterOldPassword))
+                    hasUnsavedChanges = true
                     return
                 }
                 val credential = EmailAuthProvider.getCredential(user!!.email!!, oldPassword)

@@ -252,6 +252,19 @@ class SignInTest {
     }
 
     @Test
+    fun oldPasswordTypedAfterThePromptChangesThePassword() {
+        val user = emailUser()
+        val activity = account()
+        type(activity, R.id.new_password_edit, "secret2")
+        save(activity)
+        assertTrue(shows(activity, "Enter your current password"))
+        assertFalse(shows(activity, "Profile updated"))
+        type(activity, R.id.old_password_edit, "secret1")
+        save(activity)
+        assertTrue(user.reauthenticate(EmailAuthProvider.getCredential("ann@example.com", "secret2")).isSuccessful)
+    }
+
+    @Test
     fun galleryPhotoIsUploaded() {
         val user = emailUser()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
