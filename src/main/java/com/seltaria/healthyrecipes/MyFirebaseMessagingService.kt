@@ -120,12 +120,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         bundle.putString("r", myData)
         myIntent.putExtras(bundle)
 
-        // The request code is always 0, so FLAG_CANCEL_CURRENT cancels the PendingIntent made for
-        // the previous notification. FLAG_IMMUTABLE is required for apps targeting Android 12 and
-        // later.
+        // Seconds since epoch as the id: notifications within the same second share an id and the
+        // later replaces the earlier, e.g. 12_300 ms and 12_900 ms both give 12.
+        val notificationId = (System.currentTimeMillis() / 1000).toInt()
+
+        // The request code is the notification's id, so FLAG_CANCEL_CURRENT cancels only the
+        // PendingIntent of a notification this one replaces. FLAG_IMMUTABLE is required for apps
+        // targeting Android 12 and later.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            notificationId,
             myIntent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -148,9 +152,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // Seconds since epoch as the id: notifications within the same second share an id and the
-        // later replaces the earlier, e.g. 12_300 ms and 12_900 ms both give 12.
-        val notificationId = (System.currentTimeMillis() / 1000).toInt()
         notificationManager.notify(notificationId, notificationBuilder.build())
     }
 

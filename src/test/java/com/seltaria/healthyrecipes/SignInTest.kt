@@ -415,6 +415,16 @@ class SignInTest {
     }
 
     @Test
+    fun eachNotificationOpensItsOwnRecipe() {
+        workManager()
+        deliver(message("gcm.n.title" to "New", "gcm.n.body" to "Soup", "r" to "000007"))
+        Thread.sleep(1000) // the id is the wall clock's second, which Robolectric's clock does not drive
+        deliver(message("gcm.n.title" to "New", "gcm.n.body" to "Salad", "r" to "000011"))
+        val live = notifications.map { shadowOf(it.contentIntent) }.filterNot { it.isCanceled }
+        assertEquals(listOf("000007", "000011"), live.map { it.savedIntent.getStringExtra("r") }.sorted())
+    }
+
+    @Test
     fun nothingWhileNotificationsAreOff() {
         app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("NOTIFICATIONS_ENABLED", false).commit()
         deliver(message("gcm.n.title" to "New", "gcm.n.body" to "Soup"))
