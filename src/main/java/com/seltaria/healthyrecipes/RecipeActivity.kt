@@ -810,6 +810,7 @@ class RecipeActivity : AppCompatActivity() {
         } else {
             //delete element
             directionsJson.remove(hideIndex)
+            hideIndex = -1
             resultJsonObj.put("hides", directionsJson)
             try {
                 val file = File("data/data/$packageName/hidelist.json")

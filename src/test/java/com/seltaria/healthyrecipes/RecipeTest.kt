@@ -223,6 +223,16 @@ class RecipeTest {
     }
 
     @Test
+    fun showThenHideAgainKeepsTheOtherHiddenRecipes() {
+        File(dir, "hidelist.json").writeText("""{"hides":[{"000000":true},{"000003":true}]}""")
+        val a = open(0)
+        menu(a, R.id.hide)
+        menu(a, R.id.hide)
+        val hides = HidesLoader(app).load().getJSONArray("hides")
+        assertEquals(setOf("000003", "000000"), (0 until hides.length()).map { hides.getJSONObject(it).keys().next() }.toSet())
+    }
+
+    @Test
     fun writeAndEditAPersonalTip() {
         val a = open(0)
         click(row(a, 0), R.id.add_note_button)
