@@ -2135,6 +2135,7 @@ class RecipeActivity : AppCompatActivity() {
             bindMore: MoreRecipesBinding,
             view: View
         ) {
+            favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
             val editor = prefs.edit()
             val recipes = ArrayStore.recipes
             // favoritesNumbers holds padded ids each followed by "*", while preferences and the
@@ -2252,6 +2253,7 @@ class RecipeActivity : AppCompatActivity() {
 
         // Toggles the recipe at moreRecipes[3] in the favourites
         private fun onExtraFavoriteClick(favoritesNumbers: Ref.ObjectRef<String>, bindMore: MoreRecipesBinding, view: View) {
+            favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
             // favoritesNumbers.element stores each favourite as its padded number followed by "*".
             // The value saved under favoritesKey2 and sent to favoritesRef has every "*" removed.
             // The other two favourite handlers follow the same rules.
@@ -2341,6 +2343,7 @@ class RecipeActivity : AppCompatActivity() {
 
         // Toggles the recipe at moreRecipes[position] in the favourites
         private fun onFirstFavoriteClick(favoritesNumbers: Ref.ObjectRef<String>, position: Int, bindMore: MoreRecipesBinding, view: View) {
+            favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
             // The format and the order of steps match onExtraFavoriteClick. Only the animation
             // view and the index differ.
             val editor = prefs.edit()
@@ -2412,6 +2415,7 @@ class RecipeActivity : AppCompatActivity() {
 
         // Toggles the recipe at moreRecipes[position + 2] in the favourites
         private fun onSecondFavoriteClick(favoritesNumbers: Ref.ObjectRef<String>, position: Int, bindMore: MoreRecipesBinding, view: View) {
+            favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
             val editor = prefs.edit()
             // Every lookup in this handler goes through secondPosition, so the membership test,
             // removal, save and append all refer to the same recipe.
@@ -2592,6 +2596,7 @@ class RecipeActivity : AppCompatActivity() {
             bindMore: MoreRecipesBinding,
             view: View
         ) {
+            favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
             val editor = prefs.edit()
 
             // The check uses the padded number without its "*", so "000012*000034*" counts as
@@ -2748,6 +2753,7 @@ class RecipeActivity : AppCompatActivity() {
             bindMore: MoreRecipesBinding,
             view: View
         ) {
+            favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
             val editor = prefs.edit()
 
             // This is the same toggle as for the first suggestion, but keyed on moreRecipes[1] and

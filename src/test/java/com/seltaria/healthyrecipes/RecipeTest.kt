@@ -197,6 +197,17 @@ class RecipeTest {
     }
 
     @Test
+    fun aSuggestionsHeartKeepsTheRecipesOwnFavourite() {
+        val a = open(0)
+        click(row(a, 0), R.id.buttonFavor)
+        val cards = footer(a).findViewById<ViewGroup>(R.id.moreLayout)
+        val (card, ids) = (0..1).flatMap { i -> listOf(R.id.title_recipe to R.id.favor_recipe, R.id.title_recipe2 to R.id.favor_recipe2)
+            .map { cards.getChildAt(i) to it } }.first { (c, ids) -> text(c, ids.first) != "Oatmeal with berries" }
+        click(card, ids.second)
+        assertEquals("000000" + shown(card, ids.first).number, prefs("myfavoritesnew"))
+    }
+
+    @Test
     fun markAsMade() {
         val a = open(0)
         click(row(a, 0), R.id.textMade)
