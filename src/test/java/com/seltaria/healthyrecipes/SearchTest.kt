@@ -250,7 +250,7 @@ class SearchTest {
 
     @Test
     fun addButtonWritesTheRecipeIntoTheDaySlotAndCloses() {
-        write("menu.json", JSONObject().put("menu", JSONArray((1..7).map { JSONArray() })).toString())
+        written.add(File(dir.also { it.mkdirs() }, "menu.json"))
         val a = menu(3, 1)
         type(a, "lentil")
         rows(a).single().findViewById<TextView>(R.id.addButton).performClick()
