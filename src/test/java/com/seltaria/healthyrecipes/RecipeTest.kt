@@ -25,6 +25,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -411,6 +412,17 @@ class RecipeTest {
         app.getSharedPreferences("premium", 0).edit().putString("numbers", "1").commit()
         assertEquals(1, open(0).findViewById<ConstraintLayout>(R.id.adContainer).childCount)
         assertEquals(1, app.getSharedPreferences("openstointerstitial", 0).getInt("numbers", 0))
+    }
+
+    @Test
+    fun afterEnoughOpensBackShowsTheMaxInterstitial() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.defaults)
+        val a = (1..3).map { open(0) }.last()
+        val ad = RecipeActivity.getMaxInterstitialAd(a)!!
+        assertTrue(ad.isReady)
+        a.onBackPressed()
+        assertFalse(ad.isReady)
+        assertFalse(shadowOf(a).resultIntent.getBooleanExtra("isHide", true))
     }
 
     @Test

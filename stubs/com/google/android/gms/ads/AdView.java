@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdView: a banner view whose every load answers "no fill" on the main looper.
+// Stand-in for Google Mobile Ads' AdView: a banner view whose every load answers a network error (no connection here) on the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -45,7 +45,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!destroyed && adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+                adListener.onAdFailedToLoad(new LoadAdError(2, "Network error."));
             }
         });
     }

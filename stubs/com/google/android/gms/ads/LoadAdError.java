@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' LoadAdError: why an ad did not load (the stand-ins only ever answer 3, "No fill.").
+// Stand-in for Google Mobile Ads' LoadAdError: why an ad did not load (the stand-ins only ever answer 2, "Network error.").
 package com.google.android.gms.ads;
 
 public final class LoadAdError {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: every load answers "no fill" on the main looper, so none is ever shown.
+// Stand-in for Google Mobile Ads' InterstitialAd: every load answers a network error (no connection here) on the main looper, so none is ever shown.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -13,6 +13,6 @@ public abstract class InterstitialAd {
     public abstract void show(Activity activity);
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError(3, "No fill.")));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError(2, "Network error.")));
     }
 }
