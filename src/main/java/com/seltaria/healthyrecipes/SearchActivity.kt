@@ -810,6 +810,7 @@ class SearchActivity : AppCompatActivity() {
             val image: ImageView = itemView.findViewById(IdRes.recipeImage)
             val quantity: TextView = itemView.findViewById(IdRes.textKol)
             val mark: TextView = itemView.findViewById(IdRes.textMark)
+            var marks: Pair<DatabaseReference, ValueEventListener>? = null
         }
 
         inner class FooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -919,7 +920,9 @@ class SearchActivity : AppCompatActivity() {
                     }
                 }
 
+                holder.marks?.let { (ref, listener) -> ref.removeEventListener(listener) }
                 databaseReference.addValueEventListener(marksListener)
+                holder.marks = databaseReference to marksListener
             } else if (holder is NativeAdViewHolder) {
                 // Native ads load only for non-premium users, on small screens, with the
                 // nativeAdsInSearch setting on.

@@ -366,6 +366,7 @@ class SearchMenuActivity : AppCompatActivity() {
             lateinit var textKol: TextView
             lateinit var textMark: TextView
             lateinit var addButton: Button
+            var marks: Pair<DatabaseReference, ValueEventListener>? = null
 
             init {
                 // The footer holder binds no views, so its lateinit fields stay unset and must not
@@ -465,7 +466,8 @@ class SearchMenuActivity : AppCompatActivity() {
             holder.textKol.text = "0"
             holder.textMark.text = "0"
 
-            markQuery.addValueEventListener(
+            holder.marks?.let { (ref, listener) -> ref.removeEventListener(listener) }
+            holder.marks = markQuery to markQuery.addValueEventListener(
                 RecipeMarkListener(holder, this@SearchMenuActivity)
             )
 

@@ -169,6 +169,18 @@ class SearchTest {
     }
 
     @Test
+    fun aRecycledRowShowsOnlyItsOwnRating() {
+        for ((i, a) in listOf(search(""), menu(1, 0)).withIndex()) {
+            type(a, "salmon")
+            type(a, "")
+            FirebaseDatabase.getInstance().reference.child("recipes/marks/000003").setValue(mapOf("quantity" to 13L + i, "mark" to "4.6"))
+            idle()
+            assertEquals(listOf("Baked salmon"), rows(a).filter { it.findViewById<TextView>(R.id.textKol).text == "${13 + i}" }
+                .map { it.findViewById<TextView>(R.id.recipeTitle).text.toString() })
+        }
+    }
+
+    @Test
     fun clickingAResultOpensItsRecipe() {
         val a = search("")
         type(a, "salmon")
