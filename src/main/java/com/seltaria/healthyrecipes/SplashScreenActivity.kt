@@ -406,7 +406,7 @@ class SplashScreenActivity : AppCompatActivity() {
             val appLinkData = intent.data
             // The recipe id is characters 6 to 11 of the last path segment, so at least 12
             // characters are required. For "abcdef123456xy" it is "123456".
-            if (appLinkData?.lastPathSegment!!.length >= 12) {
+            if (appLinkData?.lastPathSegment != null && appLinkData.lastPathSegment!!.length >= 12) {
                 recipeId = appLinkData.lastPathSegment!!
                 recipeId = recipeId.substring(6, 12)
             }

@@ -164,6 +164,11 @@ class HomeTest {
     }
 
     @Test
+    fun viewIntentWithoutALinkStillOpensHome() {
+        assertEquals("", next(splash(Intent(Intent.ACTION_VIEW))).getStringExtra("numOpenRecipe"))
+    }
+
+    @Test
     fun homeTabShowsTheDayRecipeAndOpensIt() {
         FirebaseDatabase.getInstance().reference.child("recipes/marks/000002")
             .setValue(mapOf("quantity" to 7L, "mark" to "4.25"))
