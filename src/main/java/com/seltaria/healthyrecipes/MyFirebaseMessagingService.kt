@@ -62,7 +62,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val body = notification.body
 
                 if (body != null) {
-                    val title = notification.title!!
+                    val title = notification.title ?: ""
                     showNotification(title, body, imageUri, myData)
                 }
             }

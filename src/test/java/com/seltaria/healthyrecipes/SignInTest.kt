@@ -415,6 +415,13 @@ class SignInTest {
     }
 
     @Test
+    fun notificationWithoutATitleShowsItsBody() {
+        workManager()
+        deliver(message("gcm.n.body" to "Soup", "r" to "000042"))
+        assertEquals("Soup", shadowOf(notifications.single()).contentText.toString())
+    }
+
+    @Test
     fun eachNotificationOpensItsOwnRecipe() {
         workManager()
         deliver(message("gcm.n.title" to "New", "gcm.n.body" to "Soup", "r" to "000007"))
