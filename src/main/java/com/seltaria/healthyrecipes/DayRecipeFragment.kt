@@ -1224,6 +1224,7 @@ class DayRecipeFragment : Fragment() {
 				.setLongLink(dynamicLink.uri)
 				.buildShortDynamicLink()
 				.addOnSuccessListener { shortDynamicLink ->
+					if (!isAdded) return@addOnSuccessListener
 					val shareString = ArrayStore.recipes[numDay].title + "\n\n" + getString(R.string.ingred) + "\n\n" + ArrayStore.recipes[numDay].ingredients + "\n\n" + getString(R.string.kal_text) + "\n\n" + ArrayStore.recipes[numDay].directions + "\n\n" + shortDynamicLink.shortLink
 					val shareIntent = Intent(Intent.ACTION_SEND)
 					// The text carries the title, ingredients, steps and the short link.

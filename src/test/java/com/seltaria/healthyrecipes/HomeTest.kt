@@ -25,6 +25,7 @@ import com.google.firebase.storage.FirebaseStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -225,6 +226,16 @@ class HomeTest {
         @Suppress("DEPRECATION")
         val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.startsWith("Greek salad"))
+    }
+
+    @Test
+    fun shareLeftBeforeTheLinkArrivesSendsNothing() {
+        val home = home(day = 1)
+        home.findViewById<View>(R.id.button_open).performClick()
+        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_categories
+        home.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertNull(shadowOf(home).nextStartedActivity)
     }
 
     @Test
