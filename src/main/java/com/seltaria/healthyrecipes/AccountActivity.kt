@@ -135,11 +135,15 @@ class AccountActivity : AppCompatActivity() {
     private fun decodeRotatedBitmap(selectedImageFile: String?): Bitmap {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        // This call fills options.outWidth and outHeight only. Those sizes bound the createBitmap
-        // call below.
+        // This call fills options.outWidth and outHeight only. They set the sample size below.
         BitmapFactory.decodeFile(selectedImageFile, options)
-        // Decoded with default options, so its size matches the bounds read above.
-        val bitmap = BitmapFactory.decodeFile(selectedImageFile, BitmapFactory.Options())
+        // A full-size photo and its rotated copy may not fit in memory, and the upload keeps at
+        // most 511 pixels a side, so a larger photo is decoded subsampled, its longest side kept
+        // at 512 or more. The decode sets outWidth and outHeight to the decoded size, which bound
+        // the createBitmap call.
+        options.inJustDecodeBounds = false
+        options.inSampleSize = calculateSampleSize(maxOf(options.outWidth, options.outHeight) / 512.0)
+        val bitmap = BitmapFactory.decodeFile(selectedImageFile, options)
         var ei: ExifInterface? = null
         try {
             ei = ExifInterface(selectedImageFile!!)
