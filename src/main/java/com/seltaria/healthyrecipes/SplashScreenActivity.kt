@@ -221,6 +221,8 @@ class SplashScreenActivity : AppCompatActivity() {
                         // zero-padded to six digits to form the marks key, e.g. 42 gives "000042".
                         if (ArrayStore.recipes.isEmpty()) ArrayStore.recipes = RecipeLoader(this).load()
                         recipeNumber = Random().nextInt(minOf(300, ArrayStore.recipes.size))
+                        // A retry first removes the listener of the draw before it.
+                        marksListener?.let { dbReference?.removeEventListener(it) }
                         dbReference = FirebaseDatabase.getInstance().reference.child("${getText(StringRes.marks_path)}").child("marks").child(padRecipeId("$recipeNumber"))
                         dbReference?.keepSynced(true)
                         val valueEventListener: ValueEventListener = object : ValueEventListener {

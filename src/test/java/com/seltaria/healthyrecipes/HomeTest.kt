@@ -24,6 +24,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -135,6 +136,21 @@ class HomeTest {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("ru"))
         val day = next(splash()).getIntExtra("dayRecipe", -2)
         assertEquals(day, app.getSharedPreferences("dayrecipe", 0).getInt("recipe", -2))
+    }
+
+    @Test
+    @Config(qualifiers = "+ru")
+    fun earlierDrawsAreNotHeardOnceTheSplashIsGone() {
+        val marks = FirebaseDatabase.getInstance().reference.child("recipes/marks")
+        for (i in 0 until 22) marks.child("%06d".format(i)).setValue(mapOf("quantity" to 5L, "mark" to "4.2"))
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        next(splash.get())
+        splash.pause().stop().destroy()
+        val settings = app.getSharedPreferences("dayrecipe", 0)
+        settings.edit().clear().commit()
+        for (i in 0 until 22) marks.child("%06d/mark".format(i)).setValue("4.8")
+        idle()
+        assertFalse(settings.contains("recipe"))
     }
 
     @Test
