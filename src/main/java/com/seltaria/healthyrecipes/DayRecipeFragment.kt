@@ -56,6 +56,7 @@ class DayRecipeFragment : Fragment() {
 	private lateinit var mDatabase: DatabaseReference
 	private lateinit var mAuth: FirebaseAuth
 	private var favoritesRef: DatabaseReference? = null
+	private var favoritesListener: ValueEventListener? = null
 	private lateinit var mSettings: SharedPreferences
 	private var viewMain: View? = null
 	private lateinit var listRandom: ArrayList<Int>
@@ -1169,7 +1170,7 @@ class DayRecipeFragment : Fragment() {
 				.child(currentUser.uid)
 			// keepSynced keeps a local copy of this node, so its listener can fire from the cache.
 			favoritesRef!!.keepSynced(true)
-			favoritesRef!!.addValueEventListener(object : ValueEventListener {
+			favoritesListener = favoritesRef!!.addValueEventListener(object : ValueEventListener {
 				override fun onCancelled(databaseError: DatabaseError) {}
 
 				// The remote value replaces the local copy in preferences, and updateFavoritesView
@@ -1188,6 +1189,12 @@ class DayRecipeFragment : Fragment() {
 			// With no signed-in user, only the local preferences copy is used.
 			updateFavoritesView()
 		}
+	}
+
+	override fun onPause() {
+		super.onPause()
+		// The listener onResume added is removed, and the next onResume adds a new one.
+		favoritesListener?.let { favoritesRef?.removeEventListener(it) }
 	}
 
 	private fun shareRecipe(shortLink: String) {

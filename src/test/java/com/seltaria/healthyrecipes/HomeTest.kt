@@ -234,6 +234,18 @@ class HomeTest {
     }
 
     @Test
+    fun closedHomeNoLongerFollowsTheAccountFavourites() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("token", null))
+        val intent = Intent(app, HomeActivity::class.java).putExtra("dayRecipe", 2).putExtra("numOpenRecipe", "")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        home.pause().resume()
+        home.pause().stop().destroy()
+        FirebaseDatabase.getInstance().reference.child("Favorites/${FirebaseAuth.getInstance().currentUser!!.uid}").setValue("000009")
+        idle()
+        assertNull(app.getSharedPreferences("myfavoritesnew", 0).getString("numbers", null))
+    }
+
+    @Test
     fun shareSendsTheDayRecipe() {
         val home = home(day = 1)
         home.findViewById<View>(R.id.button_open).performClick()
