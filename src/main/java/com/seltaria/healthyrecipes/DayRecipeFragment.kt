@@ -57,6 +57,7 @@ class DayRecipeFragment : Fragment() {
 	private lateinit var mAuth: FirebaseAuth
 	private var favoritesRef: DatabaseReference? = null
 	private var favoritesListener: ValueEventListener? = null
+	private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
 	private lateinit var mSettings: SharedPreferences
 	private var viewMain: View? = null
 	private lateinit var listRandom: ArrayList<Int>
@@ -1063,7 +1064,7 @@ class DayRecipeFragment : Fragment() {
 			// Fires now with the cached or current value and again on every change. Missing
 			// snapshots leave the default zeros. An existing snapshot must have both "quantity"
 			// and "mark" for the parse to succeed.
-			ratingRef.addValueEventListener(object : ValueEventListener {
+			ratingListeners.add(ratingRef to ratingRef.addValueEventListener(object : ValueEventListener {
 				override fun onCancelled(databaseError: DatabaseError) {}
 
 				override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -1077,7 +1078,7 @@ class DayRecipeFragment : Fragment() {
 						)
 					}
 				}
-			})
+			}))
 			// Refreshes the list once four of the ratings have arrived
 			var counter = 0
 			// i indexes kolFeedNew and kolStarsNew, so each listener writes into the slot of its
@@ -1094,7 +1095,7 @@ class DayRecipeFragment : Fragment() {
 						)
 					)
 				ratingRef1.keepSynced(true)
-				ratingRef1.addValueEventListener(object : ValueEventListener {
+				ratingListeners.add(ratingRef1 to ratingRef1.addValueEventListener(object : ValueEventListener {
 					override fun onCancelled(databaseError: DatabaseError) {}
 
 					override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -1114,7 +1115,7 @@ class DayRecipeFragment : Fragment() {
 							}
 						}
 					}
-				})
+				}))
 			}
 		}
 		return viewMain
@@ -1195,6 +1196,15 @@ class DayRecipeFragment : Fragment() {
 		super.onPause()
 		// The listener onResume added is removed, and the next onResume adds a new one.
 		favoritesListener?.let { favoritesRef?.removeEventListener(it) }
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		// The rating listeners last as long as the cached view. Both go with the fragment, so
+		// when HomeActivity adds it again, onCreateView inflates the view and listens again.
+		for ((ref, listener) in ratingListeners) ref.removeEventListener(listener)
+		ratingListeners.clear()
+		viewMain = null
 	}
 
 	private fun shareRecipe(shortLink: String) {

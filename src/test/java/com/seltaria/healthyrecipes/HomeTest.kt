@@ -210,6 +210,19 @@ class HomeTest {
     }
 
     @Test
+    fun newRecipeRatingsAreShownAfterAnotherTab() {
+        val marks = FirebaseDatabase.getInstance().reference.child("recipes/marks")
+        for (i in 0 until 22) marks.child("%06d".format(i)).setValue(mapOf("quantity" to 5L + i, "mark" to "4.5"))
+        val home = home()
+        tab(home, R.id.nav_categories)
+        tab(home, R.id.nav_home)
+        val strip = (home.findViewById<View>(R.id.category_title).parent.parent as View).findViewById<RecyclerView>(R.id.recycleView)
+        val counts = (0 until strip.childCount).map { strip.getChildAt(it).findViewById<TextView>(R.id.textKol).text.toString() }
+        assertTrue(counts.isNotEmpty())
+        assertTrue(counts.none { it == "0" })
+    }
+
+    @Test
     fun dayRecipeImageShowsThePlaceholder() {
         assertNotNull(home().findViewById<View>(R.id.card_view_day).findViewById<ImageView>(R.id.imageRecipe).drawable)
     }
