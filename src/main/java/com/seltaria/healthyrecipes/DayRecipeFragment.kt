@@ -1079,7 +1079,7 @@ class DayRecipeFragment : Fragment() {
 					}
 				}
 			}))
-			// Refreshes the list once four of the ratings have arrived
+			// Counts the ratings that have arrived; each arrival refreshes the list
 			var counter = 0
 			// i indexes kolFeedNew and kolStarsNew, so each listener writes into the slot of its
 			// own pick. Indices past the end of the recipe list get no listener, and their slots
@@ -1103,11 +1103,10 @@ class DayRecipeFragment : Fragment() {
 							kolFeedNew[i] = dataSnapshot.child("quantity").value.toString().toInt()
 							kolStarsNew[i] = dataSnapshot.child("mark").value!!.toString()
 								.toFloat()
-							// The counter is not reset, so only the fourth arrival triggers a
-							// redraw. Later arrivals only store their values, which appear on the
-							// row's next bind.
+							// Every arrival, a later change included, redraws the row, so no
+							// rating stays shown as zero once it has arrived.
 							counter++
-							if (counter == 4) {
+							if (counter > 0) {
 								// New recipes live in row 0 in landscape and in row 2 in portrait.
 								if (isLandscape()) mAdapter.notifyItemChanged(
 									0
