@@ -454,7 +454,7 @@ class SplashScreenActivity : AppCompatActivity() {
         requestedOrientation = if (!resources.getBoolean(BoolRes.allow_rotation)) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
-            resources.configuration.orientation
+            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
         // An app-specific locale takes priority. Otherwise the device language is stored and made
         // the app locale. ArrayStore.lang then decides which recipe range chooseRecipe uses.
