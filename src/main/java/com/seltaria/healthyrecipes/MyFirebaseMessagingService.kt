@@ -161,16 +161,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun downloadBitmap(url: String): Bitmap? {
         var bitmap: Bitmap? = null
+        var urlConnection1: HttpURLConnection? = null
         try {
             val url1 = URL(url)
             val urlConnection = url1.openConnection()
-            val urlConnection1 = urlConnection as HttpURLConnection
+            urlConnection1 = urlConnection as HttpURLConnection
             urlConnection1.doInput = true
             urlConnection1.connect()
             val input: InputStream = urlConnection1.inputStream
-            bitmap = BitmapFactory.decodeStream(input)
+            bitmap = input.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             // A failed download leaves the bitmap null.
+        } finally {
+            // The stream is closed above, and the connection is released on success and failure.
+            urlConnection1?.disconnect()
         }
         return bitmap
     }
