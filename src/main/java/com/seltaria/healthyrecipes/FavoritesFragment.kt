@@ -61,6 +61,7 @@ class FavoritesFragment : Fragment() {
     private val prefsName = "myfavoritesnew"
     private val numbersKey = "numbers"
     private var mDatabase: DatabaseReference? = null
+    private val ratingListeners = ArrayList<Pair<Query, ValueEventListener>>()
     private val binding get() = _binding!!
     private var _binding: FavoritesBinding? = null
 
@@ -451,7 +452,7 @@ class FavoritesFragment : Fragment() {
             val postsQuery: Query = database.child(getText(R.string.databaseRoot).toString()).child("short-user-posts").child(formatRecipeNumber(number!!))
             postsQuery.keepSynced(true)
 
-            postsQuery.addValueEventListener(object : ValueEventListener {
+            ratingListeners.add(postsQuery to postsQuery.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     var sum = 0f
                     // kol is the number of child entries. Every child counts in the divisor, even
@@ -480,7 +481,7 @@ class FavoritesFragment : Fragment() {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {}
-            })
+            }))
         }
     }
 
@@ -507,6 +508,13 @@ class FavoritesFragment : Fragment() {
             loadRatings()
 
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The rating listeners loadRatings added are removed; the next onResume adds them again.
+        for ((query, listener) in ratingListeners) query.removeEventListener(listener)
+        ratingListeners.clear()
     }
 
     /**
