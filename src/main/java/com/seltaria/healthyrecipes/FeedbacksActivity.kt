@@ -195,6 +195,8 @@ class FeedbacksActivity : AppCompatActivity() {
           kolFeedsAll.text = String.format(getString(StringRes.textMarksWithValue), "0")
           // With no reviews the header is detached; onResume attaches it again.
           binding.content.removeView(markView)
+          // printList is empty now, so the rows of the reviews that were shown go as well.
+          feedsList.adapter?.notifyDataSetChanged()
         }
 
         if (printList.size > 0) {

@@ -366,4 +366,17 @@ class ReviewsTest {
         post(a, "Great after all")
         assertEquals(mapOf("mark" to "4.5", "quantity" to 2L), read("recipes/marks/$recipe"))
     }
+
+    @Test
+    fun deletingTheLastReviewEmptiesTheList() {
+        review("u1", 2, 1L)
+        val a = reviewsScreen()
+        db.child("recipes/user-posts/$recipe/u1").setValue(null)
+        review("u2", 3, 2L)
+        idle()
+        assertEquals(1, shownRows(a).size)
+        db.child("recipes/user-posts/$recipe/u2").setValue(null)
+        idle()
+        assertEquals(0, shownRows(a).size)
+    }
 }
