@@ -268,7 +268,8 @@ class WriteReviewActivity : AppCompatActivity() {
             markMain = (markMain * kolCount - userPreviousMark + starRate) / kolCount
             // If kolCount is 0, this is 0/0 and gives NaN. The write is skipped and mark stays
             // empty.
-            if (!markMain.isNaN()) {
+            // A changed star count over a kolCount of 0 gives an infinity, which is skipped too.
+            if (markMain.isFinite()) {
                 val aver = roundUp(markMain, 1)
                 mark["mark"] = aver.toString()
                 mark["quantity"] = kolCount
@@ -276,7 +277,7 @@ class WriteReviewActivity : AppCompatActivity() {
 
         }
 
-        singleStatsRef.setValue(mark)
+        if (mark.isNotEmpty()) singleStatsRef.setValue(mark)
 
         showMessage(getText(StringRes.reviewSaved) as String)
     }

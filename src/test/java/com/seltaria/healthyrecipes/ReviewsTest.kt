@@ -379,4 +379,17 @@ class ReviewsTest {
         idle()
         assertEquals(0, shownRows(a).size)
     }
+
+    @Test
+    fun editingWithoutTheCountKeepsTheTotals() {
+        val uid = signIn()
+        review(uid, 2, 1L)
+        db.child("recipes/marks/$recipe").setValue(mapOf("mark" to "2.0", "quantity" to 1))
+        val a = writeScreen(0, 0f)
+        touchStars(a, 5)
+        post(a, "Better now")
+        assertEquals(5L, read("recipes/short-user-posts/$recipe/$uid/starCount"))
+        assertEquals(mapOf("mark" to "2.0", "quantity" to 1L), read("recipes/marks/$recipe"))
+        assertEquals(a.getString(R.string.reviewSaved), snack(a))
+    }
 }
