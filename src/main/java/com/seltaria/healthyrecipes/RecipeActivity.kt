@@ -320,6 +320,9 @@ class RecipeActivity : AppCompatActivity() {
 
     private var maxAdView: MaxAdView? = null
 
+    // Each screen keeps its own AdMob banner, so one screen's load result never touches another's.
+    private var adView: AdView? = null
+
     /**
      * Premium users get no ads at all, and their open counter does not advance.
      */
@@ -1846,7 +1849,7 @@ class RecipeActivity : AppCompatActivity() {
         // destruction or this throws.
         myRef.removeEventListener(recipeListener)
         // Destroy AdMob Banner Ad
-        getAdView()?.destroy()
+        adView?.destroy()
 
         // Destroy AppLovin Banner Ad
         maxAdView?.destroy()
@@ -1859,7 +1862,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        getAdView()?.pause() // Pause AdMob ad
+        adView?.pause() // Pause AdMob ad
 
         // Stopped here and restarted in onResume, so the banner does not refresh while the screen
         // is hidden.
@@ -1883,7 +1886,7 @@ class RecipeActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         Glide.with(appContext).resumeRequests()
-        getAdView()?.resume()
+        adView?.resume()
         maxAdView?.startAutoRefresh()
         if (ArrayStore.recipes.isEmpty()) {
             ArrayStore.recipes = RecipeLoader(appContext).load()

@@ -415,6 +415,15 @@ class RecipeTest {
     }
 
     @Test
+    fun aRecipeOpenedBeforeTheFirstBannerAnswersKeepsItsOwnBanner() {
+        val intent = Intent(app, RecipeActivity::class.java).putExtra("numRecipe", arrayListOf(ArrayStore.recipes[0]))
+        val first = Robolectric.buildActivity(RecipeActivity::class.java, intent).create().start().postCreate(null).resume().pause()
+        val second = open(1)
+        for (a in listOf(first.get(), second)) assertEquals(2, a.findViewById<ConstraintLayout>(R.id.adContainer).childCount)
+        first.resume().also { started.add(it) }
+    }
+
+    @Test
     fun afterEnoughOpensBackShowsTheMaxInterstitial() {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.defaults)
         val a = (1..3).map { open(0) }.last()
