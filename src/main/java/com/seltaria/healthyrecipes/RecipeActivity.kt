@@ -382,7 +382,7 @@ class RecipeActivity : AppCompatActivity() {
                     super.onAdFailedToLoad(loadAdError)
 
                     // Destroy AdMob AdView
-                    interstitialAd = null
+                    adView?.destroy()
                     binding.adContainer.removeView(adView)
                     adView = null
 
