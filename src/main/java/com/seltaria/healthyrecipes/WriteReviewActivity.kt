@@ -82,10 +82,9 @@ class WriteReviewActivity : AppCompatActivity() {
                             val msg =
                                 getString(StringRes.textToManyLetters)
                             showMessage(msg)
-                        } else {
+                        } else if (user != null) {
                             val timeStamp = System.currentTimeMillis()
-                            // Throws if no user is signed in when posting. It is caught by neither
-                            // handler here.
+                            // Only a signed-in user's review is saved; signed out, nothing is written.
                             val useId = user!!.uid
                             val uName = user.displayName
                             val reviewText = binding.reviewInput.text.toString()
@@ -126,7 +125,7 @@ class WriteReviewActivity : AppCompatActivity() {
                 if (binding.reviewInput.text.toString().length > 500) {
                     val msg = getString(StringRes.textToManyLetters)
                     showMessage(msg)
-                } else {
+                } else if (user != null) {
                     val timeStamp = System.currentTimeMillis()
                     val useId = user!!.uid
                     val uName = user.displayName

@@ -392,4 +392,12 @@ class ReviewsTest {
         assertEquals(mapOf("mark" to "2.0", "quantity" to 1L), read("recipes/marks/$recipe"))
         assertEquals(a.getString(R.string.reviewSaved), snack(a))
     }
+
+    @Test
+    fun postingSignedOutWritesNothing() {
+        val a = writeScreen(1, 4f)
+        touchStars(a, 4)
+        post(a, "Nice")
+        assertEquals(null, read("recipes"))
+    }
 }
