@@ -143,6 +143,9 @@ class FeedbacksActivity : AppCompatActivity() {
 
     database = FirebaseDatabase.getInstance().getReference()
 
+    // A resume with no stop before it comes back here with the last listener still attached.
+    recipeListener?.let { postsRef?.removeEventListener(it) }
+
     // Reviews are read from <databaseRoot>/user-posts/<numRecipe>. keepSynced keeps a local copy
     // of that node so it can still be shown when offline.
     postsRef = database.child(getText(StringRes.databaseRoot).toString())

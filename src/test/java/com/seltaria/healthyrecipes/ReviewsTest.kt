@@ -400,4 +400,14 @@ class ReviewsTest {
         post(a, "Nice")
         assertEquals(null, read("recipes"))
     }
+
+    @Test
+    fun aStoppedReviewsScreenHearsNoMoreAfterAPauseAndResume() {
+        review("u1", 5, 1L)
+        val a = reviewsScreen()
+        started.last().pause().resume().pause().stop()
+        review("u2", 3, 2L)
+        idle()
+        assertEquals(a.getString(R.string.textMarksWithValue, "1"), a.findViewById<TextView>(R.id.kol_feeds).text.toString())
+    }
 }
