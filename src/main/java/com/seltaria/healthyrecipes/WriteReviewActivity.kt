@@ -168,6 +168,9 @@ class WriteReviewActivity : AppCompatActivity() {
         }
         mFirebaseAnalytics.logEvent("feeds_screen", bundle)
 
+        // onCreate and then onResume come here, so the listener added before is removed first.
+        if (this::recipeListener.isInitialized) myRef.removeEventListener(recipeListener)
+
         mDatabase = FirebaseDatabase.getInstance().reference
         myRef = mDatabase.child(getText(StringRes.databaseRoot).toString()).child("user-posts")
             .child(numRecipe)

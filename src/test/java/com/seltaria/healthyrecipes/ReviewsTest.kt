@@ -410,4 +410,15 @@ class ReviewsTest {
         idle()
         assertEquals(a.getString(R.string.textMarksWithValue, "1"), a.findViewById<TextView>(R.id.kol_feeds).text.toString())
     }
+
+    @Test
+    fun aStoppedWriteScreenKeepsItsText() {
+        val uid = signIn()
+        review(uid, 2, 1L)
+        val a = writeScreen(1, 2f)
+        started.last().pause().stop()
+        review(uid, 2, 1L, body = "Changed elsewhere")
+        idle()
+        assertEquals("Body $uid", a.findViewById<TextView>(R.id.review_input).text.toString())
+    }
 }
