@@ -893,8 +893,8 @@ class RecipeActivity : AppCompatActivity() {
                 // count comes from childrenCount and indexes the values array, so both must
                 // describe the same snapshot.
                 val count = dataSnapshot.childrenCount.toInt()
-                // The list is cleared on every update. With zero reviews it stays empty, but row 0
-                // is not refreshed.
+                // The list is cleared on every update. With zero reviews it stays empty, and row 0
+                // is refreshed either way, so it drops the rating and reviews it showed.
                 reviewsList.clear()
                 if (count > 0) {
                     val iterable = dataSnapshot.value as Map<*, *>?
@@ -915,8 +915,8 @@ class RecipeActivity : AppCompatActivity() {
                             (((increase[i] as HashMap<*, *>)["photoUser"]).toString())
                         reviewsList.add(reviews)
                     }
-                    adapter.notifyItemChanged(0)
                 }
+                adapter.notifyItemChanged(0)
             }
         }
         myRef.addValueEventListener(recipeListener)

@@ -520,4 +520,13 @@ class RecipeTest {
             assertEquals("3", text(cards.getChildAt(i), R.id.stars_recipe))
         }
     }
+
+    @Test
+    fun deletingTheLastReviewClearsTheRating() {
+        review("u1", 5, "Great dish")
+        val a = open(0)
+        db.child("recipes/user-posts/000000/u1").setValue(null)
+        idle()
+        assertEquals("0", text(row(a, 0), R.id.textMark))
+    }
 }
