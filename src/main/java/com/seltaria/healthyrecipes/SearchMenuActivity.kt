@@ -98,7 +98,7 @@ class SearchMenuActivity : AppCompatActivity() {
         // list instance; a new list would leave the adapter showing stale rows.
         menuItems?.clear()
         menuItems?.addAll(newList)
-        adapter.notifyDataSetChanged()
+        if (this::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
 
 
@@ -109,7 +109,7 @@ class SearchMenuActivity : AppCompatActivity() {
         )
         menuItems?.clear()
         menuItems?.addAll(newList)
-        adapter.notifyDataSetChanged()
+        if (this::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
 
 
@@ -120,7 +120,7 @@ class SearchMenuActivity : AppCompatActivity() {
         )
         menuItems?.clear()
         menuItems?.addAll(newList2)
-        adapter.notifyDataSetChanged()
+        if (this::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
 
 
@@ -131,7 +131,7 @@ class SearchMenuActivity : AppCompatActivity() {
         )
         menuItems?.clear()
         menuItems?.addAll(newList1)
-        adapter.notifyDataSetChanged()
+        if (this::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
 
 
@@ -821,7 +821,8 @@ class SearchMenuActivity : AppCompatActivity() {
                 }
             }
         }
-        // Reapplies the sort chosen in the spinner; each sort method also notifies the adapter.
+        // Reapplies the sort chosen in the spinner; each sort method also notifies the adapter once
+        // setupRecyclerView has made it.
         when (sortMode) {
             0 -> sortByNumber()
             1 -> sortByNumberDesc()

@@ -3,6 +3,7 @@ package com.seltaria.healthyrecipes
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.widget.AutoCompleteTextView
 import android.widget.ListView
@@ -270,6 +271,13 @@ class SearchTest {
         val days = MenuLoader(app).load().getJSONArray("menu")
         assertEquals(7, days.length())
         assertEquals(2, days.getJSONArray(2).getJSONObject(1).getInt("1"))
+    }
+
+    @Test
+    fun menuSlotRecreatedWithAQueryListsItsMatches() {
+        val a = shown(Robolectric.buildActivity(SearchMenuActivity::class.java, Intent(app, SearchMenuActivity::class.java)
+            .putExtra("numDay", 1).putExtra("time", 0)).setup(Bundle().apply { putString("findText", "soup") }).get())
+        assertEquals(listOf("Lentil soup"), titles(a))
     }
 
     private fun row(number: String, title: String?) = hashMapOf<String, Any>("NUMBER" to number).also {
