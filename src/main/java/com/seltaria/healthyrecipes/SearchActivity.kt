@@ -237,6 +237,9 @@ class SearchActivity : AppCompatActivity() {
                     // query is what onSaveInstanceState stores under "findText". The list is
                     // refiltered in place and redrawn.
                     query = newText
+                    // Until the list is shown it is still being built off the main thread; the
+                    // query is applied once it is shown.
+                    if (adapter == null) return false
                     filterRecipes(newText)
                     adapter!!.notifyDataSetChanged()
                     return false
@@ -665,6 +668,8 @@ class SearchActivity : AppCompatActivity() {
             loadRecipeList()
             withContext(Dispatchers.Main) {
                 setupRecyclerView()
+                // Text typed while the list was being built.
+                if (query.isNotEmpty()) filterRecipes(query)
                 val w = context!!.resources.displayMetrics.widthPixels
                 val items = arrayOf(
                     getString(StringRes.spinnerItem0),

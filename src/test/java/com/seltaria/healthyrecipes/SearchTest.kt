@@ -181,6 +181,16 @@ class SearchTest {
         }
     }
 
+    /** Types text while the list is still being built: the background load waits in RecipeLoader while the app's assets are held. */
+    private fun <T : Activity> typeWhileLoading(cls: Class<T>, intent: Intent, text: String) = shown(synchronized(app.assets) {
+        Robolectric.buildActivity(cls, intent).setup().get().also { idle(); type(it, text) }
+    })
+
+    @Test
+    fun textTypedWhileTheListIsBuiltFiltersItOnceShown() {
+        assertEquals(listOf("Baked salmon"), titles(typeWhileLoading(SearchActivity::class.java, Intent(app, SearchActivity::class.java), "salmon")))
+    }
+
     @Test
     fun clickingAResultOpensItsRecipe() {
         val a = search("")
