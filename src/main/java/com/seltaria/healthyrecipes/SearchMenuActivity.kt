@@ -639,6 +639,8 @@ class SearchMenuActivity : AppCompatActivity() {
             loadMenuItems()
             withContext(Dispatchers.Main) {
                 setupRecyclerView()
+                // Text typed while the list was being built.
+                if (findText.isNotEmpty()) filterMenu(findText)
 
                 val sw = appContext.resources.displayMetrics.widthPixels
                 val arraySpinner = arrayOf(
@@ -727,6 +729,9 @@ class SearchMenuActivity : AppCompatActivity() {
 
                 override fun onQueryTextChange(newText: String?): Boolean {
                     findText = newText.toString()
+                    // Until the list is shown it is still being built on the IO thread; the query
+                    // is applied once it is shown.
+                    if (!this@SearchMenuActivity::adapter.isInitialized) return false
                     filterMenu(newText.toString())
                     adapter.notifyDataSetChanged()
                     return false

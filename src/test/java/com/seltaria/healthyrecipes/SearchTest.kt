@@ -272,6 +272,13 @@ class SearchTest {
     }
 
     @Test
+    fun textTypedWhileTheMenuSlotListIsBuiltFiltersItOnceShown() {
+        val a = typeWhileLoading(SearchMenuActivity::class.java,
+            Intent(app, SearchMenuActivity::class.java).putExtra("numDay", 1).putExtra("time", 0), "soup")
+        assertEquals(listOf("Lentil soup"), titles(a))
+    }
+
+    @Test
     fun addButtonWritesTheRecipeIntoTheDaySlotAndCloses() {
         written.add(File(dir.also { it.mkdirs() }, "menu.json"))
         val a = menu(3, 1)
