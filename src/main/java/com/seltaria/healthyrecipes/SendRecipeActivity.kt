@@ -537,12 +537,14 @@ class SendRecipeActivity : AppCompatActivity() {
                             }
 
                             // This runs as soon as the text upload starts, without waiting for it
-                            // to finish. It throws if no user is signed in.
+                            // to finish, and only for a signed-in user.
                             val user = FirebaseAuth.getInstance().currentUser
                             val firebaseDatabase = FirebaseDatabase.getInstance()
                             val database = firebaseDatabase.reference
-                            val presence = database.child("Users").child(user!!.uid).child("photoUrl")
-                            presence.setValue(user.photoUrl.toString())
+                            if (user != null) {
+                                val presence = database.child("Users").child(user.uid).child("photoUrl")
+                                presence.setValue(user.photoUrl.toString())
+                            }
                         }
                     } else {
                         showSnackbar(getString(R.string.uri_to_file_error))

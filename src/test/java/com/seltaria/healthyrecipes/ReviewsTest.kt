@@ -239,6 +239,19 @@ class ReviewsTest {
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.loading_overlay).visibility)
     }
 
+    private fun sent(path: String) = File(app.filesDir, "firebase-storage/healthyrecipes.appspot.com/NewRecipes/$path")
+
+    @Test
+    fun sendWhileSignedOutUploadsTheRecipe() {
+        shadowOf(app).grantPermissions(permission.READ_MEDIA_IMAGES)
+        val a = sendScreen()
+        a.findViewById<TextView>(R.id.recipe_name).text = "Soup"
+        attachPhoto(a, photoFile())
+        menuClick(a, R.id.action_send)
+        assertTrue(sent("Text/Soup.txt").exists())
+        assertEquals(a.getString(R.string.file_upload_success), snack(a))
+    }
+
     // ---- reviews
 
     private fun reviewsScreen() = start(FeedbacksActivity::class.java,
