@@ -510,6 +510,13 @@ class SendRecipeActivity : AppCompatActivity() {
                             } catch (e: Throwable) {
 
                                 showSnackbar("Exception: $e")
+                                // Without the file there is no text to upload, so the screen is
+                                // unlocked as in the failure handlers.
+                                loadingOverlay!!.visibility = View.INVISIBLE
+                                anim.cancelAnimation()
+                                uploading = false
+                                dialog.hide()
+                                return@addOnSuccessListener
                             }
                             val tis = try {
                                 openFileInput(fileName)

@@ -252,6 +252,20 @@ class ReviewsTest {
         assertEquals(a.getString(R.string.file_upload_success), snack(a))
     }
 
+    @Test
+    fun aTitleThatCannotNameTheTextFileShowsTheErrorAndUnlocks() {
+        signIn()
+        shadowOf(app).grantPermissions(permission.READ_MEDIA_IMAGES)
+        val a = sendScreen()
+        a.findViewById<TextView>(R.id.recipe_name).text = "Soup/Stew"
+        attachPhoto(a, photoFile())
+        menuClick(a, R.id.action_send)
+        assertTrue(snack(a)!!.startsWith("Exception: "))
+        assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.loading_overlay).visibility)
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
     // ---- reviews
 
     private fun reviewsScreen() = start(FeedbacksActivity::class.java,
