@@ -380,7 +380,8 @@ class SendRecipeActivity : AppCompatActivity() {
         } else {
             cursor.moveToFirst()
             column_index = cursor.getColumnIndex("_data")
-            result = cursor.getString(column_index)
+            // With no row or no _data column the URI's own path is used, as with no cursor.
+            result = if (cursor.count > 0 && column_index >= 0) cursor.getString(column_index) else contentUri.path
             cursor.close()
         }
         return result

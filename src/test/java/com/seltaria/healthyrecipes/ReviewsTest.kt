@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -264,6 +265,20 @@ class ReviewsTest {
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.loading_overlay).visibility)
         a.onBackPressed()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun aGalleryPhotoWhoseProviderGivesNoFilePathIsSentFromTheUri() {
+        signIn()
+        shadowOf(app).grantPermissions(permission.READ_MEDIA_IMAGES)
+        val photo = photoFile()
+        shadowOf(app.contentResolver).setCursor(Uri.fromFile(photo),
+            RoboCursor().apply { setColumnNames(listOf("_id")); setResults(arrayOf(arrayOf<Any>(1))) })
+        val a = sendScreen()
+        a.findViewById<TextView>(R.id.recipe_name).text = "Soup"
+        attachPhoto(a, photo)
+        menuClick(a, R.id.action_send)
+        assertEquals(listOf<Byte>(1, 2, 3, 4), sent("Image/Soup.jpg").readBytes().toList())
     }
 
     // ---- reviews
