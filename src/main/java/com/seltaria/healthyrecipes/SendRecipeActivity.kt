@@ -63,6 +63,8 @@ class SendRecipeActivity : AppCompatActivity() {
     private lateinit var toolbar: Toolbar
 
     private var photoUri: Uri? = null
+    // The image chosen before the camera was opened; it is chosen again if the camera is cancelled.
+    private var previousPhotoUri: Uri? = null
     private var recipeImage: ImageView? = null
 
     private var ingredientsContainer: LinearLayout? = null
@@ -92,6 +94,7 @@ class SendRecipeActivity : AppCompatActivity() {
                     MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(this, context.packageName + ".provider", photoFile)
                 )
+                previousPhotoUri = photoUri
                 // The camera writes through the FileProvider content URI, but photoUri keeps the
                 // plain file URI so the result handler can read the file by its path.
                 photoUri = Uri.fromFile(photoFile)
@@ -621,7 +624,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-            }
+            } else photoUri = previousPhotoUri
         }
     }
 

@@ -43,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboCursor
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -277,6 +278,32 @@ class ReviewsTest {
         val a = sendScreen()
         a.findViewById<TextView>(R.id.recipe_name).text = "Soup"
         attachPhoto(a, photo)
+        menuClick(a, R.id.action_send)
+        assertEquals(listOf<Byte>(1, 2, 3, 4), sent("Image/Soup.jpg").readBytes().toList())
+    }
+
+    /** Opens the camera from the photo dialog, with a camera app to answer it, and returns its request. */
+    private fun openCamera(a: SendRecipeActivity): ShadowActivity.IntentForResult {
+        // FileProvider keeps each authority's roots in a static map, while each test's app has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val camera = ComponentName("camera.app", "camera.app.Capture")
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera,
+            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        a.findViewById<View>(R.id.image).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.take_photo_button).performClick()
+        return shadowOf(a).nextStartedActivityForResult
+    }
+
+    @Test
+    fun cancellingTheCameraKeepsThePhotoPickedBefore() {
+        signIn()
+        shadowOf(app).grantPermissions(permission.READ_MEDIA_IMAGES)
+        val a = sendScreen()
+        a.findViewById<TextView>(R.id.recipe_name).text = "Soup"
+        attachPhoto(a, photoFile())
+        shadowOf(a).receiveResult(openCamera(a).intent, Activity.RESULT_CANCELED, null)
+        idle()
         menuClick(a, R.id.action_send)
         assertEquals(listOf<Byte>(1, 2, 3, 4), sent("Image/Soup.jpg").readBytes().toList())
     }
