@@ -769,6 +769,12 @@ class SearchActivity : AppCompatActivity() {
         private val typeNativeAd = 2
 
         /**
+         * Ad slots where the AdMob and the MAX load both failed. They stay hidden, so rebinding them
+         * does not start the same failing loads again.
+         */
+        private val failedAdSlots = HashSet<Int>()
+
+        /**
          * Maps an adapter position to a recipe index by subtracting the ad slots before it. For
          * example, position 14 has one slot (13) before it, so it maps to index 13.
          */
@@ -931,7 +937,8 @@ class SearchActivity : AppCompatActivity() {
             } else if (holder is NativeAdViewHolder) {
                 // Native ads load only for non-premium users, on small screens, with the
                 // nativeAdsInSearch setting on.
-                if (!isPremium() && !resources.getBoolean(BoolRes.isLargeScreen) && nativeAdsEnabled) {
+                if (!isPremium() && !resources.getBoolean(BoolRes.isLargeScreen) && nativeAdsEnabled &&
+                    position !in failedAdSlots) {
                     val nativeAdView = holder.nativeAdView
 
                     // Recycled holders may still show an earlier ad, so its content is cleared
@@ -1007,6 +1014,7 @@ class SearchActivity : AppCompatActivity() {
 
                                     override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
                                         // Native ad load failed
+                                        failedAdSlots.add(position)
                                         holder.itemView.layoutParams.height = 0
                                         holder.itemView.visibility = View.INVISIBLE
                                         notifyItemChanged(position)
