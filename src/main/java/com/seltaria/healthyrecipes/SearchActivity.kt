@@ -86,7 +86,6 @@ class SearchActivity : AppCompatActivity() {
 
     private var adView: AdView? = null
     private var maxAdView: MaxAdView? = null
-    var maxAd: MaxAd? = null
 
     private lateinit var mDatabase: DatabaseReference
 
@@ -829,6 +828,8 @@ class SearchActivity : AppCompatActivity() {
         inner class NativeAdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val nativeAdView: NativeAdView = itemView.findViewById<View>(IdRes.adView)
                     as NativeAdView
+            // This slot's MAX ad and the loader that loaded it; a load in another slot leaves it be.
+            var maxAd: Pair<MaxNativeAdLoader, MaxAd>? = null
 
         }
 
@@ -996,12 +997,10 @@ class SearchActivity : AppCompatActivity() {
                                         ad: MaxAd
                                     ) {
                                         // Clean up any pre-existing native ad to prevent memory leaks.
-                                        if (maxAd != null) {
-                                            nativeAdLoader.destroy(maxAd)
-                                        }
+                                        holder.maxAd?.let { (loader, oldAd) -> loader.destroy(oldAd) }
 
                                         // Save ad for cleanup.
-                                        maxAd = ad
+                                        holder.maxAd = nativeAdLoader to ad
 
                                         // Add ad view to view.
                                         layout.removeAllViews()
