@@ -703,6 +703,8 @@ class SearchActivity : AppCompatActivity() {
     override fun onDestroy() {
         adView?.destroy()
         maxAdView?.destroy()
+        // Recycles every row, so the ad slots destroy their native ads.
+        binding.recyclerView.adapter = null
         super.onDestroy()
     }
 
@@ -828,6 +830,8 @@ class SearchActivity : AppCompatActivity() {
         inner class NativeAdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val nativeAdView: NativeAdView = itemView.findViewById<View>(IdRes.adView)
                     as NativeAdView
+            // This slot's AdMob ad, destroyed when the slot shows another or is recycled.
+            var nativeAd: NativeAd? = null
             // This slot's MAX ad and the loader that loaded it; a load in another slot leaves it be.
             var maxAd: Pair<MaxNativeAdLoader, MaxAd>? = null
 
@@ -978,6 +982,8 @@ class SearchActivity : AppCompatActivity() {
                         getString(StringRes.nativeAdUnitId)
                     )
                         .forNativeAd { nativeAd ->
+                            holder.nativeAd?.destroy()
+                            holder.nativeAd = nativeAd
                             onAdLoadedForHolder(holder, activity, nativeAd)
                         }
                         .withAdListener(object : AdListener() {
@@ -1037,6 +1043,19 @@ class SearchActivity : AppCompatActivity() {
                     holder.itemView.layoutParams.height = 0
                     holder.itemView.visibility = View.INVISIBLE
                 }
+            }
+        }
+
+        /**
+         * A recycled ad slot shows its ads no more, so they are destroyed; binding it again loads new
+         * ones.
+         */
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+            if (holder is NativeAdViewHolder) {
+                holder.nativeAd?.destroy()
+                holder.maxAd?.let { (loader, ad) -> loader.destroy(ad) }
+                holder.nativeAd = null
+                holder.maxAd = null
             }
         }
 
