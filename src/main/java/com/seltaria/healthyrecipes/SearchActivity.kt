@@ -633,7 +633,7 @@ class SearchActivity : AppCompatActivity() {
         nativeAdsEnabled = FirebaseRemoteConfig.getInstance()
             .getBoolean("nativeAdsInSearch")
 
-        if (!resources.getBoolean(BoolRes.showBannerAd)) setupBannerAd()
+        if (resources.getBoolean(BoolRes.showBannerAd)) setupBannerAd()
 
         // Must run before setupToolbarTitle and setupSearchView, which dereference context with
         // !!. setupBannerAd only touches context inside ad callbacks, which fire later.
