@@ -487,7 +487,7 @@ class SendRecipeActivity : AppCompatActivity() {
                             loadingOverlay!!.visibility = View.INVISIBLE
                             anim.cancelAnimation()
                             uploading = false
-                            dialog.hide()
+                            dialog.dismiss()
                         }
                         // The text file is uploaded only after the image upload succeeds, and both
                         // files are named after the title. So each .txt under NewRecipes/Text has
@@ -519,7 +519,7 @@ class SendRecipeActivity : AppCompatActivity() {
                                 loadingOverlay!!.visibility = View.INVISIBLE
                                 anim.cancelAnimation()
                                 uploading = false
-                                dialog.hide()
+                                dialog.dismiss()
                                 return@addOnSuccessListener
                             }
                             val tis = try {
@@ -534,7 +534,7 @@ class SendRecipeActivity : AppCompatActivity() {
                                 loadingOverlay!!.visibility = View.INVISIBLE
                                 anim.cancelAnimation()
                                 uploading = false
-                                dialog.hide()
+                                dialog.dismiss()
                             }
                             textUploadTask.addOnSuccessListener { textUploaded: UploadTask.TaskSnapshot? ->
 
@@ -542,7 +542,7 @@ class SendRecipeActivity : AppCompatActivity() {
                                 loadingOverlay!!.visibility = View.INVISIBLE
                                 anim.cancelAnimation()
                                 uploading = false
-                                dialog.hide()
+                                dialog.dismiss()
                                 deleteFile(fileName)
 
                             }
