@@ -848,8 +848,11 @@ class SearchMenuActivity : AppCompatActivity() {
             hFile.delete()
             val stream = FileOutputStream(hFile)
             val w = OutputStreamWriter(stream)
-            w.write(nDays.toString())
-            w.close()
+            try {
+                w.write(nDays.toString())
+            } finally {
+                w.close()
+            }
         } catch (e: Throwable) {
             // Any failure is only logged; the activity still finishes.
             Log.e("MenuFile", e.message.toString())
