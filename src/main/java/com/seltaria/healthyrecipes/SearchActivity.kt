@@ -68,6 +68,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -121,6 +122,8 @@ class SearchActivity : AppCompatActivity() {
     private var sortMode = 0
 
     private var nativeAdsEnabled: Boolean = false
+    // The list build that onCreate starts; onDestroy cancels it, so it touches no views after.
+    private var listJob: Job? = null
     private lateinit var binding: SearchBinding
 
     /**
@@ -663,7 +666,7 @@ class SearchActivity : AppCompatActivity() {
 
         // Builds the list off the main thread. The RecyclerView and spinner are set up on Main
         // only once the list exists.
-        GlobalScope.launch(Dispatchers.Default) {
+        listJob = GlobalScope.launch(Dispatchers.Default) {
             loadRecipeList()
             withContext(Dispatchers.Main) {
                 setupRecyclerView()
@@ -703,6 +706,7 @@ class SearchActivity : AppCompatActivity() {
     override fun onDestroy() {
         adView?.destroy()
         maxAdView?.destroy()
+        listJob?.cancel()
         // Recycles every row, so the ad slots destroy their native ads.
         binding.recyclerView.adapter = null
         super.onDestroy()

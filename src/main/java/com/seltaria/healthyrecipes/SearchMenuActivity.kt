@@ -56,6 +56,7 @@ import app.signin.StringRes
 import databinding.ActivitySearchMenuBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -87,6 +88,8 @@ class SearchMenuActivity : AppCompatActivity() {
     private lateinit var searchView: SearchView
     private lateinit var binding: ActivitySearchMenuBinding
     private lateinit var database: DatabaseReference
+    // The list build that onCreate starts; onDestroy cancels it, so it touches no views after.
+    private var listJob: Job? = null
 
 
     private fun sortByTitle(){
@@ -635,7 +638,7 @@ class SearchMenuActivity : AppCompatActivity() {
 
 
 //        Sort spinner
-        GlobalScope.launch(Dispatchers.IO) {
+        listJob = GlobalScope.launch(Dispatchers.IO) {
             loadMenuItems()
             withContext(Dispatchers.Main) {
                 setupRecyclerView()
@@ -748,6 +751,7 @@ class SearchMenuActivity : AppCompatActivity() {
     override fun onDestroy() {
         adView?.destroy()
         maxAdView?.destroy()
+        listJob?.cancel()
 
         super.onDestroy()
     }
