@@ -49,7 +49,7 @@ def run_aapt(packages, res_dirs):
         cmd += ['-S', d]
     if os.path.isdir(os.path.join(main, 'assets')):
         cmd += ['-A', os.path.join(main, 'assets')]
-    extra = sorted(set(packages) - {'com.seltaria.healthyrecipes'}) + ['app', 'app.signin']
+    extra = sorted(set(packages) - {'com.seltaria.healthyrecipes'})
     cmd += ['-I', FRAMEWORK, '-J', gen, '-F', os.path.join(build, 'resources.ap_'), '--extra-packages', ':'.join(extra)]
     subprocess.run(cmd, check=True)
     # aapt 1 (API 29) lacks android:lStar (API 31), which androidx.core's ColorStateListInflaterCompat reads:

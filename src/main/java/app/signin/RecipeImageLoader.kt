@@ -3,6 +3,7 @@ package app.signin
 import android.content.Context
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.seltaria.healthyrecipes.R
 
 /** Recipe images by number: full size under images/, thumbnails under imagesSmall/. */
 class RecipeImageLoader {

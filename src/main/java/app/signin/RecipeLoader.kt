@@ -1,6 +1,7 @@
 package app.signin
 
 import android.content.Context
+import com.seltaria.healthyrecipes.R
 import org.json.JSONArray
 import java.io.File
 

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
 import com.seltaria.healthyrecipes.HomeActivity
+import com.seltaria.healthyrecipes.R
 import com.seltaria.healthyrecipes.RegistrationActivity
 import com.facebook.AccessToken
 import com.facebook.CallbackManager

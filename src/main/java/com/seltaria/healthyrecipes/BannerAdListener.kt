@@ -6,7 +6,6 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 
-import app.R
 
 /**
  * An AppLovin MaxAdViewAdListener that updates the layout constraints

@@ -41,7 +41,6 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import app.signin.NutritionLoader
-import app.signin.R
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
 import java.math.BigDecimal

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
 import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader

@@ -31,10 +31,6 @@ import databinding.ActivityFeedbacksBinding
 import databinding.FeedsHeaderBinding
 import databinding.FeedsListBinding
 import databinding.ItemFeedBinding
-import app.signin.BoolRes
-import app.signin.DrawableRes
-import app.signin.StringRes
-import app.signin.StyleResources
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -86,7 +82,7 @@ class FeedbacksActivity : AppCompatActivity() {
     markAll = headerBinding.markFeeds
     kolFeedsAll = headerBinding.kolFeeds
     markAll.text = "0"
-    kolFeedsAll.text = String.format(getString(StringRes.textMarksWithValue), "0")
+    kolFeedsAll.text = String.format(getString(R.string.textMarksWithValue), "0")
 
      // рэкомендуем пользователю сначала зарегистрироваться путем авторизации либо аутентификации
     headerBinding.writeButton.setOnClickListener {
@@ -111,7 +107,7 @@ class FeedbacksActivity : AppCompatActivity() {
         }
       } else {
         showSnackbar(
-          getText(StringRes.noConnection) as String
+          getText(R.string.noConnection) as String
         )
       }
     }
@@ -148,7 +144,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
     // Reviews are read from <databaseRoot>/user-posts/<numRecipe>. keepSynced keeps a local copy
     // of that node so it can still be shown when offline.
-    postsRef = database.child(getText(StringRes.databaseRoot).toString())
+    postsRef = database.child(getText(R.string.databaseRoot).toString())
       .child("user-posts").child(numRecipe)
 
     postsRef!!.keepSynced(true)
@@ -192,10 +188,10 @@ class FeedbacksActivity : AppCompatActivity() {
         if (num != 0) {
           var res = rating / num
           markAll.text = String.format(roundUp(res, 1) .toString())
-          kolFeedsAll.text = String.format(getString(StringRes.textMarksWithValue), num)
+          kolFeedsAll.text = String.format(getString(R.string.textMarksWithValue), num)
         } else {
           markAll.text = "0"
-          kolFeedsAll.text = String.format(getString(StringRes.textMarksWithValue), "0")
+          kolFeedsAll.text = String.format(getString(R.string.textMarksWithValue), "0")
           // With no reviews the header is detached; onResume attaches it again.
           binding.content.removeView(markView)
           // printList is empty now, so the rows of the reviews that were shown go as well.
@@ -220,7 +216,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
   private fun setupToolbar() {
     binding.toolbar.title = recipeTitle
-    binding.toolbar.setTitleTextAppearance(this,StyleResources.toolbar_text_appearance)
+    binding.toolbar.setTitleTextAppearance(this,R.style.toolbar_text_appearance)
     binding.toolbar.setNavigationOnClickListener { onBackPressed() }
 
   }
@@ -274,7 +270,7 @@ class FeedbacksActivity : AppCompatActivity() {
           Glide.with(appContext)
             .load(url)
             .apply(RequestOptions()
-              .placeholder(ContextCompat.getDrawable(appContext, DrawableRes.defaultAvatar))
+              .placeholder(ContextCompat.getDrawable(appContext, R.drawable.defaultAvatar))
               .centerCrop()
               .circleCrop()
               .skipMemoryCache(true)
@@ -285,9 +281,9 @@ class FeedbacksActivity : AppCompatActivity() {
       } else {
         if(isActivityValid(appContext)) {
         Glide.with(appContext)
-          .load(DrawableRes.defaultAvatar)
+          .load(R.drawable.defaultAvatar)
           .apply(RequestOptions()
-            .placeholder(ContextCompat.getDrawable(appContext, DrawableRes.defaultAvatar))
+            .placeholder(ContextCompat.getDrawable(appContext, R.drawable.defaultAvatar))
             .centerCrop()
             .skipMemoryCache(true)
             .dontAnimate()
@@ -327,7 +323,7 @@ class FeedbacksActivity : AppCompatActivity() {
         // There is one entry per recipe and review author. Reporting the same review again
         // overwrites it with the current body.
         database.child("/Inappropriate/$numRecipe/${(dataset[position]) [keyUid]}").setValue(body)
-        showSnackbar(getText(StringRes.reportSent) as String)
+        showSnackbar(getText(R.string.reportSent) as String)
       }
     }
   }
@@ -339,7 +335,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
     //фиксируем портретную ориентацию, если поворот экрана не разрешён
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-    if (!resources.getBoolean(BoolRes.allowRotation)) {
+    if (!resources.getBoolean(R.bool.allowRotation)) {
       requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
     binding = ActivityFeedbacksBinding.inflate(layoutInflater)

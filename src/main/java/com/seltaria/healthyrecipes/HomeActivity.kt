@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.R
 import app.signin.RecipeLoader
 import app.signin.SignInFragment
 import com.google.firebase.auth.FirebaseAuth

@@ -2,7 +2,6 @@ package com.seltaria.healthyrecipes
 
 import androidx.core.content.ContextCompat
 
-import app.R
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy

@@ -25,7 +25,6 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import app.R
 
 import java.io.InputStream
 import java.net.HttpURLConnection

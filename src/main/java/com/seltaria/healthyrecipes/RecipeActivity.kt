@@ -88,11 +88,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.hedgehog.ratingbar.RatingBar
 import com.safedk.android.utils.Logger
 
-import app.signin.BoolRes
-import app.signin.ColorRes
-import app.signin.DrawableRes
-import app.signin.IdRes
-import app.signin.StringRes
 import app.signin.HidesLoader
 import app.signin.Recipe
 import app.signin.RecipeLoader
@@ -609,10 +604,10 @@ class RecipeActivity : AppCompatActivity() {
                 ss.recipes = loader.load()
                 // The draw is bounded by the list size, so the lookup below stays in range.
                 rand = Random().nextInt(minOf(400, ss.recipes.size))
-                listRef = mDatabase.child(getText(StringRes.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[rand].number.toString()))
+                listRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[rand].number.toString()))
             } else {
                 rand = (0 until minOf(400, ss.recipes.size)).random()
-                listRef = mDatabase.child(getText(StringRes.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[rand].number.toString()))
+                listRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[rand].number.toString()))
             }
             // The listener keeps the rand of this call. A retry calls fetchRecipeMarks again,
             // which draws a new rand and attaches a new listener.
@@ -667,7 +662,7 @@ class RecipeActivity : AppCompatActivity() {
             // This branch reuses the recipe already chosen in moreRecipes[i] and does not retry.
             // marksLoaded only grows when a result arrives, so the row is not refreshed unless all
             // four slots report.
-            val listRef: Query = mDatabase.child(getText(StringRes.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[moreRecipes[i]].number.toString()))
+            val listRef: Query = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[moreRecipes[i]].number.toString()))
             val markListener: ValueEventListener = object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -718,7 +713,7 @@ class RecipeActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         InterstitialAd.load(
             this,
-            getString(StringRes.admobInterstitialId),
+            getString(R.string.admobInterstitialId),
             adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
@@ -755,7 +750,7 @@ class RecipeActivity : AppCompatActivity() {
         // Each call builds a new MaxInterstitialAd with its own flag, so every call allows exactly
         // one reload after a failure.
         var retried = false
-        maxInterstitialAd = MaxInterstitialAd(getString(StringRes.maxInterstitialId), this)
+        maxInterstitialAd = MaxInterstitialAd(getString(R.string.maxInterstitialId), this)
         maxInterstitialAd!!.setListener(object : MaxAdListener {
             override fun onAdLoaded(ad: MaxAd) {}
 
@@ -883,7 +878,7 @@ class RecipeActivity : AppCompatActivity() {
         mFirebaseAnalytics.logEvent("recipe_screen", bundle)
 
         mDatabase = FirebaseDatabase.getInstance().reference
-        myRef = mDatabase.child(getText(StringRes.databaseRoot).toString()).child("user-posts").child(imageId)
+        myRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("user-posts").child(imageId)
         myRef.keepSynced(true)
 
         auth = FirebaseAuth.getInstance()
@@ -928,14 +923,14 @@ class RecipeActivity : AppCompatActivity() {
      */
     private fun setupToolbar() {
         binding.toolbar.setNavigationOnClickListener { onBackPressed() }
-        binding.toolbar.findViewById<ActionMenuItemView>(IdRes.share).setOnClickListener { v ->
+        binding.toolbar.findViewById<ActionMenuItemView>(R.id.share).setOnClickListener { v ->
             onShareClicked(
                 this, v
             )
         }
         // menuItem must be assigned before updateHideIcon runs. The !! below throws if the menu
-        // has no IdRes.hide item.
-        menuItem = binding.toolbar.menu.findItem(IdRes.hide)
+        // has no R.id.hide item.
+        menuItem = binding.toolbar.menu.findItem(R.id.hide)
         updateHideIcon()
         menuItem!!.setOnMenuItemClickListener { item ->
             onHideMenuClicked(
@@ -1773,7 +1768,7 @@ class RecipeActivity : AppCompatActivity() {
         window.decorView
         super.onCreate(savedInstanceState)
         // Portrait is locked unless the boolean resource allows landscape.
-        if (!resources.getBoolean(BoolRes.allowRotation)) {
+        if (!resources.getBoolean(R.bool.allowRotation)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         binding = ActivityRecipeBinding.inflate(layoutInflater)
@@ -1839,7 +1834,7 @@ class RecipeActivity : AppCompatActivity() {
             }
         }
         loadIngredientsFromDatabase()
-        if (!resources.getBoolean(BoolRes.skipOptionalViews)) {
+        if (!resources.getBoolean(R.bool.skipOptionalViews)) {
             loadBannerAd()
         }
     }
@@ -1993,8 +1988,8 @@ class RecipeActivity : AppCompatActivity() {
          * SRC_ATOP applies the colour only where the drawable already has pixels, so its shape is
          * kept.
          */
-        private fun buildPrimaryFilter(activity: RecipeActivity, source: LottieFrameInfo<ColorFilter?>): ColorFilter = activity.run { PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteActive), PorterDuff.Mode.SRC_ATOP) }
-        private fun buildSecondaryFilter(activity: RecipeActivity, source: LottieFrameInfo<ColorFilter?>): ColorFilter = activity.run { PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteInactive), PorterDuff.Mode.SRC_ATOP) }
+        private fun buildPrimaryFilter(activity: RecipeActivity, source: LottieFrameInfo<ColorFilter?>): ColorFilter = activity.run { PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteActive), PorterDuff.Mode.SRC_ATOP) }
+        private fun buildSecondaryFilter(activity: RecipeActivity, source: LottieFrameInfo<ColorFilter?>): ColorFilter = activity.run { PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteInactive), PorterDuff.Mode.SRC_ATOP) }
 
         // Stores the entered tip and refreshes the tip row
         private fun onTipSaveClicked(activity: RecipeActivity, bindingDialog: DialogTipBinding, tipDialog: AlertDialog, view: View) = activity.run {
@@ -2120,14 +2115,14 @@ class RecipeActivity : AppCompatActivity() {
 
         private fun colorFilterDefault(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         private fun colorFilterDefaultInactive(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2171,7 +2166,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
                 // getText returns a CharSequence, so the resource must be unstyled text or this
                 // cast throws.
-                showSnackbar(getText(StringRes.recipeDelFromFav) as String)
+                showSnackbar(getText(R.string.recipeDelFromFav) as String)
             } else {
                 bindMore.favorRecipe3.setSpeed(4f)
                 bindMore.favorRecipe3.playAnimation()
@@ -2194,20 +2189,20 @@ class RecipeActivity : AppCompatActivity() {
                 }
                 favoritesNumbers.element =
                     "${favoritesNumbers.element}${padToSix(recipes[moreRecipes[2]].number.toString())}*"
-                showSnackbar(getText(StringRes.recipeAddToFav) as String)
+                showSnackbar(getText(R.string.recipeAddToFav) as String)
             }
         }
 
         private fun colorFilterSecondary(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         private fun colorFilterPrimary(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2223,34 +2218,34 @@ class RecipeActivity : AppCompatActivity() {
 
         private fun colorFilterThird(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         // Colour filters for the favourite icons of the "more recipes" block
         private fun extraFavoriteTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
-            return PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+            return PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP)
         }
 
         private fun firstDefaultTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
-            return PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+            return PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP)
         }
 
         private fun firstFavoriteTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
-            return PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+            return PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP)
         }
 
         private fun secondDefaultTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
-            return PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+            return PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP)
         }
 
         private fun secondFavoriteTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
-            return PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+            return PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP)
         }
 
@@ -2269,7 +2264,7 @@ class RecipeActivity : AppCompatActivity() {
                 bindMore.favorRecipe4.setSpeed(-4f)
                 bindMore.favorRecipe4.playAnimation()
                 bindMore.favorRecipe4.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
-                    PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                    PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteInactive),
                         PorterDuff.Mode.SRC_ATOP)
                 }
 
@@ -2297,12 +2292,12 @@ class RecipeActivity : AppCompatActivity() {
                 if (favoritesRef != null) {
                     favoritesRef!!.setValue(updatedFavorites)
                 }
-                showSnackbar(getText(StringRes.recipeDelFromFav) as String)
+                showSnackbar(getText(R.string.recipeDelFromFav) as String)
             } else {
                 bindMore.favorRecipe4.setSpeed(4f)
                 bindMore.favorRecipe4.playAnimation()
                 bindMore.favorRecipe4.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
-                    PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                    PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteActive),
                         PorterDuff.Mode.SRC_ATOP)
                 }
 
@@ -2330,7 +2325,7 @@ class RecipeActivity : AppCompatActivity() {
                 // The "*" goes only into the in-memory copy. It ends each entry so that removal
                 // can match "number*" exactly.
                 favoritesNumbers.element = favoritesNumbers.element + padToSix(ArrayStore.recipes[moreRecipes[3]].number.toString()) + "*"
-                showSnackbar(getText(StringRes.recipeAddToFav) as String)
+                showSnackbar(getText(R.string.recipeAddToFav) as String)
             }
         }
 
@@ -2354,7 +2349,7 @@ class RecipeActivity : AppCompatActivity() {
                 bindMore.favorRecipe.setSpeed(-4f)
                 bindMore.favorRecipe.playAnimation()
                 bindMore.favorRecipe.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
-                    PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                    PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteInactive),
                         PorterDuff.Mode.SRC_ATOP)
                 }
 
@@ -2376,12 +2371,12 @@ class RecipeActivity : AppCompatActivity() {
                 if (favoritesRef != null) {
                     favoritesRef!!.setValue(updatedFavorites)
                 }
-                showSnackbar(getText(StringRes.recipeDelFromFav) as String)
+                showSnackbar(getText(R.string.recipeDelFromFav) as String)
             } else {
                 bindMore.favorRecipe.setSpeed(4f)
                 bindMore.favorRecipe.playAnimation()
                 bindMore.favorRecipe.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
-                    PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                    PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteActive),
                         PorterDuff.Mode.SRC_ATOP)
                 }
 
@@ -2402,7 +2397,7 @@ class RecipeActivity : AppCompatActivity() {
                     favoritesRef!!.setValue(newRecipe)
                 }
                 favoritesNumbers.element = favoritesNumbers.element + padToSix(ArrayStore.recipes[moreRecipes[position]].number.toString()) + "*"
-                showSnackbar(getText(StringRes.recipeAddToFav) as String)
+                showSnackbar(getText(R.string.recipeAddToFav) as String)
             }
         }
 
@@ -2427,7 +2422,7 @@ class RecipeActivity : AppCompatActivity() {
                 bindMore.favorRecipe2.setSpeed(-4f)
                 bindMore.favorRecipe2.playAnimation()
                 bindMore.favorRecipe2.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
-                    PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                    PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteInactive),
                         PorterDuff.Mode.SRC_ATOP)
                 }
 
@@ -2449,12 +2444,12 @@ class RecipeActivity : AppCompatActivity() {
                 if (favoritesRef != null) {
                     favoritesRef!!.setValue(updatedFavorites)
                 }
-                showSnackbar(getText(StringRes.recipeDelFromFav) as String)
+                showSnackbar(getText(R.string.recipeDelFromFav) as String)
             } else {
                 bindMore.favorRecipe2.setSpeed(4f)
                 bindMore.favorRecipe2.playAnimation()
                 bindMore.favorRecipe2.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
-                    PorterDuffColorFilter(ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                    PorterDuffColorFilter(ContextCompat.getColor(appContext, R.color.favoriteActive),
                         PorterDuff.Mode.SRC_ATOP)
                 }
 
@@ -2475,7 +2470,7 @@ class RecipeActivity : AppCompatActivity() {
                     favoritesRef!!.setValue(newRecipe)
                 }
                 favoritesNumbers.element = favoritesNumbers.element + padToSix(ArrayStore.recipes[moreRecipes[secondPosition]].number.toString()) + "*"
-                showSnackbar(getText(StringRes.recipeAddToFav) as String)
+                showSnackbar(getText(R.string.recipeAddToFav) as String)
             }
         }
 
@@ -2485,14 +2480,14 @@ class RecipeActivity : AppCompatActivity() {
          */
         private fun accentTintFilterA(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         private fun primaryTintFilterB(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2509,18 +2504,18 @@ class RecipeActivity : AppCompatActivity() {
             // The map must already hold an entry for this position, or the !! throws. The entry
             // flips between true and false, and the icon follows it.
             if (checkedStates[position]!!) {
-                holder.extraImage!!.setImageResource(DrawableRes.ic_unchecked)
+                holder.extraImage!!.setImageResource(R.drawable.ic_unchecked)
                 checkedStates[position] = false
-                showSnackbar(getString(StringRes.dellIngInshoppingCart))
+                showSnackbar(getString(R.string.dellIngInshoppingCart))
                 saveShoppingList()
                 // itemCount - 2 is the second-to-last row. It is rebound after every toggle,
                 // either way, so it reflects the new shopping state.
                 notifyItemChanged(itemCount - 2)
             }
             else {
-                holder.extraImage!!.setImageResource(DrawableRes.ic_checked)
+                holder.extraImage!!.setImageResource(R.drawable.ic_checked)
                 checkedStates[position] = true
-                showSnackbar(getString(StringRes.addIngInshoppingCart))
+                showSnackbar(getString(R.string.addIngInshoppingCart))
                 saveShoppingList()
                 notifyItemChanged(itemCount - 2)
             }
@@ -2532,14 +2527,14 @@ class RecipeActivity : AppCompatActivity() {
 
         private fun primaryTintFilterG(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         private fun accentTintFilterH(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2577,14 +2572,14 @@ class RecipeActivity : AppCompatActivity() {
 
         private fun primaryTintFilterO(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         private fun accentTintFilterP(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2657,7 +2652,7 @@ class RecipeActivity : AppCompatActivity() {
                     favoritesRef!!.setValue(favoritesAll)
                 }
                 // The cast to String requires the resource to be plain text.
-                val fav = getText(StringRes.recipeDelFromFav) as String
+                val fav = getText(R.string.recipeDelFromFav) as String
                 showSnackbar(fav)
 
             } else {
@@ -2710,21 +2705,21 @@ class RecipeActivity : AppCompatActivity() {
                     ArrayStore.recipes[moreRecipes[0]].number.toString()
                 ) + "*"
 
-                val fav = getText(StringRes.recipeAddToFav) as String
+                val fav = getText(R.string.recipeAddToFav) as String
                 showSnackbar(fav)
             }
         }
 
         private fun accentTintFilterS(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         private fun primaryTintFilterT(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2738,14 +2733,14 @@ class RecipeActivity : AppCompatActivity() {
 
         private fun primaryTintFilterV(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         private fun accentTintFilterW(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2803,7 +2798,7 @@ class RecipeActivity : AppCompatActivity() {
                 if (favoritesRef != null) {
                     favoritesRef!!.setValue(favoritesAll)
                 }
-                val fav = getText(StringRes.recipeDelFromFav) as String
+                val fav = getText(R.string.recipeDelFromFav) as String
                 showSnackbar(fav)
 
             } else {
@@ -2854,21 +2849,21 @@ class RecipeActivity : AppCompatActivity() {
                     ArrayStore.recipes[moreRecipes[1]].number.toString()
                 ) + "*"
 
-                val fav = getText(StringRes.recipeAddToFav) as String
+                val fav = getText(R.string.recipeAddToFav) as String
                 showSnackbar(fav)
             }
         }
 
         private fun accentTintFilterY(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteInactive),
+                ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
         private fun primaryTintFilterZ(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(appContext, ColorRes.favoriteActive),
+                ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }

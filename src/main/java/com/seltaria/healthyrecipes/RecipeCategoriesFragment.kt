@@ -10,8 +10,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import holder.AppContextHolder
 import databinding.FragmentRecipeCategoriesBinding
 import databinding.RecipeCategoryItemBinding
-import app.signin.ColorRes
-import app.signin.StringRes
 
 class RecipeCategoriesFragment : Fragment() {
     private var _binding: FragmentRecipeCategoriesBinding? = null
@@ -81,77 +79,77 @@ class RecipeCategoriesFragment : Fragment() {
 
             when (i) {
                 0 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_0)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_0)
                     categoryBinding.categoryTitle.setOnClickListener {onCategory0Click(it) }
                 }
 
                 1 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_1)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_1)
                     categoryBinding.categoryTitle.setOnClickListener {onCategory1Click(it) }
                 }
 
                 2 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_2)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_2)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory2Click(it) }
                 }
 
                 3 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_3)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_3)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory3Click(it) }
                 }
 
                 4 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_4)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_4)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory4Click(it) }
                 }
 
                 5 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_5)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_5)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory5Click(it) }
                 }
 
                 6 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_6)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_6)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory6Click(it) }
                 }
 
                 7 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_7)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_7)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory7Click(it) }
                 }
 
                 8 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_8)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_8)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory8Click(it) }
                 }
 
                 9 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_9)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_9)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory9Click(it) }
                 }
 
                 10 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_10)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_10)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory10Click(it) }
                 }
 
                 11 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_11)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_11)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory11Click(it) }
                 }
 
                 12 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_12)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_12)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory12Click(it) }
                 }
 
                 13 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_13)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_13)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory13Click(it) }
                 }
 
                 14 -> {
-                    categoryBinding.categoryTitle.text = getString(StringRes.category_14)
+                    categoryBinding.categoryTitle.text = getString(R.string.category_14)
                     categoryBinding.categoryTitle.setOnClickListener { onCategory14Click(it) }
                 }
 
@@ -164,7 +162,7 @@ class RecipeCategoriesFragment : Fragment() {
                 categoryView.setBackgroundColor(
                     ContextCompat.getColor(
                         requireContext(),
-                        ColorRes.category_background
+                        R.color.category_background
                     )
                 )
             }

@@ -6,7 +6,6 @@ import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.R
 import app.signin.SignInFragment
 
 import databinding.ActivityRegistrationBinding

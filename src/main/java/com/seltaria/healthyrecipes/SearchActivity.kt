@@ -50,18 +50,10 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-import app.signin.BoolRes
-import app.signin.ColorRes
-import app.signin.DimenRes
-import app.signin.FontRes
 import app.signin.HidesLoader
-import app.signin.IdRes
-import app.signin.LayoutRes
 import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
-import app.signin.StringRes
-import app.signin.StyleResources
 
 import databinding.SearchBinding
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -179,7 +171,7 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupSearchView() {
         val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
-        val item = binding.menuBar.menu.findItem(IdRes.searchItem)
+        val item = binding.menuBar.menu.findItem(R.id.searchItem)
 
         if (item != null) {
             // The expand listener is attached after this call, so its false return does not veto
@@ -190,7 +182,7 @@ class SearchActivity : AppCompatActivity() {
             searchView!!.setBackgroundColor(
                 ContextCompat.getColor(
                     this,
-                    ColorRes.searchBackground
+                    R.color.searchBackground
                 )
             )
 
@@ -199,25 +191,25 @@ class SearchActivity : AppCompatActivity() {
             searchEditText.setHintTextColor(
                 ContextCompat.getColor(
                     context!!,
-                    ColorRes.hintTextColor
+                    R.color.hintTextColor
                 )
             )
-            searchEditText.setTextColor(ContextCompat.getColor(context!!, ColorRes.textColor))
+            searchEditText.setTextColor(ContextCompat.getColor(context!!, R.color.textColor))
             searchEditText.setTextSize(16f)
-            searchView!!.setQueryHint(getText(StringRes.searchHint))
+            searchView!!.setQueryHint(getText(R.string.searchHint))
 
             val searchPlate = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
             searchPlate.setBackgroundColor(
                 ContextCompat.getColor(
                     this,
-                    ColorRes.searchBackground
+                    R.color.searchBackground
                 )
             )
 
             // Lets the search view take the full toolbar width.
             searchView!!.maxWidth = Int.MAX_VALUE
             searchEditText.typeface =
-                ResourcesCompat.getFont(context!!, FontRes.search)
+                ResourcesCompat.getFont(context!!, R.font.search)
 
             if (query.isNotEmpty()) searchView!!.setQuery(query, false)
 
@@ -279,7 +271,7 @@ class SearchActivity : AppCompatActivity() {
             // A generated id lets the ConstraintSet refer to this view.
             adView!!.id = View.generateViewId()
             binding.adContainer.addView(adView)
-            adView!!.adUnitId = getString(StringRes.bannerAdUnitId)
+            adView!!.adUnitId = getString(R.string.bannerAdUnitId)
             adView!!.setAdSize(getAdSize())
             val adRequest = AdRequest.Builder().build()
             adView!!.loadAd(adRequest)
@@ -295,7 +287,7 @@ class SearchActivity : AppCompatActivity() {
                     adView!!.setBackgroundColor(
                         ContextCompat.getColor(
                             context!!,
-                            ColorRes.searchBackground
+                            R.color.searchBackground
                         )
                     )
                 }
@@ -308,10 +300,10 @@ class SearchActivity : AppCompatActivity() {
                     // maxAdView.
                     adView = null
 
-                    maxAdView = MaxAdView(getString(StringRes.maxBannerAdUnitId), context)
+                    maxAdView = MaxAdView(getString(R.string.maxBannerAdUnitId), context)
                     maxAdView!!.id = View.generateViewId()
                     // getDimensionPixelSize returns pixels.
-                    val heightDp = resources.getDimensionPixelSize(DimenRes.maxAdHeight)
+                    val heightDp = resources.getDimensionPixelSize(R.dimen.maxAdHeight)
 
                     maxAdView?.layoutParams =
                         FrameLayout.LayoutParams(
@@ -321,7 +313,7 @@ class SearchActivity : AppCompatActivity() {
                     maxAdView!!.setBackgroundColor(
                         ContextCompat.getColor(
                             context!!,
-                            ColorRes.searchBackground
+                            R.color.searchBackground
                         )
                     )
 
@@ -348,36 +340,36 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun fillNativeAdView(nativeAd: NativeAd, nativeAdView: NativeAdView) {
         val titleTextView: TextView =
-            nativeAdView.findViewById<View>(IdRes.recipeTitle) as TextView
+            nativeAdView.findViewById<View>(R.id.recipeTitle) as TextView
         titleTextView.text = nativeAd.headline
         nativeAdView.headlineView = titleTextView
         val descriptionTextView: TextView =
-            nativeAdView.findViewById<View>(IdRes.adBody) as TextView
+            nativeAdView.findViewById<View>(R.id.adBody) as TextView
         descriptionTextView.text = nativeAd.body
         nativeAdView.bodyView = descriptionTextView
         // The icon is preferred. Otherwise the first image is used, and with neither the image
         // view is left as is.
         if (nativeAd.icon != null) {
             val productImg: ImageView =
-                nativeAdView.findViewById<View>(IdRes.recipeImage) as ImageView
+                nativeAdView.findViewById<View>(R.id.recipeImage) as ImageView
             productImg.setImageDrawable(nativeAd.icon!!.drawable)
             nativeAdView.iconView = productImg
         } else if (nativeAd.images.size > 0) {
             val productImg: ImageView =
-                nativeAdView.findViewById<View>(IdRes.recipeImage) as ImageView
+                nativeAdView.findViewById<View>(R.id.recipeImage) as ImageView
             productImg.setImageDrawable(nativeAd.images[0].drawable)
             nativeAdView.iconView = productImg
         }
         val callToActionTextView: TextView =
-            nativeAdView.findViewById<View>(IdRes.textKol) as TextView
+            nativeAdView.findViewById<View>(R.id.textKol) as TextView
         callToActionTextView.text = nativeAd.callToAction
         nativeAdView.callToActionView = callToActionTextView
 
         val starRating = nativeAd.starRating
         if (starRating != null && starRating > 0) {
-            nativeAdView.findViewById<ImageView>(IdRes.starIcon).visibility = View.VISIBLE
+            nativeAdView.findViewById<ImageView>(R.id.starIcon).visibility = View.VISIBLE
             val starTextView: TextView =
-                nativeAdView.findViewById<View>(IdRes.textMark) as TextView
+                nativeAdView.findViewById<View>(R.id.textMark) as TextView
             starTextView.visibility = View.VISIBLE
             starTextView.text = starRating.toString()
             nativeAdView.starRatingView = starTextView
@@ -385,7 +377,7 @@ class SearchActivity : AppCompatActivity() {
             // 8 dp in pixels, for example 21 at density 2.625.
             val marginStart = (8 * resources.displayMetrics.density).toInt()
 
-            val layout: ConstraintLayout = nativeAdView.findViewById<View>(IdRes.adLayout)
+            val layout: ConstraintLayout = nativeAdView.findViewById<View>(R.id.adLayout)
                     as ConstraintLayout
             val set = ConstraintSet()
             set.clone(layout)
@@ -399,10 +391,10 @@ class SearchActivity : AppCompatActivity() {
             set.applyTo(layout)
         } else {
             // Without a positive rating, the star and rating text are removed from the layout.
-            nativeAdView.findViewById<ImageView>(IdRes.starIcon).visibility = View.GONE
-            nativeAdView.findViewById<TextView>(IdRes.textMark).visibility = View.GONE
+            nativeAdView.findViewById<ImageView>(R.id.starIcon).visibility = View.GONE
+            nativeAdView.findViewById<TextView>(R.id.textMark).visibility = View.GONE
 
-            val layout: ConstraintLayout = nativeAdView.findViewById<View>(IdRes.adLayout)
+            val layout: ConstraintLayout = nativeAdView.findViewById<View>(R.id.adLayout)
                     as ConstraintLayout
             val set = ConstraintSet()
             set.clone(layout)
@@ -475,7 +467,7 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupRecyclerView() {
         binding.recyclerView.setHasFixedSize(true)
-        if (resources.getBoolean(BoolRes.isLargeScreen) && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (resources.getBoolean(R.bool.isLargeScreen) && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val layoutManager =
                 GridLayoutManager(context, 2)
             binding.recyclerView.layoutManager = layoutManager
@@ -518,36 +510,36 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupToolbarTitle() {
         val labelRes = when (numCategory) {
-            "0" -> StringRes.sortLabel0
-            "1" -> StringRes.sortLabel1
-            "2" -> StringRes.sortLabel2
-            "3" -> StringRes.sortLabel3
-            "4" -> StringRes.sortLabel4
-            "5" -> StringRes.sortLabel5
-            "6" -> StringRes.sortLabel6
-            "7" -> StringRes.sortLabel7
-            "8" -> StringRes.sortLabel8
-            "9" -> StringRes.sortLabel9
-            "10" -> StringRes.sortLabel10
-            "11" -> StringRes.sortLabel11
-            "12" -> StringRes.sortLabel12
-            "13" -> StringRes.sortLabel13
-            "100" -> StringRes.sortLabel100
-            "101" -> StringRes.sortLabel101
-            "102" -> StringRes.sortLabel102
-            "103" -> StringRes.sortLabel103
+            "0" -> R.string.sortLabel0
+            "1" -> R.string.sortLabel1
+            "2" -> R.string.sortLabel2
+            "3" -> R.string.sortLabel3
+            "4" -> R.string.sortLabel4
+            "5" -> R.string.sortLabel5
+            "6" -> R.string.sortLabel6
+            "7" -> R.string.sortLabel7
+            "8" -> R.string.sortLabel8
+            "9" -> R.string.sortLabel9
+            "10" -> R.string.sortLabel10
+            "11" -> R.string.sortLabel11
+            "12" -> R.string.sortLabel12
+            "13" -> R.string.sortLabel13
+            "100" -> R.string.sortLabel100
+            "101" -> R.string.sortLabel101
+            "102" -> R.string.sortLabel102
+            "103" -> R.string.sortLabel103
             else -> null
         }
 
         if (labelRes != null) {
             val translatedCategory = getString(labelRes)
             binding.toolbar.title =
-                String.format(getString(StringRes.textSearchBy), translatedCategory)
+                String.format(getString(R.string.textSearchBy), translatedCategory)
         } else {
-            binding.toolbar.title = getString(StringRes.defaultTitle)
+            binding.toolbar.title = getString(R.string.defaultTitle)
         }
 
-        binding.toolbar.setTitleTextAppearance(context, StyleResources.toolbar_text_appearance)
+        binding.toolbar.setTitleTextAppearance(context, R.style.toolbar_text_appearance)
     }
 
     fun filterRecipes(findText: String) {
@@ -617,7 +609,7 @@ class SearchActivity : AppCompatActivity() {
         window.decorView
         super.onCreate(savedInstanceState)
 
-        if (!resources.getBoolean(BoolRes.isLargeScreen))
+        if (!resources.getBoolean(R.bool.isLargeScreen))
             // Small screens stay portrait, so only large screens can reach the two-column grid.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -636,7 +628,7 @@ class SearchActivity : AppCompatActivity() {
         nativeAdsEnabled = FirebaseRemoteConfig.getInstance()
             .getBoolean("nativeAdsInSearch")
 
-        if (resources.getBoolean(BoolRes.showBannerAd)) setupBannerAd()
+        if (resources.getBoolean(R.bool.showBannerAd)) setupBannerAd()
 
         // Must run before setupToolbarTitle and setupSearchView, which dereference context with
         // !!. setupBannerAd only touches context inside ad callbacks, which fire later.
@@ -674,16 +666,16 @@ class SearchActivity : AppCompatActivity() {
                 if (query.isNotEmpty()) filterRecipes(query)
                 val w = context!!.resources.displayMetrics.widthPixels
                 val items = arrayOf(
-                    getString(StringRes.spinnerItem0),
-                    getString(StringRes.spinnerItem1),
-                    getString(StringRes.spinnerItem2),
-                    getString(StringRes.spinnerItem3)
+                    getString(R.string.spinnerItem0),
+                    getString(R.string.spinnerItem1),
+                    getString(R.string.spinnerItem2),
+                    getString(R.string.spinnerItem3)
                 )
 
-                binding.sortSpinner.setDropDownBackgroundResource(ColorRes.dropdownBackground)
+                binding.sortSpinner.setDropDownBackgroundResource(R.color.dropdownBackground)
                 // The initial text matches the default number-ascending order.
-                binding.sortSpinner.setText(StringRes.spinnerItem0)
-                val adapter = ArrayAdapter(context!!, LayoutRes.spinnerItemLayout, items)
+                binding.sortSpinner.setText(R.string.spinnerItem0)
+                val adapter = ArrayAdapter(context!!, R.layout.spinnerItemLayout, items)
                 binding.sortSpinner.setAdapter(adapter)
                 binding.sortSpinner.setOnItemClickListener { parent, view, position, id ->
                     when (position) {
@@ -822,17 +814,17 @@ class SearchActivity : AppCompatActivity() {
         }
 
         inner class RecipeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val title: TextView = itemView.findViewById(IdRes.recipeTitle)
-            val image: ImageView = itemView.findViewById(IdRes.recipeImage)
-            val quantity: TextView = itemView.findViewById(IdRes.textKol)
-            val mark: TextView = itemView.findViewById(IdRes.textMark)
+            val title: TextView = itemView.findViewById(R.id.recipeTitle)
+            val image: ImageView = itemView.findViewById(R.id.recipeImage)
+            val quantity: TextView = itemView.findViewById(R.id.textKol)
+            val mark: TextView = itemView.findViewById(R.id.textMark)
             var marks: Pair<DatabaseReference, ValueEventListener>? = null
         }
 
         inner class FooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
         inner class NativeAdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val nativeAdView: NativeAdView = itemView.findViewById<View>(IdRes.adView)
+            val nativeAdView: NativeAdView = itemView.findViewById<View>(R.id.adView)
                     as NativeAdView
             // This slot's AdMob ad, destroyed when the slot shows another or is recycled.
             var nativeAd: NativeAd? = null
@@ -854,8 +846,8 @@ class SearchActivity : AppCompatActivity() {
 
             val nativeAdViewIntent = nativeAdHolder.nativeAdView
 
-            if (nativeAdViewIntent.findViewById<View>(IdRes.adLabel) != null) {
-                nativeAdViewIntent.findViewById<TextView>(IdRes.adLabel).visibility = View.VISIBLE
+            if (nativeAdViewIntent.findViewById<View>(R.id.adLabel) != null) {
+                nativeAdViewIntent.findViewById<TextView>(R.id.adLabel).visibility = View.VISIBLE
                 activity.fillNativeAdView(ad, nativeAdViewIntent)
 
                 if (activity.isDestroyed) {
@@ -898,7 +890,7 @@ class SearchActivity : AppCompatActivity() {
                     recipes!![index]["NUMBER"].toString(),
                     holder.image,
                     context!!,
-                    resources.getDimension(DimenRes.imageSize).toInt()
+                    resources.getDimension(R.dimen.imageSize).toInt()
                 )
 
                 holder.title.text = recipes[index]["TITLE"] as CharSequence?
@@ -907,7 +899,7 @@ class SearchActivity : AppCompatActivity() {
                     onRecipeClick(index, activity, v)
                 }
                 // Marks are read from marksNode/marks/<padded number>.
-                val databaseReference = mDatabase.child(getText(StringRes.databaseRoot).toString())
+                val databaseReference = mDatabase.child(getText(R.string.databaseRoot).toString())
                     .child("marks")
                     .child(padNumber(recipes[index]["NUMBER"].toString()))
                 databaseReference.keepSynced(true)
@@ -946,29 +938,29 @@ class SearchActivity : AppCompatActivity() {
             } else if (holder is NativeAdViewHolder) {
                 // Native ads load only for non-premium users, on small screens, with the
                 // nativeAdsInSearch setting on.
-                if (!isPremium() && !resources.getBoolean(BoolRes.isLargeScreen) && nativeAdsEnabled &&
+                if (!isPremium() && !resources.getBoolean(R.bool.isLargeScreen) && nativeAdsEnabled &&
                     position !in failedAdSlots) {
                     val nativeAdView = holder.nativeAdView
 
                     // Recycled holders may still show an earlier ad, so its content is cleared
                     // before the new load.
-                    if (nativeAdView.findViewById<View>(IdRes.adMedia) != null) {
-                        nativeAdView.findViewById<ImageView>(IdRes.adMedia).visibility =
+                    if (nativeAdView.findViewById<View>(R.id.adMedia) != null) {
+                        nativeAdView.findViewById<ImageView>(R.id.adMedia).visibility =
                             View.GONE
-                        nativeAdView.findViewById<ImageView>(IdRes.starIcon).visibility =
+                        nativeAdView.findViewById<ImageView>(R.id.starIcon).visibility =
                             View.GONE
-                        nativeAdView.findViewById<TextView>(IdRes.textMark).visibility = View.GONE
+                        nativeAdView.findViewById<TextView>(R.id.textMark).visibility = View.GONE
 
-                        nativeAdView.findViewById<TextView>(IdRes.recipeTitle).text =
+                        nativeAdView.findViewById<TextView>(R.id.recipeTitle).text =
                             ""
 
-                        nativeAdView.findViewById<TextView>(IdRes.adBody).text =
+                        nativeAdView.findViewById<TextView>(R.id.adBody).text =
                             ""
-                        nativeAdView.findViewById<TextView>(IdRes.textKol).text =
+                        nativeAdView.findViewById<TextView>(R.id.textKol).text =
                             ""
-                        nativeAdView.findViewById<ImageView>(IdRes.recipeImage)
+                        nativeAdView.findViewById<ImageView>(R.id.recipeImage)
                             .setImageURI(Uri.parse(""))
-                        nativeAdView.findViewById<TextView>(IdRes.adLabel).visibility =
+                        nativeAdView.findViewById<TextView>(R.id.adLabel).visibility =
                             View.INVISIBLE
                     }
 
@@ -983,7 +975,7 @@ class SearchActivity : AppCompatActivity() {
 
                     val ad: AdLoader = AdLoader.Builder(
                         context!!,
-                        getString(StringRes.nativeAdUnitId)
+                        getString(R.string.nativeAdUnitId)
                     )
                         .forNativeAd { nativeAd ->
                             holder.nativeAd?.destroy()
@@ -995,10 +987,10 @@ class SearchActivity : AppCompatActivity() {
                             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                                 // Load a max ad
                                 val layout: ConstraintLayout =
-                                    nativeAdView.findViewById<View>(IdRes.adLayout) as ConstraintLayout
+                                    nativeAdView.findViewById<View>(R.id.adLayout) as ConstraintLayout
                                 val nativeAdLoader =
                                     MaxNativeAdLoader(
-                                        getString(StringRes.maxNativeAdUnitId),
+                                        getString(R.string.maxNativeAdUnitId),
                                         context
                                     )
                                 nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
@@ -1069,15 +1061,15 @@ class SearchActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == typeRecipe) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.recipeItemLayout, parent, false)
+                    .inflate(R.layout.recipeItemLayout, parent, false)
                 RecipeViewHolder(view)
             } else if (viewType == typeNativeAd) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.adItemLayout, parent, false)
+                    .inflate(R.layout.adItemLayout, parent, false)
                 NativeAdViewHolder(view)
             } else if (viewType == typeFooter) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.footerLayout, parent, false)
+                    .inflate(R.layout.footerLayout, parent, false)
                 FooterViewHolder(view)
             } else {
                 throw IllegalArgumentException("Invalid view type")

@@ -40,19 +40,11 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import app.signin.BoolRes
-import app.signin.ColorRes
-import app.signin.DimenRes
-import app.signin.FontRes
 import app.signin.HidesLoader
-import app.signin.IdRes
-import app.signin.LayoutRes
 import app.signin.MenuLoader
-import app.signin.MenuRes
 import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
-import app.signin.StringRes
 import databinding.ActivitySearchMenuBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -168,7 +160,7 @@ class SearchMenuActivity : AppCompatActivity() {
             adView!!.id = View.generateViewId()
             binding.contentLayout.addView(adView)
 
-            adView!!.adUnitId = getString(StringRes.adUnitId)
+            adView!!.adUnitId = getString(R.string.adUnitId)
             adView!!.setAdSize(getAdSize())
 
             val adRequest = AdRequest.Builder().build()
@@ -182,12 +174,12 @@ class SearchMenuActivity : AppCompatActivity() {
                     adView = null
 
                     maxAdView = MaxAdView(
-                        getString(StringRes.maxAdUnitId),
+                        getString(R.string.maxAdUnitId),
                         appContext
                     )
                     maxAdView!!.id = View.generateViewId()
                     val heightPx =
-                        resources.getDimensionPixelSize(DimenRes.adHeight)
+                        resources.getDimensionPixelSize(R.dimen.adHeight)
                     maxAdView?.layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         heightPx
@@ -195,7 +187,7 @@ class SearchMenuActivity : AppCompatActivity() {
                     maxAdView!!.setBackgroundColor(
                         ContextCompat.getColor(
                             appContext,
-                            ColorRes.background
+                            R.color.background
                         )
                     )
                     binding.contentLayout.addView(maxAdView)
@@ -299,7 +291,7 @@ class SearchMenuActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         binding.recyclerView.setHasFixedSize(true)
         // Only tablets in landscape get a two-column grid.
-        if (resources.getBoolean(BoolRes.isTablet)) {
+        if (resources.getBoolean(R.bool.isTablet)) {
             if (resources.configuration.orientation ==
                 Configuration.ORIENTATION_LANDSCAPE) {
                 binding.recyclerView.layoutManager =
@@ -379,11 +371,11 @@ class SearchMenuActivity : AppCompatActivity() {
                     }
                     else -> {
                         itemView.run {
-                            recipeTitle = findViewById(IdRes.recipeTitle)
-                            recipeImage = findViewById(IdRes.recipeImage)
-                            textKol = findViewById(IdRes.textKol)
-                            textMark = findViewById(IdRes.textMark)
-                            addButton = findViewById(IdRes.addButton)
+                            recipeTitle = findViewById(R.id.recipeTitle)
+                            recipeImage = findViewById(R.id.recipeImage)
+                            textKol = findViewById(R.id.textKol)
+                            textMark = findViewById(R.id.textMark)
+                            addButton = findViewById(R.id.addButton)
                         }
                     }
                 }
@@ -429,7 +421,7 @@ class SearchMenuActivity : AppCompatActivity() {
                 items[position]["NUMBER"].toString(),
                 holder.recipeImage,
                 appContext,
-                resources.getDimension(DimenRes.recipeImageSize).toInt()
+                resources.getDimension(R.dimen.recipeImageSize).toInt()
             )
 
             holder.recipeTitle!!.text = items[position]["TITLE"] as CharSequence?
@@ -458,7 +450,7 @@ class SearchMenuActivity : AppCompatActivity() {
 
             // Marks are keyed by the six-digit padded recipe number.
             val markQuery = this@SearchMenuActivity.database
-                .child(getText(StringRes.recipesPath).toString())
+                .child(getText(R.string.recipesPath).toString())
                 .child("marks")
                 .child(padNumber(items[position]["NUMBER"].toString()))
             // Keeps the local cache of this path synchronised so marks can show from cache.
@@ -525,12 +517,12 @@ class SearchMenuActivity : AppCompatActivity() {
             return when (viewType) {
                 footerType -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.footer, parent, false)
+                        .inflate(R.layout.footer, parent, false)
                     RecipeViewHolder(view, viewType)
                 }
                 else -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.recipeItem, parent, false)
+                        .inflate(R.layout.recipeItem, parent, false)
                     RecipeViewHolder(view, viewType)
                 }
             }
@@ -598,7 +590,7 @@ class SearchMenuActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Phones are locked to portrait; tablets may rotate.
-        if (!this.resources.getBoolean(BoolRes.isTablet)) {
+        if (!this.resources.getBoolean(R.bool.isTablet)) {
             this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
@@ -647,16 +639,16 @@ class SearchMenuActivity : AppCompatActivity() {
 
                 val sw = appContext.resources.displayMetrics.widthPixels
                 val arraySpinner = arrayOf(
-                    getString(StringRes.sortNumberAsc),
-                    getString(StringRes.sortNumberDesc),
-                    getString(StringRes.sortTitleAsc),
-                    getString(StringRes.sortTitleDesc)
+                    getString(R.string.sortNumberAsc),
+                    getString(R.string.sortNumberDesc),
+                    getString(R.string.sortTitleAsc),
+                    getString(R.string.sortTitleDesc)
                 )
-                binding.sortSpinner.setDropDownBackgroundResource(ColorRes.dropdownBackground)
+                binding.sortSpinner.setDropDownBackgroundResource(R.color.dropdownBackground)
                 // The initial label matches sortMode 0, ascending by number.
-                binding.sortSpinner.setText(StringRes.sortNumberAsc)
+                binding.sortSpinner.setText(R.string.sortNumberAsc)
 
-                val spinAdapter = ArrayAdapter(appContext, LayoutRes.spinnerItem, arraySpinner)
+                val spinAdapter = ArrayAdapter(appContext, R.layout.spinnerItem, arraySpinner)
                 binding.sortSpinner.setAdapter(spinAdapter)
 
                 // Positions must match the order of arraySpinner and the sortMode values used in
@@ -681,28 +673,28 @@ class SearchMenuActivity : AppCompatActivity() {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.search, menu)
+        menuInflater.inflate(R.menu.search, menu)
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
-        val searchMenuItem: MenuItem? = menu.findItem(IdRes.searchItem)
+        val searchMenuItem: MenuItem? = menu.findItem(R.id.searchItem)
 
         if (searchMenuItem != null) {
             searchMenuItem.expandActionView()
             searchView = searchMenuItem.actionView as SearchView
             searchView.setIconifiedByDefault(true)
-            searchView.setBackgroundColor(ContextCompat.getColor(this, ColorRes.background))
+            searchView.setBackgroundColor(ContextCompat.getColor(this, R.color.background))
             val textView = searchView.findViewById<SearchAutoComplete>(R.id.search_src_text)
 
-            textView.setHintTextColor(ContextCompat.getColor(appContext, ColorRes.hintText))
-            textView.setTextColor(ContextCompat.getColor(appContext, ColorRes.text))
+            textView.setHintTextColor(ContextCompat.getColor(appContext, R.color.hintText))
+            textView.setTextColor(ContextCompat.getColor(appContext, R.color.text))
             textView.textSize = 16f
-            searchView.queryHint = getText(StringRes.searchHint)
+            searchView.queryHint = getText(R.string.searchHint)
 
             val pathId = searchView.findViewById<View>(R.id.search_plate)
-            pathId.setBackgroundColor(ContextCompat.getColor(this, ColorRes.background))
+            pathId.setBackgroundColor(ContextCompat.getColor(this, R.color.background))
 
             searchView.maxWidth = Int.MAX_VALUE
 
-            textView.typeface = ResourcesCompat.getFont(appContext, FontRes.search)
+            textView.typeface = ResourcesCompat.getFont(appContext, R.font.search)
 
             // Restores the query after recreation; a non-submitting setQuery still fires
             // onQueryTextChange, which reruns the filter.
@@ -844,7 +836,7 @@ class SearchMenuActivity : AppCompatActivity() {
 
     private fun saveMenuFile() {
         val pack = packageName
-        val fileName = getString(StringRes.menuFileName)
+        val fileName = getString(R.string.menuFileName)
         val nDays = JSONObject()
         nDays.put("menu", menuArray)
         try {

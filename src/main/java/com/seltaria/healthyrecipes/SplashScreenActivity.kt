@@ -29,11 +29,6 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.google.firebase.storage.ktx.storage
-import app.signin.IdRes
-import app.signin.LayoutRes
-import app.signin.StringRes
-import app.signin.BoolRes
-import app.signin.XmlRes
 import app.signin.RecipeLoader
 import holder.AppContextHolder
 import java.io.File
@@ -77,16 +72,16 @@ class SplashScreenActivity : AppCompatActivity() {
         // Remote values are refetched at most once per hour; cached values are used in between.
         val configSettings = remoteConfigSettings { minimumFetchIntervalInSeconds  = 3600}
         remotConfig.setConfigSettingsAsync(configSettings)
-        remotConfig.setDefaultsAsync(XmlRes.defaults)
+        remotConfig.setDefaultsAsync(R.xml.defaults)
         remotConfig.fetchAndActivate()
         val decorView: View = this@SplashScreenActivity.window.decorView
         val uiOptions: Int = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         decorView.systemUiVisibility = uiOptions
-        recipeKey = getString(StringRes.recipe)
-        timeKey =  getString(StringRes.time)
+        recipeKey = getString(R.string.recipe)
+        timeKey =  getString(R.string.time)
         settings = getSharedPreferences(prefsName, Context.MODE_PRIVATE)
-        val lottieAnimationView = findViewById<LottieAnimationView>(IdRes.splash_animation)
+        val lottieAnimationView = findViewById<LottieAnimationView>(R.id.splash_animation)
         // settings is assigned above, so it must stay before this thread starts because
         // chooseRecipe reads it off the main thread.
         Thread { prepareData() }.start()
@@ -186,8 +181,8 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val id = getString(StringRes.default_notification_channel_id)
-            val name = getString(StringRes.default_notification_channel_name)
+            val id = getString(R.string.default_notification_channel_id)
+            val name = getString(R.string.default_notification_channel_name)
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(NotificationChannel(id,name,NotificationManager.IMPORTANCE_DEFAULT))
         }
@@ -223,7 +218,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         recipeNumber = Random().nextInt(minOf(300, ArrayStore.recipes.size))
                         // A retry first removes the listener of the draw before it.
                         marksListener?.let { dbReference?.removeEventListener(it) }
-                        dbReference = FirebaseDatabase.getInstance().reference.child("${getText(StringRes.marks_path)}").child("marks").child(padRecipeId("$recipeNumber"))
+                        dbReference = FirebaseDatabase.getInstance().reference.child("${getText(R.string.marks_path)}").child("marks").child(padRecipeId("$recipeNumber"))
                         dbReference?.keepSynced(true)
                         val valueEventListener: ValueEventListener = object : ValueEventListener {
                             override fun onCancelled(databaseError: DatabaseError) {
@@ -323,12 +318,12 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     private fun checkUpdateFile() {
-        val storage = Firebase.storage(getString(StringRes.database_name))
+        val storage = Firebase.storage(getString(R.string.database_name))
         val storageRef = storage.reference
         val imageRef = storageRef.child(
-            "${getText(StringRes.storage_path)}${getText(StringRes.update_name)}"
+            "${getText(R.string.storage_path)}${getText(R.string.update_name)}"
         )
-        val fileName = getString(StringRes.update_name)
+        val fileName = getString(R.string.update_name)
         val downloadPath = "data/data/$packageName/$fileName"
 
         val localFile = File(downloadPath)
@@ -451,7 +446,7 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requestedOrientation = if (!resources.getBoolean(BoolRes.allow_rotation)) {
+        requestedOrientation = if (!resources.getBoolean(R.bool.allow_rotation)) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -468,7 +463,7 @@ class SplashScreenActivity : AppCompatActivity() {
         // Orientation and locale are set before super.onCreate, ahead of view inflation.
         super.onCreate(savedInstanceState)
         AppContextHolder.appContext = applicationContext
-        setContentView(LayoutRes.splash_screen)
+        setContentView(R.layout.splash_screen)
         createNotificationChannel()
         // Only the first key matching "r" or "dayRecipe" is used. "day" is a marker replaced at
         // navigation time by the padded daily recipe number.

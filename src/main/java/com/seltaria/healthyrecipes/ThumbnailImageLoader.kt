@@ -5,7 +5,6 @@ import android.widget.ImageView
 
 import androidx.core.content.ContextCompat
 
-import app.R
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy

@@ -10,12 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
-import app.signin.BoolRes
-import app.signin.IdRes
-import app.signin.MenuRes
 import app.signin.ReviewData
-import app.signin.StringRes
-import app.signin.StyleResources
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
@@ -66,7 +61,7 @@ class WriteReviewActivity : AppCompatActivity() {
         private fun WriteReviewActivity.onBackClicked(v: View?) = onBackPressed()
 
         private fun WriteReviewActivity.submitReview(item: MenuItem): Boolean {
-            if (item.itemId == IdRes.postReview) {
+            if (item.itemId == R.id.postReview) {
                 try {
                     val user = FirebaseAuth.getInstance().currentUser
                     // toInt truncates, so 4.5 stars is saved as 4, and anything below 1 is
@@ -80,7 +75,7 @@ class WriteReviewActivity : AppCompatActivity() {
                         // written.
                         if (txt.length > coerceAtMost) {
                             val msg =
-                                getString(StringRes.textToManyLetters)
+                                getString(R.string.textToManyLetters)
                             showMessage(msg)
                         } else if (user != null) {
                             val timeStamp = System.currentTimeMillis()
@@ -101,7 +96,7 @@ class WriteReviewActivity : AppCompatActivity() {
                             }
                         }
                     } else {
-                        val msg = getText(StringRes.noStarsSelected) as String
+                        val msg = getText(R.string.noStarsSelected) as String
                         showMessage(msg)
                     }
 
@@ -123,7 +118,7 @@ class WriteReviewActivity : AppCompatActivity() {
             val starRate = selectedStars.toInt()
             if (starRate > 0) {
                 if (binding.reviewInput.text.toString().length > 500) {
-                    val msg = getString(StringRes.textToManyLetters)
+                    val msg = getString(R.string.textToManyLetters)
                     showMessage(msg)
                 } else if (user != null) {
                     val timeStamp = System.currentTimeMillis()
@@ -143,7 +138,7 @@ class WriteReviewActivity : AppCompatActivity() {
                     }
                 }
             } else {
-                val msg = getText(StringRes.noStarsSelected) as String
+                val msg = getText(R.string.noStarsSelected) as String
                 showMessage(msg)
             }
 
@@ -172,7 +167,7 @@ class WriteReviewActivity : AppCompatActivity() {
         if (this::recipeListener.isInitialized) myRef.removeEventListener(recipeListener)
 
         mDatabase = FirebaseDatabase.getInstance().reference
-        myRef = mDatabase.child(getText(StringRes.databaseRoot).toString()).child("user-posts")
+        myRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("user-posts")
             .child(numRecipe)
         myRef.keepSynced(true)
 
@@ -237,16 +232,16 @@ class WriteReviewActivity : AppCompatActivity() {
         // Both absolute paths go into one map, so the full post and its starCount are passed
         // together in a single update.
         val childUpdates = HashMap<String, Any>()
-        childUpdates[getText(StringRes.databaseRoot).toString() +
+        childUpdates[getText(R.string.databaseRoot).toString() +
                 "/user-posts/$numRecipe/" + userId] = postValues
-        childUpdates[getText(StringRes.databaseRoot).toString() +
+        childUpdates[getText(R.string.databaseRoot).toString() +
                 "/short-user-posts/$numRecipe/" + userId + "/starCount"] =
             starRate
         mDatabase.updateChildren(childUpdates)
 
         // update stats at /marks/$recNum/mark and /marks/$recNum/quantity
         val singleStatsRef =
-            mDatabase.child(getText(StringRes.databaseRoot).toString()).child("marks")
+            mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks")
                 .child(padToLengthSix(numRecipe))
 
         val mark = HashMap<String, Any>()
@@ -281,7 +276,7 @@ class WriteReviewActivity : AppCompatActivity() {
 
         if (mark.isNotEmpty()) singleStatsRef.setValue(mark)
 
-        showMessage(getText(StringRes.reviewSaved) as String)
+        showMessage(getText(R.string.reviewSaved) as String)
     }
 
 
@@ -311,7 +306,7 @@ class WriteReviewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Locks to portrait unless the allowRotation resource permits rotation.
-        if (!resources.getBoolean(BoolRes.allowRotation)) {
+        if (!resources.getBoolean(R.bool.allowRotation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
 
@@ -335,15 +330,15 @@ class WriteReviewActivity : AppCompatActivity() {
             onRatingChanged(stars)
         }
 
-        binding.toolbar.setTitleTextAppearance(this, StyleResources.toolbar_text_appearance)
+        binding.toolbar.setTitleTextAppearance(this, R.style.toolbar_text_appearance)
         binding.toolbar.setNavigationOnClickListener { v -> onBackClicked(v) }
 
-        val sPostText = SpannableString(getString(StringRes.postReviewTitle))
+        val sPostText = SpannableString(getString(R.string.postReviewTitle))
         sPostText.setSpan(
-            TextAppearanceSpan(this, StyleResources.toolbar_menu_text),
+            TextAppearanceSpan(this, R.style.toolbar_menu_text),
             0, sPostText.length, 0
         )
-        binding.toolbar.menu.findItem(IdRes.postReview).title = sPostText
+        binding.toolbar.menu.findItem(R.id.postReview).title = sPostText
 
 
         // Set up the menu item click listener
@@ -352,12 +347,12 @@ class WriteReviewActivity : AppCompatActivity() {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.writeReviewMenu, menu)
+        menuInflater.inflate(R.menu.writeReviewMenu, menu)
 
         val item = menu.getItem(0)
-        val sPostText = SpannableString(getString(StringRes.postReviewTitle))
+        val sPostText = SpannableString(getString(R.string.postReviewTitle))
         sPostText.setSpan(
-            TextAppearanceSpan(this, StyleResources.toolbar_menu_text),
+            TextAppearanceSpan(this, R.style.toolbar_menu_text),
             0, sPostText.length, 0
         )
         item.title = sPostText
