@@ -43,8 +43,8 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import com.safedk.android.utils.Logger
 
-import databinding.DialogSignInBinding
-import databinding.FragmentSignInBinding
+import com.seltaria.healthyrecipes.databinding.DialogSignInBinding
+import com.seltaria.healthyrecipes.databinding.FragmentSignInBinding
 
 import com.google.android.material.R.id as ViewIds
 

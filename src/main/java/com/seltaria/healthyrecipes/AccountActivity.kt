@@ -53,10 +53,10 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.storage.FirebaseStorage
 import com.safedk.android.utils.Logger
-import databinding.ActivityAccountBinding
-import databinding.BottomSheetActionBinding
-import databinding.DialogChangePhotoBinding
-import databinding.DialogDeleteAccountBinding
+import com.seltaria.healthyrecipes.databinding.ActivityAccountBinding
+import com.seltaria.healthyrecipes.databinding.BottomSheetActionBinding
+import com.seltaria.healthyrecipes.databinding.DialogChangePhotoBinding
+import com.seltaria.healthyrecipes.databinding.DialogDeleteAccountBinding
 import app.signin.ImageOrientationHelper
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -36,7 +36,7 @@ import com.airbnb.lottie.model.KeyPath
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import databinding.FavoritesBinding
+import com.seltaria.healthyrecipes.databinding.FavoritesBinding
 import kotlin.math.floor
 import java.math.BigDecimal
 import java.math.RoundingMode

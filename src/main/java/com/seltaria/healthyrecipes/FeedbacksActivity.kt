@@ -27,10 +27,10 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import databinding.ActivityFeedbacksBinding
-import databinding.FeedsHeaderBinding
-import databinding.FeedsListBinding
-import databinding.ItemFeedBinding
+import com.seltaria.healthyrecipes.databinding.ActivityFeedbacksBinding
+import com.seltaria.healthyrecipes.databinding.FeedsHeaderBinding
+import com.seltaria.healthyrecipes.databinding.FeedsListBinding
+import com.seltaria.healthyrecipes.databinding.ItemFeedBinding
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.math.BigDecimal
 import java.math.RoundingMode

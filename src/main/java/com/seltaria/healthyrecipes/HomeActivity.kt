@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import app.signin.RecipeLoader
 import app.signin.SignInFragment
 import com.google.firebase.auth.FirebaseAuth
-import databinding.ActivityHomeBinding
+import com.seltaria.healthyrecipes.databinding.ActivityHomeBinding
 import holder.AppContextHolder
 
 /** The main screen: home, categories and my-recipes tabs, opened by the splash screen. */

@@ -2,7 +2,7 @@ package com.seltaria.healthyrecipes
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import databinding.ActivityKcalBinding
+import com.seltaria.healthyrecipes.databinding.ActivityKcalBinding
 
 /** The calorie-calculator screen the recipe's calorie card opens: a titled page with a way back. */
 class KcalActivity : AppCompatActivity() {

@@ -93,14 +93,14 @@ import app.signin.Recipe
 import app.signin.RecipeLoader
 import core.TipsFileReader
 import data.Ingredients
-import databinding.ActivityRecipeBinding
-import databinding.AddNoteBinding
-import databinding.DialogTipBinding
-import databinding.DirectionItemBinding
-import databinding.KcalBinding
-import databinding.MoreRecipesBinding
-import databinding.NoteBinding
-import databinding.ReviewItemBinding
+import com.seltaria.healthyrecipes.databinding.ActivityRecipeBinding
+import com.seltaria.healthyrecipes.databinding.AddNoteBinding
+import com.seltaria.healthyrecipes.databinding.DialogTipBinding
+import com.seltaria.healthyrecipes.databinding.DirectionItemBinding
+import com.seltaria.healthyrecipes.databinding.KcalBinding
+import com.seltaria.healthyrecipes.databinding.MoreRecipesBinding
+import com.seltaria.healthyrecipes.databinding.NoteBinding
+import com.seltaria.healthyrecipes.databinding.ReviewItemBinding
 
 import java.io.File
 import java.io.FileOutputStream

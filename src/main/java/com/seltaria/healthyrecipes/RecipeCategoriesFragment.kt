@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import holder.AppContextHolder
-import databinding.FragmentRecipeCategoriesBinding
-import databinding.RecipeCategoryItemBinding
+import com.seltaria.healthyrecipes.databinding.FragmentRecipeCategoriesBinding
+import com.seltaria.healthyrecipes.databinding.RecipeCategoryItemBinding
 
 class RecipeCategoriesFragment : Fragment() {
     private var _binding: FragmentRecipeCategoriesBinding? = null

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import app.signin.SignInFragment
 
-import databinding.ActivityRegistrationBinding
+import com.seltaria.healthyrecipes.databinding.ActivityRegistrationBinding
 
 class RegistrationActivity : AppCompatActivity() {
 

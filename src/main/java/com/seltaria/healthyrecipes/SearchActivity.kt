@@ -55,7 +55,7 @@ import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
 
-import databinding.SearchBinding
+import com.seltaria.healthyrecipes.databinding.SearchBinding
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import kotlinx.coroutines.Dispatchers

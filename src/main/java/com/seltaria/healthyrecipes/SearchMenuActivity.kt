@@ -45,7 +45,7 @@ import app.signin.MenuLoader
 import app.signin.Recipe
 import app.signin.RecipeImageLoader
 import app.signin.RecipeLoader
-import databinding.ActivitySearchMenuBinding
+import com.seltaria.healthyrecipes.databinding.ActivitySearchMenuBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

@@ -47,7 +47,7 @@ import com.google.firebase.storage.UploadTask
 import com.google.firebase.storage.ktx.storageMetadata
 import com.safedk.android.utils.Logger
 
-import databinding.DialogChangePhotoBinding
+import com.seltaria.healthyrecipes.databinding.DialogChangePhotoBinding
 
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
 import app.signin.Recipe
 import app.signin.RecipeLoader
-import databinding.ActivityUserRecipesListBinding
+import com.seltaria.healthyrecipes.databinding.ActivityUserRecipesListBinding
 
 /**
  * A user's recipes, as the my-recipes tab picks them: the catalogue recipes whose userId is the

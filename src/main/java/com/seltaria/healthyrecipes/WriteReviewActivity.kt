@@ -20,7 +20,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import databinding.ActivityWriteReviewBinding
+import com.seltaria.healthyrecipes.databinding.ActivityWriteReviewBinding
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
