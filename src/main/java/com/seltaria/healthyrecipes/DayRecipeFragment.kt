@@ -322,7 +322,7 @@ class DayRecipeFragment : Fragment() {
 						)
 					}
 					// On tablets, the favorite and share buttons are hidden.
-					if (resources.getBoolean(R.bool.onTablet)) {
+					if (resources.getBoolean(R.bool.isTablet)) {
 						buttonFavor.visibility = View.GONE
 						buttonOpen.visibility = View.GONE
 					}
@@ -547,7 +547,7 @@ class DayRecipeFragment : Fragment() {
 						)
 					)
 				}
-				if (resources.getBoolean(R.bool.onTablet)) {
+				if (resources.getBoolean(R.bool.isTablet)) {
 					holder.buttonFavor!!.visibility = View.GONE
 					holder.buttonOpen!!.visibility = View.GONE
 				}
@@ -742,7 +742,7 @@ class DayRecipeFragment : Fragment() {
 					)
 				)
 			}
-			if (resources.getBoolean(R.bool.onTablet)) {
+			if (resources.getBoolean(R.bool.isTablet)) {
 				holder.buttonFavor.visibility = View.GONE
 			}
 			holder.buttonFavor.setProgress(0.0f)
@@ -1052,7 +1052,7 @@ class DayRecipeFragment : Fragment() {
 			bindRecycler()
 			mDatabase = FirebaseDatabase.getInstance().reference
 			val ratingRef =
-				mDatabase.child(getText(R.string.rating_key)
+				mDatabase.child(getText(R.string.databaseRoot)
 					.toString()).child("marks").child(
 					padNumber(
 						ArrayStore.recipes[numDay].number
@@ -1086,7 +1086,7 @@ class DayRecipeFragment : Fragment() {
 			for (i in 0 until listRandom.size) {
 				if (listRandom[i] >= ArrayStore.recipes.size) continue
 				val ratingRef1 =
-					mDatabase.child(getText(R.string.rating_key)
+					mDatabase.child(getText(R.string.databaseRoot)
 						.toString()).child("marks").child(
 						padNumber(
 							ArrayStore.recipes[listRandom[i]].number

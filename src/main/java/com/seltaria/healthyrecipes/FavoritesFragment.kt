@@ -121,7 +121,7 @@ class FavoritesFragment : Fragment() {
         mAdapter = RecipeAdapter(recipeNameList)
         // Four columns only on a tablet in landscape, otherwise two. The header lookup must use
         // the same count so the header fills the row.
-        val spanCount = if (resources.getBoolean(R.bool.is_tablet)) {
+        val spanCount = if (resources.getBoolean(R.bool.isTablet)) {
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 4
             } else {

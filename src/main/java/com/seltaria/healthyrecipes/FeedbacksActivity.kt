@@ -107,7 +107,7 @@ class FeedbacksActivity : AppCompatActivity() {
         }
       } else {
         showSnackbar(
-          getText(R.string.noConnection) as String
+          getText(R.string.no_internet) as String
         )
       }
     }
@@ -270,7 +270,7 @@ class FeedbacksActivity : AppCompatActivity() {
           Glide.with(appContext)
             .load(url)
             .apply(RequestOptions()
-              .placeholder(ContextCompat.getDrawable(appContext, R.drawable.defaultAvatar))
+              .placeholder(ContextCompat.getDrawable(appContext, R.drawable.default_avatar))
               .centerCrop()
               .circleCrop()
               .skipMemoryCache(true)
@@ -281,9 +281,9 @@ class FeedbacksActivity : AppCompatActivity() {
       } else {
         if(isActivityValid(appContext)) {
         Glide.with(appContext)
-          .load(R.drawable.defaultAvatar)
+          .load(R.drawable.default_avatar)
           .apply(RequestOptions()
-            .placeholder(ContextCompat.getDrawable(appContext, R.drawable.defaultAvatar))
+            .placeholder(ContextCompat.getDrawable(appContext, R.drawable.default_avatar))
             .centerCrop()
             .skipMemoryCache(true)
             .dontAnimate()

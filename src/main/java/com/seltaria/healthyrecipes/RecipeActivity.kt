@@ -1155,7 +1155,7 @@ class RecipeActivity : AppCompatActivity() {
 
     // Builds a short link to the recipe and shares it together with the recipe text
     private fun shareRecipe() {
-        val appLinkUrl = Uri.parse(getString(R.string.siteUrl) + "recipe" + padToSix(imageId) + ".html")
+        val appLinkUrl = Uri.parse(getString(R.string.share_rec_link) + "recipe" + padToSix(imageId) + ".html")
 
         val link = getString(R.string.domen_deeplink)
 
@@ -1212,7 +1212,7 @@ class RecipeActivity : AppCompatActivity() {
             startActivity(
                 Intent.createChooser(
                     shareIntent,
-                    getText(R.string.shareChooserTitle)
+                    getText(R.string.share)
                 )
             )
 
@@ -1332,7 +1332,7 @@ class RecipeActivity : AppCompatActivity() {
             "" + getText(R.string.imagesHost) + getText(R.string.jpgImagesPath) + "images/img" + imageId + ".jpg"
         )
 
-        val appUrl = Uri.parse(getString(R.string.siteUrl) + "recipe" + padToSix(imageId))
+        val appUrl = Uri.parse(getString(R.string.share_rec_link) + "recipe" + padToSix(imageId))
 
         // With ingredients egg and milk and description mix, the indexed description is "egg,
         // milk, \nmix, ".
@@ -1688,7 +1688,7 @@ class RecipeActivity : AppCompatActivity() {
         val numRecipe = padToSix(num)
         // The URL is the configured host and path followed by "imagesSmall/img000042.webp" for id
         // 42.
-        val storageBucket: String = getText(R.string.imagesHost).toString() + getText(R.string.imagesPath).toString()
+        val storageBucket: String = getText(R.string.imagesHost).toString() + getText(R.string.webpImagesPath).toString()
         val imageUrl = "" + storageBucket + "imagesSmall/img" + numRecipe + ".webp"
 
         // Glide.with rejects a destroyed Activity, so loading stops early.
@@ -3250,7 +3250,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         holder.directionLayout.addView(viewBinding3)
 
-                        if (!resources.getBoolean(R.bool.hideExtras)) {
+                        if (!resources.getBoolean(R.bool.isTablet)) {
                             // The kcal block goes after the second step, or after the only step
                             // when there is just one. It is never added when hideExtras is set.
                             if ((descriptionLines.size < 2) || (x == 1)) {

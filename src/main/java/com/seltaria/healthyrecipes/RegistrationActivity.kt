@@ -17,7 +17,7 @@ class RegistrationActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val isTablet = resources.getBoolean(R.bool.is_tablet)
+        val isTablet = resources.getBoolean(R.bool.isTablet)
         // Phones are locked to portrait; tablets keep free rotation. This is set before the layout
         // is inflated.
         if (!isTablet) {

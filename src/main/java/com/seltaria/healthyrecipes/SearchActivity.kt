@@ -271,7 +271,7 @@ class SearchActivity : AppCompatActivity() {
             // A generated id lets the ConstraintSet refer to this view.
             adView!!.id = View.generateViewId()
             binding.adContainer.addView(adView)
-            adView!!.adUnitId = getString(R.string.bannerAdUnitId)
+            adView!!.adUnitId = getString(R.string.admob_banner_id)
             adView!!.setAdSize(getAdSize())
             val adRequest = AdRequest.Builder().build()
             adView!!.loadAd(adRequest)
@@ -300,10 +300,10 @@ class SearchActivity : AppCompatActivity() {
                     // maxAdView.
                     adView = null
 
-                    maxAdView = MaxAdView(getString(R.string.maxBannerAdUnitId), context)
+                    maxAdView = MaxAdView(getString(R.string.max_banner_id), context)
                     maxAdView!!.id = View.generateViewId()
                     // getDimensionPixelSize returns pixels.
-                    val heightDp = resources.getDimensionPixelSize(R.dimen.maxAdHeight)
+                    val heightDp = resources.getDimensionPixelSize(R.dimen.applovin_banner_height)
 
                     maxAdView?.layoutParams =
                         FrameLayout.LayoutParams(
@@ -467,7 +467,7 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupRecyclerView() {
         binding.recyclerView.setHasFixedSize(true)
-        if (resources.getBoolean(R.bool.isLargeScreen) && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (resources.getBoolean(R.bool.isTablet) && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val layoutManager =
                 GridLayoutManager(context, 2)
             binding.recyclerView.layoutManager = layoutManager
@@ -510,24 +510,24 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun setupToolbarTitle() {
         val labelRes = when (numCategory) {
-            "0" -> R.string.sortLabel0
-            "1" -> R.string.sortLabel1
-            "2" -> R.string.sortLabel2
-            "3" -> R.string.sortLabel3
-            "4" -> R.string.sortLabel4
-            "5" -> R.string.sortLabel5
-            "6" -> R.string.sortLabel6
-            "7" -> R.string.sortLabel7
-            "8" -> R.string.sortLabel8
-            "9" -> R.string.sortLabel9
-            "10" -> R.string.sortLabel10
-            "11" -> R.string.sortLabel11
-            "12" -> R.string.sortLabel12
-            "13" -> R.string.sortLabel13
-            "100" -> R.string.sortLabel100
-            "101" -> R.string.sortLabel101
-            "102" -> R.string.sortLabel102
-            "103" -> R.string.sortLabel103
+            "0" -> R.string.category_0
+            "1" -> R.string.category_1
+            "2" -> R.string.category_2
+            "3" -> R.string.category_3
+            "4" -> R.string.category_4
+            "5" -> R.string.category_5
+            "6" -> R.string.category_6
+            "7" -> R.string.category_7
+            "8" -> R.string.category_8
+            "9" -> R.string.category_9
+            "10" -> R.string.category_10
+            "11" -> R.string.category_11
+            "12" -> R.string.category_12
+            "13" -> R.string.category_13
+            "100" -> R.string.breakfast_title
+            "101" -> R.string.supper_title
+            "102" -> R.string.lunch_title
+            "103" -> R.string.dinner_title
             else -> null
         }
 
@@ -536,7 +536,7 @@ class SearchActivity : AppCompatActivity() {
             binding.toolbar.title =
                 String.format(getString(R.string.textSearchBy), translatedCategory)
         } else {
-            binding.toolbar.title = getString(R.string.defaultTitle)
+            binding.toolbar.title = getString(R.string.search_all)
         }
 
         binding.toolbar.setTitleTextAppearance(context, R.style.toolbar_text_appearance)
@@ -609,7 +609,7 @@ class SearchActivity : AppCompatActivity() {
         window.decorView
         super.onCreate(savedInstanceState)
 
-        if (!resources.getBoolean(R.bool.isLargeScreen))
+        if (!resources.getBoolean(R.bool.isTablet))
             // Small screens stay portrait, so only large screens can reach the two-column grid.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -666,16 +666,16 @@ class SearchActivity : AppCompatActivity() {
                 if (query.isNotEmpty()) filterRecipes(query)
                 val w = context!!.resources.displayMetrics.widthPixels
                 val items = arrayOf(
-                    getString(R.string.spinnerItem0),
-                    getString(R.string.spinnerItem1),
-                    getString(R.string.spinnerItem2),
-                    getString(R.string.spinnerItem3)
+                    getString(R.string.sortNumberAsc),
+                    getString(R.string.sortNumberDesc),
+                    getString(R.string.sortTitleAsc),
+                    getString(R.string.sortTitleDesc)
                 )
 
                 binding.sortSpinner.setDropDownBackgroundResource(R.color.dropdownBackground)
                 // The initial text matches the default number-ascending order.
-                binding.sortSpinner.setText(R.string.spinnerItem0)
-                val adapter = ArrayAdapter(context!!, R.layout.spinnerItemLayout, items)
+                binding.sortSpinner.setText(R.string.sortNumberAsc)
+                val adapter = ArrayAdapter(context!!, R.layout.spinner_item, items)
                 binding.sortSpinner.setAdapter(adapter)
                 binding.sortSpinner.setOnItemClickListener { parent, view, position, id ->
                     when (position) {
@@ -890,7 +890,7 @@ class SearchActivity : AppCompatActivity() {
                     recipes!![index]["NUMBER"].toString(),
                     holder.image,
                     context!!,
-                    resources.getDimension(R.dimen.imageSize).toInt()
+                    resources.getDimension(R.dimen.recipeImageSize).toInt()
                 )
 
                 holder.title.text = recipes[index]["TITLE"] as CharSequence?
@@ -938,7 +938,7 @@ class SearchActivity : AppCompatActivity() {
             } else if (holder is NativeAdViewHolder) {
                 // Native ads load only for non-premium users, on small screens, with the
                 // nativeAdsInSearch setting on.
-                if (!isPremium() && !resources.getBoolean(R.bool.isLargeScreen) && nativeAdsEnabled &&
+                if (!isPremium() && !resources.getBoolean(R.bool.isTablet) && nativeAdsEnabled &&
                     position !in failedAdSlots) {
                     val nativeAdView = holder.nativeAdView
 
@@ -1061,15 +1061,15 @@ class SearchActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == typeRecipe) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(R.layout.recipeItemLayout, parent, false)
+                    .inflate(R.layout.search_recipe_item, parent, false)
                 RecipeViewHolder(view)
             } else if (viewType == typeNativeAd) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(R.layout.adItemLayout, parent, false)
+                    .inflate(R.layout.search_ad_item, parent, false)
                 NativeAdViewHolder(view)
             } else if (viewType == typeFooter) {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(R.layout.footerLayout, parent, false)
+                    .inflate(R.layout.search_footer, parent, false)
                 FooterViewHolder(view)
             } else {
                 throw IllegalArgumentException("Invalid view type")

@@ -160,7 +160,7 @@ class SearchMenuActivity : AppCompatActivity() {
             adView!!.id = View.generateViewId()
             binding.contentLayout.addView(adView)
 
-            adView!!.adUnitId = getString(R.string.adUnitId)
+            adView!!.adUnitId = getString(R.string.admob_banner_id)
             adView!!.setAdSize(getAdSize())
 
             val adRequest = AdRequest.Builder().build()
@@ -174,12 +174,12 @@ class SearchMenuActivity : AppCompatActivity() {
                     adView = null
 
                     maxAdView = MaxAdView(
-                        getString(R.string.maxAdUnitId),
+                        getString(R.string.max_banner_id),
                         appContext
                     )
                     maxAdView!!.id = View.generateViewId()
                     val heightPx =
-                        resources.getDimensionPixelSize(R.dimen.adHeight)
+                        resources.getDimensionPixelSize(R.dimen.applovin_banner_height)
                     maxAdView?.layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         heightPx
@@ -187,7 +187,7 @@ class SearchMenuActivity : AppCompatActivity() {
                     maxAdView!!.setBackgroundColor(
                         ContextCompat.getColor(
                             appContext,
-                            R.color.background
+                            R.color.searchBackground
                         )
                     )
                     binding.contentLayout.addView(maxAdView)
@@ -450,7 +450,7 @@ class SearchMenuActivity : AppCompatActivity() {
 
             // Marks are keyed by the six-digit padded recipe number.
             val markQuery = this@SearchMenuActivity.database
-                .child(getText(R.string.recipesPath).toString())
+                .child(getText(R.string.databaseRoot).toString())
                 .child("marks")
                 .child(padNumber(items[position]["NUMBER"].toString()))
             // Keeps the local cache of this path synchronised so marks can show from cache.
@@ -517,12 +517,12 @@ class SearchMenuActivity : AppCompatActivity() {
             return when (viewType) {
                 footerType -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(R.layout.footer, parent, false)
+                        .inflate(R.layout.search_footer, parent, false)
                     RecipeViewHolder(view, viewType)
                 }
                 else -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(R.layout.recipeItem, parent, false)
+                        .inflate(R.layout.search_menu_recipe_item, parent, false)
                     RecipeViewHolder(view, viewType)
                 }
             }
@@ -648,7 +648,7 @@ class SearchMenuActivity : AppCompatActivity() {
                 // The initial label matches sortMode 0, ascending by number.
                 binding.sortSpinner.setText(R.string.sortNumberAsc)
 
-                val spinAdapter = ArrayAdapter(appContext, R.layout.spinnerItem, arraySpinner)
+                val spinAdapter = ArrayAdapter(appContext, R.layout.spinner_item, arraySpinner)
                 binding.sortSpinner.setAdapter(spinAdapter)
 
                 // Positions must match the order of arraySpinner and the sortMode values used in
@@ -681,16 +681,16 @@ class SearchMenuActivity : AppCompatActivity() {
             searchMenuItem.expandActionView()
             searchView = searchMenuItem.actionView as SearchView
             searchView.setIconifiedByDefault(true)
-            searchView.setBackgroundColor(ContextCompat.getColor(this, R.color.background))
+            searchView.setBackgroundColor(ContextCompat.getColor(this, R.color.searchBackground))
             val textView = searchView.findViewById<SearchAutoComplete>(R.id.search_src_text)
 
-            textView.setHintTextColor(ContextCompat.getColor(appContext, R.color.hintText))
-            textView.setTextColor(ContextCompat.getColor(appContext, R.color.text))
+            textView.setHintTextColor(ContextCompat.getColor(appContext, R.color.hintTextColor))
+            textView.setTextColor(ContextCompat.getColor(appContext, R.color.textColor))
             textView.textSize = 16f
             searchView.queryHint = getText(R.string.searchHint)
 
             val pathId = searchView.findViewById<View>(R.id.search_plate)
-            pathId.setBackgroundColor(ContextCompat.getColor(this, R.color.background))
+            pathId.setBackgroundColor(ContextCompat.getColor(this, R.color.searchBackground))
 
             searchView.maxWidth = Int.MAX_VALUE
 

@@ -564,7 +564,7 @@ class SendRecipeActivity : AppCompatActivity() {
                     showSnackbar(getString(R.string.uri_to_file_error))
                 }
             } else {
-                showSnackbar(getString(R.string.no_connection))
+                showSnackbar(getString(R.string.no_internet))
             }
         } else {
             showSnackbar(getString(R.string.e_mail_username_not_filled_in))
@@ -636,7 +636,7 @@ class SendRecipeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         // Portrait is forced unless the is_landscape resource is true for this configuration.
-        if (!resources.getBoolean(R.bool.is_landscape)) requestedOrientation =
+        if (!resources.getBoolean(R.bool.allowRotation)) requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activity_create_recipe)
         // The field is initialised to this at construction; it is set again here once the activity
@@ -645,7 +645,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
         toolbar = findViewById(R.id.toolbar)
         val s = SpannableString(getString(R.string.send))
-        s.setSpan(TextAppearanceSpan(this, R.style.app_TextAppearance_Widget_Toolbar_Title), 0, s.length, 0)
+        s.setSpan(TextAppearanceSpan(this, R.style.toolbar_menu_text), 0, s.length, 0)
         toolbar.menu.findItem(R.id.action_send).title = s
         toolbar.setNavigationOnClickListener {
             onBackPressed()

@@ -218,7 +218,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         recipeNumber = Random().nextInt(minOf(300, ArrayStore.recipes.size))
                         // A retry first removes the listener of the draw before it.
                         marksListener?.let { dbReference?.removeEventListener(it) }
-                        dbReference = FirebaseDatabase.getInstance().reference.child("${getText(R.string.marks_path)}").child("marks").child(padRecipeId("$recipeNumber"))
+                        dbReference = FirebaseDatabase.getInstance().reference.child("${getText(R.string.databaseRoot)}").child("marks").child(padRecipeId("$recipeNumber"))
                         dbReference?.keepSynced(true)
                         val valueEventListener: ValueEventListener = object : ValueEventListener {
                             override fun onCancelled(databaseError: DatabaseError) {
@@ -446,7 +446,7 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requestedOrientation = if (!resources.getBoolean(R.bool.allow_rotation)) {
+        requestedOrientation = if (!resources.getBoolean(R.bool.allowRotation)) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

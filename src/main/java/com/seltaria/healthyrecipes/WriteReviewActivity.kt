@@ -347,7 +347,7 @@ class WriteReviewActivity : AppCompatActivity() {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.writeReviewMenu, menu)
+        menuInflater.inflate(R.menu.write_review_menu, menu)
 
         val item = menu.getItem(0)
         val sPostText = SpannableString(getString(R.string.postReviewTitle))
