@@ -41,7 +41,7 @@ import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermission
 import java.time.Duration
 
-/** Issue 4: the splash, HomeActivity and its three tabs, driven as the app joins them. */
+/** The splash, HomeActivity and its three tabs, driven as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class HomeTest {

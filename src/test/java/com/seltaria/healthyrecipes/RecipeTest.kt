@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Issue 5: the recipe screen, opened as the search and home screens open it. */
+/** The recipe screen, opened as the search and home screens open it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp")
 class RecipeTest {
@@ -125,7 +125,7 @@ class RecipeTest {
     /** The catalogue recipe a suggestion card shows, found by its title. */
     private fun shown(card: View, id: Int) = ArrayStore.recipes.first { it.title == text(card, id) }
 
-    // ---- one test per job
+    // ---- the screen's uses
 
     @Test
     fun showsTitleNutritionCategoryAndAuthor() {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-/** Issue 6: SearchActivity, SearchMenuActivity and the comparators. */
+/** SearchActivity, SearchMenuActivity and the comparators. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class SearchTest {

@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Issue 7: sign-in, registration, account and push messages. */
+/** Sign-in, registration, account and push messages. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val app get() = RuntimeEnvironment.getApplication()
