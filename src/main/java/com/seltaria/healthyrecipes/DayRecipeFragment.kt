@@ -79,7 +79,7 @@ class DayRecipeFragment : Fragment() {
 		private val typeCategories = 2
 		private val typeNew = 3
 
-		inner class MainViewHolder(itemView: View, i: Int) : RecyclerView.ViewHolder(itemView) {
+		inner class MainViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
 
 			var headerText: TextView? = null
 				private set
@@ -124,7 +124,7 @@ class DayRecipeFragment : Fragment() {
 			 */
 			init {
 				if (isLandscape()) {
-					if (i == 1) {
+					if (viewType == 1) {
 						topLayout = itemView.findViewById(R.id.headerLayout)
 					} else {
 						headerText = itemView.findViewById(R.id.new_recipes_title)
@@ -135,7 +135,7 @@ class DayRecipeFragment : Fragment() {
 						setRecycledViewPool(RecyclerView.RecycledViewPool())
 					}
 				} else {
-					when (i) {
+					when (viewType) {
 						1 -> {
 							textTitle = itemView.findViewById(R.id.textTitle)
 							imageRecipe = itemView.findViewById(R.id.imageRecipe)
@@ -186,53 +186,53 @@ class DayRecipeFragment : Fragment() {
 		 * The type values decide which layout onCreateViewHolder inflates and which view fields
 		 * the holder finds. Positions past the fixed rows fall back to the default type 0.
 		 */
-		override fun getItemViewType(i: Int): Int {
+		override fun getItemViewType(position: Int): Int {
 			return if (isLandscape()) {
-				if (i == 0) this.typeDay else super.getItemViewType(i)
-			} else when (i) {
+				if (position == 0) this.typeDay else super.getItemViewType(position)
+			} else when (position) {
 				0 -> this.typeCategories
 				1 -> this.typeDay
 				2 -> this.typeNew
-				else -> super.getItemViewType(i)
+				else -> super.getItemViewType(position)
 			}
 		}
 
-		override fun onCreateViewHolder(parent: ViewGroup, i: Int): MainViewHolder {
+		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainViewHolder {
 			return if (isLandscape()) {
-				val l: View
-				if (i == 1) {
-					l = LayoutInflater.from(parent.context)
+				val layout: View
+				if (viewType == 1) {
+					layout = LayoutInflater.from(parent.context)
 						.inflate(R.layout.list_item_header, parent, false)
 				} else {
-					l = LayoutInflater.from(parent.context)
+					layout = LayoutInflater.from(parent.context)
 						.inflate(R.layout.fragment_new_recipes_new, parent, false)
 				}
-				MainViewHolder(l, i)
+				MainViewHolder(layout, viewType)
 			} else {
-				when (i) {
+				when (viewType) {
 					1 -> MainViewHolder(
 						LayoutInflater.from(parent.context)
-							.inflate(R.layout.list_item_day_new, parent, false), i
+							.inflate(R.layout.list_item_day_new, parent, false), viewType
 					)
 					2 -> MainViewHolder(
 						LayoutInflater.from(parent.context)
-							.inflate(R.layout.list_item_categories, parent, false), i
+							.inflate(R.layout.list_item_categories, parent, false), viewType
 					)
 					3 -> MainViewHolder(
 						LayoutInflater.from(parent.context)
-							.inflate(R.layout.fragment_recipes, parent, false), i
+							.inflate(R.layout.fragment_recipes, parent, false), viewType
 					)
 					else -> MainViewHolder(
 						LayoutInflater.from(parent.context)
-							.inflate(R.layout.fragment_new_recipes_new, parent, false), i
+							.inflate(R.layout.fragment_new_recipes_new, parent, false), viewType
 					)
 				}
 			}
 		}
 
-		override fun onBindViewHolder(holder: MainViewHolder, i: Int) {
+		override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
 			if (isLandscape()) {
-				if (i == 0) {
+				if (position == 0) {
 					// The landscape header is rebuilt from scratch on every bind, for example
 					// after a rating or favorites change. Without clearing it first, the cards
 					// would pile up.
@@ -479,7 +479,7 @@ class DayRecipeFragment : Fragment() {
 					val adapterCategories = CategoryAdapter(liPic)
 					holder.recipesList!!.adapter = adapterCategories
 				}
-			} else if (i == 0) {
+			} else if (position == 0) {
 				if (ArrayStore.recipes[0].categoriesFlag != 0) {
 					holder.cardCategory1!!.setOnClickListener { view22 ->
 						logAnalyticsEvent("open_breakfasts", "categories", "open_breakfasts")
@@ -518,7 +518,7 @@ class DayRecipeFragment : Fragment() {
 					holder.itemView.layoutParams = params
 					holder.itemView.visibility = View.GONE
 				}
-			} else if (i == 1) {
+			} else if (position == 1) {
 				holder.textTitle!!.text = ArrayStore.recipes[numDay].title
 				RecipeImageLoader().loadMainImage(
 					ArrayStore.recipes[numDay].number.toString(),
@@ -628,7 +628,7 @@ class DayRecipeFragment : Fragment() {
 				holder.buttonOpen!!.setOnClickListener { view2 ->
 					shareRecipe(ArrayStore.recipes[numDay].number.toString())
 				}
-			} else if (i == 2) {
+			} else if (position == 2) {
 				if (ArrayStore.recipes.last().newRecipesFlag != 0) {
 					holder.randomRecipesList!!.setHasFixedSize(true)
 					holder.randomRecipesList!!.setRecycledViewPool(viewPool)
@@ -659,7 +659,7 @@ class DayRecipeFragment : Fragment() {
 					holder.itemView.layoutParams = params
 					holder.itemView.visibility = View.GONE
 				}
-			} else if (i == 3) {
+			} else if (position == 3) {
 				holder.headerText!!.text = getText(R.string.categories_text)
 				val liPic = ArrayList<Int>()
 				liPic.add(0)
@@ -683,8 +683,8 @@ class DayRecipeFragment : Fragment() {
 			}
 		}
 
-		fun setRecycledViewPool(m: RecyclerView.RecycledViewPool) {
-			this.viewPool = m
+		fun setRecycledViewPool(pool: RecyclerView.RecycledViewPool) {
+			this.viewPool = pool
 		}
 
 		// Number of lines, trailing empty lines not counted
@@ -708,37 +708,37 @@ class DayRecipeFragment : Fragment() {
 			val buttonFavor: LottieAnimationView = itemView.findViewById(R.id.buttonFavor)
 		}
 
-		override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecipeListViewHolder {
+		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecipeListViewHolder {
 			val layout = LayoutInflater.from(parent.context)
 				.inflate(R.layout.item_random_list, parent, false)
 			return RecipeListViewHolder(layout)
 		}
 
-		override fun onBindViewHolder(holder: RecipeListViewHolder, i: Int) {
-			holder.textTitle.text = ArrayStore.recipes[this.mDataset[i]].title
+		override fun onBindViewHolder(holder: RecipeListViewHolder, position: Int) {
+			holder.textTitle.text = ArrayStore.recipes[this.mDataset[position]].title
 			RecipeImageLoader().loadImage(
-				ArrayStore.recipes[this.mDataset[i]].number.toString(),
+				ArrayStore.recipes[this.mDataset[position]].number.toString(),
 				holder.imageRecipe,
 				requireActivity()
 			)
 			holder.itemView.setOnClickListener { view1 ->
-				(activity as HomeActivity).openRecipe(ArrayStore.recipes[this.mDataset[i]].index)
+				(activity as HomeActivity).openRecipe(ArrayStore.recipes[this.mDataset[position]].index)
 			}
-			holder.textKol.text = kolFeedNew[i].toString()
-			if (floor(kolStarsNew[i].toDouble()) == kolStarsNew[i].toDouble()) {
-				holder.textMark.text = String.format(roundUp(kolStarsNew[i], 0).toString())
+			holder.textKol.text = kolFeedNew[position].toString()
+			if (floor(kolStarsNew[position].toDouble()) == kolStarsNew[position].toDouble()) {
+				holder.textMark.text = String.format(roundUp(kolStarsNew[position], 0).toString())
 			} else {
-				holder.textMark.text = String.format(roundUp(kolStarsNew[i], 1).toString())
+				holder.textMark.text = String.format(roundUp(kolStarsNew[position], 1).toString())
 			}
 			if (showIngredients) {
-				holder.textIngredients.text = ArrayStore.recipes[this.mDataset[i]].ingredients
+				holder.textIngredients.text = ArrayStore.recipes[this.mDataset[position]].ingredients
 					.replace("\n", ", ")
 			} else {
 				holder.textIngredients.text = String.format(
 					getString(
 						R.string.ingred_text,
-						splitCount(ArrayStore.recipes[this.mDataset[i]].ingredients),
-						splitCount(ArrayStore.recipes[this.mDataset[i]].directions)
+						splitCount(ArrayStore.recipes[this.mDataset[position]].ingredients),
+						splitCount(ArrayStore.recipes[this.mDataset[position]].directions)
 					)
 				)
 			}
@@ -746,7 +746,7 @@ class DayRecipeFragment : Fragment() {
 				holder.buttonFavor.visibility = View.GONE
 			}
 			holder.buttonFavor.setProgress(0.0f)
-			if (favoritesText!!.contains(padNumber(ArrayStore.recipes[this.mDataset[i]].number.toString()))) {
+			if (favoritesText!!.contains(padNumber(ArrayStore.recipes[this.mDataset[position]].number.toString()))) {
 				holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { k ->
 					PorterDuffColorFilter(
 						ContextCompat.getColor(con!!, R.color.colorTheme),
@@ -762,7 +762,7 @@ class DayRecipeFragment : Fragment() {
 			}
 			holder.buttonFavor.setOnClickListener { view13 ->
 				val editor = mSettings.edit()
-				if (favoritesText!!.contains(padNumber(ArrayStore.recipes[this.mDataset[i]].number.toString()))) {
+				if (favoritesText!!.contains(padNumber(ArrayStore.recipes[this.mDataset[position]].number.toString()))) {
 					holder.buttonFavor.speed = -4.0f
 					holder.buttonFavor.playAnimation()
 					holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { n ->
@@ -770,7 +770,7 @@ class DayRecipeFragment : Fragment() {
 							ContextCompat.getColor(con!!, R.color.black),
 							PorterDuff.Mode.SRC_ATOP)
 					}
-					favoritesText = favoritesText!!.replace(padNumber(ArrayStore.recipes[this.mDataset[i]].number.toString()) + "*", "")
+					favoritesText = favoritesText!!.replace(padNumber(ArrayStore.recipes[this.mDataset[position]].number.toString()) + "*", "")
 					val newFavorites = favoritesText!!.replace("*", "")
 					editor.putString(favoritesKey, newFavorites)
 					editor.apply()
@@ -790,14 +790,14 @@ class DayRecipeFragment : Fragment() {
 					holder.buttonFavor.speed = 4.0f
 					holder.buttonFavor.playAnimation()
 					val newFavorites = favoritesText!!.replace("*", "") + padNumber(
-						ArrayStore.recipes[this.mDataset[i]].number.toString()
+						ArrayStore.recipes[this.mDataset[position]].number.toString()
 					)
 					editor.putString(favoritesKey, newFavorites)
 					editor.apply()
 					if (favoritesRef != null) {
 						favoritesRef!!.setValue(newFavorites)
 					}
-					favoritesText = favoritesText + padNumber(ArrayStore.recipes[this.mDataset[i]].number.toString()) + "*"
+					favoritesText = favoritesText + padNumber(ArrayStore.recipes[this.mDataset[position]].number.toString()) + "*"
 					showSnackbar(getText(R.string.addTo) as String)
 				}
 			}
@@ -824,17 +824,17 @@ class DayRecipeFragment : Fragment() {
 			val textView: TextView = itemView.findViewById(R.id.textCategory)
 		}
 
-		override fun onCreateViewHolder(parent: ViewGroup, i: Int): CategoryViewHolder {
+		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
 			val layout = LayoutInflater.from(parent.context)
 				.inflate(R.layout.item_category, parent, false)
 			return CategoryViewHolder(layout)
 		}
 
-		override fun onBindViewHolder(holder: CategoryViewHolder, i: Int) {
-			bindCategory(holder, i)
+		override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
+			bindCategory(holder, position)
 		}
 
-		fun bindCategory(holder: CategoryViewHolder, i: Int) {
+		fun bindCategory(holder: CategoryViewHolder, position: Int) {
 
 			val titleId = intArrayOf(
 				R.string.textCategory1,
@@ -873,19 +873,19 @@ class DayRecipeFragment : Fragment() {
 
 			// titleId and imageNames both hold fifteen entries, so positions beyond them are
 			// skipped.
-			if (i < 0 || i >= imageNames.size) return
+			if (position < 0 || position >= imageNames.size) return
 
 			RecipeImageLoader().loadImage(
-				getString(imageNames[i]),
+				getString(imageNames[position]),
 				holder.imageView,
 				requireActivity()
 			)
 
 			holder.itemView.setOnClickListener { v ->
 				logAnalyticsEvent("open_category", "categories", "open_category")
-				(activity as HomeActivity).openCategory(i)
+				(activity as HomeActivity).openCategory(position)
 			}
-			holder.textView.text = getString(titleId[i])
+			holder.textView.text = getString(titleId[position])
 		}
 
 		override fun getItemCount(): Int {
