@@ -297,7 +297,7 @@ class DayRecipeFragment : Fragment() {
 						imageRecipe,
 						requireActivity()
 					)
-					cardDay.setOnClickListener { view14 ->
+					cardDay.setOnClickListener { view ->
 						logAnalyticsEvent("open_day_recipe", "recipe", "open_day_recipe")
 						(activity as HomeActivity).openRecipe(ArrayStore.recipes[numDay].index)
 					}
@@ -335,7 +335,7 @@ class DayRecipeFragment : Fragment() {
 						buttonFavor.addValueCallback(
 							KeyPath("**"),
 							LottieProperty.COLOR_FILTER
-						) { view5 ->
+						) { frameInfo ->
 							val filter: ColorFilter = PorterDuffColorFilter(
 								ContextCompat.getColor(con!!, R.color.colorTheme),
 								PorterDuff.Mode.SRC_ATOP
@@ -347,7 +347,7 @@ class DayRecipeFragment : Fragment() {
 						buttonFavor.addValueCallback(
 							KeyPath("**"),
 							LottieProperty.COLOR_FILTER
-						) { view5 ->
+						) { frameInfo ->
 							val filter: ColorFilter = PorterDuffColorFilter(
 								ContextCompat.getColor(con!!, R.color.black),
 								PorterDuff.Mode.SRC_ATOP
@@ -355,7 +355,7 @@ class DayRecipeFragment : Fragment() {
 							filter
 						}
 					}
-					buttonFavor.setOnClickListener { view17 ->
+					buttonFavor.setOnClickListener { view ->
 						val editor = mSettings.edit()
 						if (favoritesText!!.contains(padNumber(ArrayStore.recipes[numDay].number.toString()))) {
 							// A negative speed plays the animation backwards, from filled back to
@@ -365,7 +365,7 @@ class DayRecipeFragment : Fragment() {
 							buttonFavor.addValueCallback(
 								KeyPath("**"),
 								LottieProperty.COLOR_FILTER
-							) { view19 ->
+							) { frameInfo ->
 								val filter: ColorFilter = PorterDuffColorFilter(
 									ContextCompat.getColor(con!!, R.color.black),
 									PorterDuff.Mode.SRC_ATOP
@@ -388,7 +388,7 @@ class DayRecipeFragment : Fragment() {
 							buttonFavor.addValueCallback(
 								KeyPath("**"),
 								LottieProperty.COLOR_FILTER
-							) { view18 ->
+							) { frameInfo ->
 								val filter: ColorFilter = PorterDuffColorFilter(
 									ContextCompat.getColor(con!!, R.color.colorTheme),
 									PorterDuff.Mode.SRC_ATOP
@@ -410,7 +410,7 @@ class DayRecipeFragment : Fragment() {
 							showSnackbar(getText(R.string.addTo) as String)
 						}
 					}
-					buttonOpen.setOnClickListener { view171 ->
+					buttonOpen.setOnClickListener { view ->
 						shareRecipe(ArrayStore.recipes[numDay].number.toString())
 					}
 					val layoutParams = LinearLayout.LayoutParams(
@@ -481,19 +481,19 @@ class DayRecipeFragment : Fragment() {
 				}
 			} else if (position == 0) {
 				if (ArrayStore.recipes[0].categoriesFlag != 0) {
-					holder.cardCategory1!!.setOnClickListener { view22 ->
+					holder.cardCategory1!!.setOnClickListener { view ->
 						logAnalyticsEvent("open_breakfasts", "categories", "open_breakfasts")
 						(activity as HomeActivity).openCategory(100)
 					}
-					holder.cardCategory2!!.setOnClickListener { view222 ->
+					holder.cardCategory2!!.setOnClickListener { view ->
 						logAnalyticsEvent("open_lunchs", "categories", "open_lunchs")
 						(activity as HomeActivity).openCategory(102)
 					}
-					holder.cardCategory3!!.setOnClickListener { view222 ->
+					holder.cardCategory3!!.setOnClickListener { view ->
 						logAnalyticsEvent("open_dinners", "categories", "open_dinners")
 						(activity as HomeActivity).openCategory(103)
 					}
-					holder.cardCategory4!!.setOnClickListener { view222 ->
+					holder.cardCategory4!!.setOnClickListener { view ->
 						logAnalyticsEvent("open_suppers", "categories", "open_suppers")
 						(activity as HomeActivity).openCategory(101)
 					}
@@ -525,7 +525,7 @@ class DayRecipeFragment : Fragment() {
 					holder.imageRecipe!!,
 					requireActivity()
 				)
-				holder.cardDay!!.setOnClickListener { view2 ->
+				holder.cardDay!!.setOnClickListener { view ->
 					logAnalyticsEvent("open_day_recipe", "recipe", "open_day_recipe")
 					(activity as HomeActivity).openRecipe(ArrayStore.recipes[numDay].index)
 				}
@@ -557,7 +557,7 @@ class DayRecipeFragment : Fragment() {
 						.addValueCallback(
 							KeyPath("**"),
 							LottieProperty.COLOR_FILTER
-						) { view21 ->
+						) { frameInfo ->
 							val filter: ColorFilter = PorterDuffColorFilter(
 								ContextCompat.getColor(con!!, R.color.colorTheme),
 								PorterDuff.Mode.SRC_ATOP
@@ -570,14 +570,14 @@ class DayRecipeFragment : Fragment() {
 						.addValueCallback(
 							KeyPath("**"),
 							LottieProperty.COLOR_FILTER
-						) { view21 ->
+						) { frameInfo ->
 							PorterDuffColorFilter(
 								ContextCompat.getColor(con!!, R.color.black),
 								PorterDuff.Mode.SRC_ATOP
 							)
 						}
 				}
-				holder.buttonFavor!!.setOnClickListener { view1 ->
+				holder.buttonFavor!!.setOnClickListener { view ->
 					val editor = mSettings.edit()
 					if (favoritesText!!.contains(padNumber(ArrayStore.recipes[numDay].number.toString()))) {
 						holder.buttonFavor!!.speed = -4.0f
@@ -585,7 +585,7 @@ class DayRecipeFragment : Fragment() {
 						holder.buttonFavor!!.addValueCallback(
 							KeyPath("**"),
 							LottieProperty.COLOR_FILTER
-						) { view4 ->
+						) { frameInfo ->
 							val filter: ColorFilter = PorterDuffColorFilter(
 								ContextCompat.getColor(con!!, R.color.black),
 								PorterDuff.Mode.SRC_ATOP
@@ -605,7 +605,7 @@ class DayRecipeFragment : Fragment() {
 							.addValueCallback(
 								KeyPath("**"),
 								LottieProperty.COLOR_FILTER
-							) { view3 ->
+							) { frameInfo ->
 								val filter: ColorFilter = PorterDuffColorFilter(
 									ContextCompat.getColor(con!!, R.color.colorTheme),
 									PorterDuff.Mode.SRC_ATOP
@@ -625,7 +625,7 @@ class DayRecipeFragment : Fragment() {
 						showSnackbar(getText(R.string.addTo) as String)
 					}
 				}
-				holder.buttonOpen!!.setOnClickListener { view2 ->
+				holder.buttonOpen!!.setOnClickListener { view ->
 					shareRecipe(ArrayStore.recipes[numDay].number.toString())
 				}
 			} else if (position == 2) {
@@ -649,7 +649,7 @@ class DayRecipeFragment : Fragment() {
 					// The portrait row shows all five picks in a horizontal list.
 					val mAdapter = RecipeListAdapter(listRandom)
 					holder.randomRecipesList!!.adapter = mAdapter
-					holder.categoryTitle!!.setOnClickListener { view211 ->
+					holder.categoryTitle!!.setOnClickListener { view ->
 						logAnalyticsEvent("open_new_recipes", "categories", "open_new_recipes")
 						(activity as HomeActivity).openCategory(1000)
 					}
@@ -721,7 +721,7 @@ class DayRecipeFragment : Fragment() {
 				holder.imageRecipe,
 				requireActivity()
 			)
-			holder.itemView.setOnClickListener { view1 ->
+			holder.itemView.setOnClickListener { view ->
 				(activity as HomeActivity).openRecipe(ArrayStore.recipes[this.mDataset[position]].index)
 			}
 			holder.textKol.text = kolFeedNew[position].toString()
@@ -747,25 +747,25 @@ class DayRecipeFragment : Fragment() {
 			}
 			holder.buttonFavor.setProgress(0.0f)
 			if (favoritesText!!.contains(padNumber(ArrayStore.recipes[this.mDataset[position]].number.toString()))) {
-				holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { k ->
+				holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo ->
 					PorterDuffColorFilter(
 						ContextCompat.getColor(con!!, R.color.colorTheme),
 						PorterDuff.Mode.SRC_ATOP)
 				}
 				holder.buttonFavor.setProgress(1.0f)
 			} else {
-				holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { l ->
+				holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo ->
 					PorterDuffColorFilter(
 						ContextCompat.getColor(con!!, R.color.black),
 						PorterDuff.Mode.SRC_ATOP)
 				}
 			}
-			holder.buttonFavor.setOnClickListener { view13 ->
+			holder.buttonFavor.setOnClickListener { view ->
 				val editor = mSettings.edit()
 				if (favoritesText!!.contains(padNumber(ArrayStore.recipes[this.mDataset[position]].number.toString()))) {
 					holder.buttonFavor.speed = -4.0f
 					holder.buttonFavor.playAnimation()
-					holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { n ->
+					holder.buttonFavor.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo ->
 						PorterDuffColorFilter(
 							ContextCompat.getColor(con!!, R.color.black),
 							PorterDuff.Mode.SRC_ATOP)
@@ -782,7 +782,7 @@ class DayRecipeFragment : Fragment() {
 					holder.buttonFavor.addValueCallback(
 						KeyPath("**"),
 						LottieProperty.COLOR_FILTER
-					) { o ->
+					) { frameInfo ->
 						PorterDuffColorFilter(
 							ContextCompat.getColor(con!!, R.color.colorTheme),
 							PorterDuff.Mode.SRC_ATOP)
