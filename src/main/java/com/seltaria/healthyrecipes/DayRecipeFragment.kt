@@ -123,7 +123,7 @@ class DayRecipeFragment : Fragment() {
 			 * matching view type.
 			 */
 			init {
-				if (isLandscape()) {
+				if (isTabletLandscape()) {
 					if (viewType == 1) {
 						topLayout = itemView.findViewById(R.id.headerLayout)
 					} else {
@@ -175,7 +175,7 @@ class DayRecipeFragment : Fragment() {
 		 * bindRecycler passes one entry, so portrait shows 4 rows and landscape 2.
 		 */
 		override fun getItemCount(): Int {
-			return if (isLandscape()) {
+			return if (isTabletLandscape()) {
 				if (mDataset.size != 0) mDataset.size + 1 else 1
 			} else {
 				if (mDataset.size != 0) mDataset.size + 3 else 3
@@ -187,7 +187,7 @@ class DayRecipeFragment : Fragment() {
 		 * the holder finds. Positions past the fixed rows fall back to the default type 0.
 		 */
 		override fun getItemViewType(position: Int): Int {
-			return if (isLandscape()) {
+			return if (isTabletLandscape()) {
 				if (position == 0) this.typeDay else super.getItemViewType(position)
 			} else when (position) {
 				0 -> this.typeCategories
@@ -198,7 +198,7 @@ class DayRecipeFragment : Fragment() {
 		}
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainViewHolder {
-			return if (isLandscape()) {
+			return if (isTabletLandscape()) {
 				val layout: View
 				if (viewType == 1) {
 					layout = LayoutInflater.from(parent.context)
@@ -231,7 +231,7 @@ class DayRecipeFragment : Fragment() {
 		}
 
 		override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
-			if (isLandscape()) {
+			if (isTabletLandscape()) {
 				if (position == 0) {
 					// The landscape header is rebuilt from scratch on every bind, for example
 					// after a rating or favorites change. Without clearing it first, the cards
@@ -443,8 +443,8 @@ class DayRecipeFragment : Fragment() {
 						for (index in 0..1) {
 							listNew.add(listRandom[index])
 						}
-						val mAdapter = RecipeListAdapter(listNew)
-						recyclerList.adapter = mAdapter
+						val newRecipesAdapter = RecipeListAdapter(listNew)
+						recyclerList.adapter = newRecipesAdapter
 						categoryTitle.setOnClickListener { v ->
 							logAnalyticsEvent("open_new_recipes", "categories", "open_new_recipes")
 							(activity as HomeActivity).openCategory(1000)
@@ -647,8 +647,8 @@ class DayRecipeFragment : Fragment() {
 					holder.randomRecipesList!!.layoutManager = layoutManager
 					holder.randomRecipesList!!.setHasFixedSize(true)
 					// The portrait row shows all five picks in a horizontal list.
-					val mAdapter = RecipeListAdapter(listRandom)
-					holder.randomRecipesList!!.adapter = mAdapter
+					val newRecipesAdapter = RecipeListAdapter(listRandom)
+					holder.randomRecipesList!!.adapter = newRecipesAdapter
 					holder.categoryTitle!!.setOnClickListener { view ->
 						logAnalyticsEvent("open_new_recipes", "categories", "open_new_recipes")
 						(activity as HomeActivity).openCategory(1000)
@@ -688,10 +688,10 @@ class DayRecipeFragment : Fragment() {
 		}
 
 		// Number of lines, trailing empty lines not counted
-		private fun splitCount(ingredients: String?): String {
-			val str: List<String>
-			str = ingredients!!.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-			return str.toTypedArray().size.toString()
+		private fun splitCount(text: String?): String {
+			val lines: List<String>
+			lines = text!!.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+			return lines.toTypedArray().size.toString()
 		}
 	}
 
@@ -808,10 +808,10 @@ class DayRecipeFragment : Fragment() {
 		}
 
 		// Number of lines, trailing empty lines not counted
-		private fun splitCount(ingredients: String?): String {
-			val str: List<String>
-			str = ingredients!!.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-			return str.toTypedArray().size.toString()
+		private fun splitCount(text: String?): String {
+			val lines: List<String>
+			lines = text!!.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+			return lines.toTypedArray().size.toString()
 		}
 	}
 
@@ -1010,12 +1010,12 @@ class DayRecipeFragment : Fragment() {
 		}
 		mAuth = FirebaseAuth.getInstance()
 		val mFirebaseAnalytics = FirebaseAnalytics.getInstance(con!!)
-		val bundleAnalytics1 = Bundle()
-		bundleAnalytics1.putString(
+		val bundleAnalytics = Bundle()
+		bundleAnalytics.putString(
 			"full_text",
 			"home screen"
 		)
-		mFirebaseAnalytics.logEvent("home_screen", bundleAnalytics1)
+		mFirebaseAnalytics.logEvent("home_screen", bundleAnalytics)
 	}
 
 	private fun restoreState(savedInstanceState: Bundle) {
@@ -1025,14 +1025,14 @@ class DayRecipeFragment : Fragment() {
 	}
 
 	private fun bindRecycler() {
-		val str = ArrayList<Map<String, CharSequence>>()
+		val dataset = ArrayList<Map<String, CharSequence>>()
 		val map = HashMap<String, CharSequence>()
 		map["TITLE"] = getText(R.string.textCategory1)
-		str.add(map)
+		dataset.add(map)
 		val recyclerView = viewMain!!.findViewById<RecyclerView>(R.id.recycleView)
 		recyclerView.setHasFixedSize(false)
 		recyclerView.layoutManager = LinearLayoutManager(con!!)
-		mAdapter = MainAdapter(str)
+		mAdapter = MainAdapter(dataset)
 		recyclerView.adapter = mAdapter
 	}
 
@@ -1072,7 +1072,7 @@ class DayRecipeFragment : Fragment() {
 						kolStarsRandom = dataSnapshot.child("mark").value!!.toString()
 							.toFloat()
 						// The day recipe lives in row 0 in landscape and in row 1 in portrait.
-						if (isLandscape()) mAdapter.notifyItemChanged(0) else mAdapter.notifyItemChanged(
+						if (isTabletLandscape()) mAdapter.notifyItemChanged(0) else mAdapter.notifyItemChanged(
 							1
 						)
 					}
@@ -1107,7 +1107,7 @@ class DayRecipeFragment : Fragment() {
 							counter++
 							if (counter > 0) {
 								// New recipes live in row 0 in landscape and in row 2 in portrait.
-								if (isLandscape()) mAdapter.notifyItemChanged(
+								if (isTabletLandscape()) mAdapter.notifyItemChanged(
 									0
 								) else mAdapter.notifyItemChanged(2)
 							}
@@ -1205,15 +1205,15 @@ class DayRecipeFragment : Fragment() {
 		viewMain = null
 	}
 
-	private fun shareRecipe(shortLink: String) {
+	private fun shareRecipe(recipeNumber: String) {
 		val linkLong = Uri.parse(
 				getString(R.string.share_rec_link)
-						+ "recipe" + padNumber(shortLink) + ".html"
+						+ "recipe" + padNumber(recipeNumber) + ".html"
 		)
 		val domainLink = getString(R.string.domen_deeplink)
 		val imagePath = Uri.parse(
 				getText(R.string.share_url_ste).toString() + getText(R.string.share_links).toString() + "images/img" + padNumber(
-						shortLink
+						recipeNumber
 				) + ".jpg"
 		)
 		// Builds a long dynamic link to the recipe page, with a preview title and image, and then
@@ -1276,7 +1276,7 @@ class DayRecipeFragment : Fragment() {
 	/**
 	 * This is true only on tablets held in landscape. Phones in landscape use the portrait layout.
 	 */
-	fun isLandscape(): Boolean {
+	fun isTabletLandscape(): Boolean {
 		return con!!.resources.getBoolean(R.bool.isTablet) &&
 				con!!.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 	}
@@ -1310,7 +1310,7 @@ class DayRecipeFragment : Fragment() {
 				favoritesText = StringBuilder(favoritesText!!).insert(i * 6, "*").toString()
 			}
 		}
-		if (isLandscape())
+		if (isTabletLandscape())
 			mAdapter.notifyItemChanged(0)
 		 else {
 			mAdapter.notifyItemChanged(1)
