@@ -261,16 +261,16 @@ class DayRecipeFragment : Fragment() {
 						}
 						Glide.with(context!!)
 							.load(R.drawable.cat0)
-							.into(layout.findViewById<View>(R.id.image_category1) as ImageView)
+							.into(layout.findViewById<ImageView>(R.id.image_category1))
 						Glide.with(context!!)
 							.load(R.drawable.cat2)
-							.into(layout.findViewById<View>(R.id.image_category2) as ImageView)
+							.into(layout.findViewById<ImageView>(R.id.image_category2))
 						Glide.with(context!!)
 							.load(R.drawable.cat4)
-							.into(layout.findViewById<View>(R.id.image_category3) as ImageView)
+							.into(layout.findViewById<ImageView>(R.id.image_category3))
 						Glide.with(context!!)
 							.load(R.drawable.cat6)
-							.into(layout.findViewById<View>(R.id.image_category4) as ImageView)
+							.into(layout.findViewById<ImageView>(R.id.image_category4))
 						val layoutParams = LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT
@@ -499,16 +499,16 @@ class DayRecipeFragment : Fragment() {
 					}
 					Glide.with(context!!)
 						.load(R.drawable.cat0)
-						.into(holder.itemView.findViewById<View>(R.id.image_category1) as ImageView)
+						.into(holder.itemView.findViewById<ImageView>(R.id.image_category1))
 					Glide.with(context!!)
 						.load(R.drawable.cat2)
-						.into(holder.itemView.findViewById<View>(R.id.image_category2) as ImageView)
+						.into(holder.itemView.findViewById<ImageView>(R.id.image_category2))
 					Glide.with(context!!)
 						.load(R.drawable.cat4)
-						.into(holder.itemView.findViewById<View>(R.id.image_category3) as ImageView)
+						.into(holder.itemView.findViewById<ImageView>(R.id.image_category3))
 					Glide.with(context!!)
 						.load(R.drawable.cat6)
-						.into(holder.itemView.findViewById<View>(R.id.image_category4) as ImageView)
+						.into(holder.itemView.findViewById<ImageView>(R.id.image_category4))
 
 				} else {
 					// A row whose section is switched off is collapsed to zero height as well as
