@@ -53,13 +53,13 @@ class FavoritesFragment : Fragment() {
     private val keyNumArray = "NUMARRAY"
     private var keyKol = "KOL"
     private var keyMark = "MARK"
-    private lateinit var recipeNameList: ArrayList<HashMap<String, Any?>>
+    private lateinit var recipeList: ArrayList<HashMap<String, Any?>>
     private var cachedRecipes: ArrayList<Recipe> = ArrayList()
     private var pendingRecipes: ArrayList<Recipe> = ArrayList()
     private lateinit var mAdapter: RecyclerView.Adapter<*>
     private val prefsName = "myfavoritesnew"
     private val numbersKey = "numbers"
-    private var mDatabase: DatabaseReference? = null
+    private var favoritesRef: DatabaseReference? = null
     private val ratingListeners = ArrayList<Pair<Query, ValueEventListener>>()
     private val binding get() = _binding!!
     private var _binding: FavoritesBinding? = null
@@ -68,8 +68,8 @@ class FavoritesFragment : Fragment() {
         // Clear the current lists
         pendingRecipes.clear()
         cachedRecipes.clear()
-        recipeNameList = ArrayList()
-        recipeNameList.clear()
+        recipeList = ArrayList()
+        recipeList.clear()
 
         // Load recipes from local data store
         val recipes = ArrayStore.recipes
@@ -84,18 +84,18 @@ class FavoritesFragment : Fragment() {
         if (currentUser != null) {
             for (i in ArrayStore.recipes.indices){
                 if (ArrayStore.recipes[i].userId == currentUser!!.uid){
-                    val listRecipes: MutableMap<String, Any?> = HashMap()
-                    listRecipes[keyTitle] = ArrayStore.recipes[i].title
+                    val recipeEntry: MutableMap<String, Any?> = HashMap()
+                    recipeEntry[keyTitle] = ArrayStore.recipes[i].title
                     // The number is stored as a String, and loadRatings reads it back with that
                     // cast.
-                    listRecipes[keyNumber] = ArrayStore.recipes[i].number.toString()
-                    listRecipes[keyIngredients] = ArrayStore.recipes[i].ingredients
-                    listRecipes[keyDirections] = ArrayStore.recipes[i].directions
-                    listRecipes[keyNumArray] = ArrayStore.recipes[i].index
+                    recipeEntry[keyNumber] = ArrayStore.recipes[i].number.toString()
+                    recipeEntry[keyIngredients] = ArrayStore.recipes[i].ingredients
+                    recipeEntry[keyDirections] = ArrayStore.recipes[i].directions
+                    recipeEntry[keyNumArray] = ArrayStore.recipes[i].index
                     // Placeholders until loadRatings fills in the real count and average.
-                    listRecipes[keyKol] = 0
-                    listRecipes[keyMark] = 0f
-                    recipeNameList.add(listRecipes as HashMap<String, Any?>)
+                    recipeEntry[keyKol] = 0
+                    recipeEntry[keyMark] = 0f
+                    recipeList.add(recipeEntry as HashMap<String, Any?>)
             }
         }
         }
@@ -112,13 +112,13 @@ class FavoritesFragment : Fragment() {
     private fun setupRecyclerView() {
 
         // With no recipes there is nothing to scroll beyond the header and footers.
-        if (recipeNameList.size == 0){
+        if (recipeList.size == 0){
             binding.recyclerView.isNestedScrollingEnabled = false
         }
 
         binding.recyclerView.setHasFixedSize(true)
         // A new adapter is built on every load, so it always holds the list that was just rebuilt.
-        mAdapter = RecipeAdapter(recipeNameList)
+        mAdapter = RecipeAdapter(recipeList)
         // Four columns only on a tablet in landscape, otherwise two. The header lookup must use
         // the same count so the header fills the row.
         val spanCount = if (resources.getBoolean(R.bool.isTablet)) {
@@ -375,10 +375,10 @@ class FavoritesFragment : Fragment() {
 
                     if (favoriteNumbers!!.contains(formatRecipeNumber(recipes[positionRecipe][keyNumber].toString()))) {
                         recipeHolder.getFavoriteAnimation()!!.setProgress(1f)
-                        recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { v -> PorterDuffColorFilter(
+                        recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo -> PorterDuffColorFilter(
                             ContextCompat.getColor(context!!, R.color.red_like), PorterDuff.Mode.SRC_ATOP) }
                     } else {
-                        recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { v -> PorterDuffColorFilter(
+                        recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo -> PorterDuffColorFilter(
                             ContextCompat.getColor(context!!, R.color.white), PorterDuff.Mode.SRC_ATOP)
                         }
                     }
@@ -393,7 +393,7 @@ class FavoritesFragment : Fragment() {
                             // empty. A positive speed plays it forwards.
                             recipeHolder.getFavoriteAnimation()!!.setSpeed(-4f)
                             recipeHolder.getFavoriteAnimation()!!.playAnimation()
-                            recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { v -> PorterDuffColorFilter(ContextCompat.getColor(context!!, R.color.white), PorterDuff.Mode.SRC_ATOP) }
+                            recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo -> PorterDuffColorFilter(ContextCompat.getColor(context!!, R.color.white), PorterDuff.Mode.SRC_ATOP) }
                             // Removes the id together with its trailing "*", so neighbouring ids
                             // keep their separators. The persisted copy has every "*" stripped
                             // again.
@@ -402,14 +402,14 @@ class FavoritesFragment : Fragment() {
                             val savedNumbers = favoriteNumbers!!.replace("*", "")
                             editor.putString(numbersKey, savedNumbers)
                             editor.apply()
-                            mDatabase?.setValue(savedNumbers)
+                            favoritesRef?.setValue(savedNumbers)
                             val str = getText(R.string.recipeDelFromFav) as String
                             showSnackbar(str)
                         } else {
 
                             recipeHolder.getFavoriteAnimation()!!.setSpeed(4f)
                             recipeHolder.getFavoriteAnimation()!!.playAnimation()
-                            recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { v -> PorterDuffColorFilter(ContextCompat.getColor(context!!, R.color.red_like), PorterDuff.Mode.SRC_ATOP) }
+                            recipeHolder.getFavoriteAnimation()!!.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo -> PorterDuffColorFilter(ContextCompat.getColor(context!!, R.color.red_like), PorterDuff.Mode.SRC_ATOP) }
                             // The persisted string is the old list without separators plus the new
                             // id. The in-memory copy gets the id plus "*" only after it is saved,
                             // so both forms stay in step.
@@ -417,7 +417,7 @@ class FavoritesFragment : Fragment() {
 
                             editor.putString(numbersKey, savedNumbers)
                             editor.apply()
-                            mDatabase?.setValue(savedNumbers)
+                            favoritesRef?.setValue(savedNumbers)
                             favoriteNumbers = favoriteNumbers + formatRecipeNumber(recipes[positionRecipe][keyNumber].toString()) + "*"
                             val str = getText(R.string.recipeAddToFav) as String
                             showSnackbar(str)
@@ -446,8 +446,8 @@ class FavoritesFragment : Fragment() {
 
     private fun loadRatings(){
         val database = FirebaseDatabase.getInstance().reference
-        for (i in 0 until recipeNameList.size) {
-            val number = recipeNameList[i]["NUMBER"] as String?
+        for (i in 0 until recipeList.size) {
+            val number = recipeList[i]["NUMBER"] as String?
             val postsQuery: Query = database.child(getText(R.string.databaseRoot).toString()).child("short-user-posts").child(formatRecipeNumber(number!!))
             postsQuery.keepSynced(true)
 
@@ -461,19 +461,19 @@ class FavoritesFragment : Fragment() {
                     if (kol > 0) {
                         // The values are read in the map's iteration order. Only the sum uses
                         // them, so the order does not matter.
-                        val dataArray = dataSnapshot.value as Map<String, Any>?
-                        val myArray = dataArray!!.values.toTypedArray()
+                        val postsByKey = dataSnapshot.value as Map<String, Any>?
+                        val posts = postsByKey!!.values.toTypedArray()
                         for (k in 0 until kol) {
-                            val taskMap = myArray[k] as HashMap<*, *>
-                            if (taskMap["starCount"] != null) {
-                                val value = taskMap["starCount"] as Long
+                            val post = posts[k] as HashMap<*, *>
+                            if (post["starCount"] != null) {
+                                val value = post["starCount"] as Long
                                 sum += value.toFloat()
                             }
                         }
                         // These replace the KOL 0 and MARK 0f placeholders set in loadRecipes. A
                         // recipe with no entries keeps the placeholders and shows "0".
-                        recipeNameList[i][keyKol] = kol
-                        recipeNameList[i][keyMark] = sum / kol
+                        recipeList[i][keyKol] = kol
+                        recipeList[i][keyMark] = sum / kol
                     }
                     // Recipe items start after the header row
                     mAdapter.notifyItemChanged(i + 1)
@@ -497,9 +497,9 @@ class FavoritesFragment : Fragment() {
         if (currentUser == null) {
             (activity as HomeActivity).goBackDelayed()
         } else {
-            mDatabase = FirebaseDatabase.getInstance().reference.child("Favorites").child(currentUser!!.uid)
+            favoritesRef = FirebaseDatabase.getInstance().reference.child("Favorites").child(currentUser!!.uid)
             // The order matters. The list is rebuilt first, favorites are then parsed for the
-            // heart state, and ratings come last because their callbacks index recipeNameList and
+            // heart state, and ratings come last because their callbacks index recipeList and
             // notify mAdapter.
             loadRecipes()
             loadFavoriteNumbers()
