@@ -88,7 +88,7 @@ class FavoritesFragment : Fragment() {
                     recipeEntry[keyTitle] = ArrayStore.recipes[i].title
                     // The number is stored as a String, and loadRatings reads it back with that
                     // cast.
-                    recipeEntry[keyNumber] = ArrayStore.recipes[i].number.toString()
+                    recipeEntry[keyNumber] = ArrayStore.recipes[i].number
                     recipeEntry[keyIngredients] = ArrayStore.recipes[i].ingredients
                     recipeEntry[keyDirections] = ArrayStore.recipes[i].directions
                     recipeEntry[keyNumArray] = ArrayStore.recipes[i].index
