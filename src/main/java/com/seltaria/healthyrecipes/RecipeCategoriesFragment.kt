@@ -26,8 +26,8 @@ class RecipeCategoriesFragment : Fragment() {
     private fun logSearchEvent(eventName: String, itemId: String, screen: String) {
         val analytics = FirebaseAnalytics.getInstance(AppContextHolder.appContext)
         val bundle = Bundle().apply {
-            putString("item_id", itemId)
-            putString("content_type", screen)
+            putString(FirebaseAnalytics.Param.ITEM_ID, itemId)
+            putString(FirebaseAnalytics.Param.CONTENT_TYPE, screen)
         }
         analytics.logEvent(eventName, bundle)
     }
