@@ -45,7 +45,7 @@ class RecipeCategoriesFragment : Fragment() {
         binding.searchAll.setOnClickListener { onSearchGeneralClick(it) }
 
         // Кнопки поиска по приёму пищи скрыты, если номер первого рецепта короче трёх символов
-        if (ArrayStore.recipes[0].number.toString().length < 3) {
+        if (ArrayStore.recipes[0].number.length < 3) {
             // The meal buttons are shown or hidden together, and only shown buttons get click
             // listeners.
             binding.searchBreakfast.visibility = View.GONE
