@@ -647,8 +647,8 @@ class DayRecipeFragment : Fragment() {
 					holder.randomRecipesList!!.layoutManager = layoutManager
 					holder.randomRecipesList!!.setHasFixedSize(true)
 					// The portrait row shows all five picks in a horizontal list.
-					val newRecipesAdapter = RecipeListAdapter(listRandom)
-					holder.randomRecipesList!!.adapter = newRecipesAdapter
+					val randomRecipesAdapter = RecipeListAdapter(listRandom)
+					holder.randomRecipesList!!.adapter = randomRecipesAdapter
 					holder.categoryTitle!!.setOnClickListener { view ->
 						logAnalyticsEvent("open_new_recipes", "categories", "open_new_recipes")
 						(activity as HomeActivity).openCategory(1000)
