@@ -303,12 +303,12 @@ class SearchActivity : AppCompatActivity() {
                     maxAdView = MaxAdView(getString(R.string.max_banner_id), context)
                     maxAdView!!.id = View.generateViewId()
                     // getDimensionPixelSize returns pixels.
-                    val heightDp = resources.getDimensionPixelSize(R.dimen.applovin_banner_height)
+                    val heightPx = resources.getDimensionPixelSize(R.dimen.applovin_banner_height)
 
                     maxAdView?.layoutParams =
                         FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
-                            heightDp
+                            heightPx
                         )
                     maxAdView!!.setBackgroundColor(
                         ContextCompat.getColor(
@@ -776,8 +776,8 @@ class SearchActivity : AppCompatActivity() {
          * example, position 14 has one slot (13) before it, so it maps to index 13.
          */
         private fun toRecipeIndex(adapterPosition: Int): Int {
-            val numberApps = adapterPosition / adInterval
-            return adapterPosition - numberApps
+            val adSlotsBefore = adapterPosition / adInterval
+            return adapterPosition - adSlotsBefore
         }
 
         /**
@@ -844,11 +844,11 @@ class SearchActivity : AppCompatActivity() {
         ) {
             val nativeAdHolder = holder as NativeAdViewHolder
 
-            val nativeAdViewIntent = nativeAdHolder.nativeAdView
+            val nativeAdView = nativeAdHolder.nativeAdView
 
-            if (nativeAdViewIntent.findViewById<View>(R.id.adLabel) != null) {
-                nativeAdViewIntent.findViewById<TextView>(R.id.adLabel).visibility = View.VISIBLE
-                activity.fillNativeAdView(ad, nativeAdViewIntent)
+            if (nativeAdView.findViewById<View>(R.id.adLabel) != null) {
+                nativeAdView.findViewById<TextView>(R.id.adLabel).visibility = View.VISIBLE
+                activity.fillNativeAdView(ad, nativeAdView)
 
                 if (activity.isDestroyed) {
                     ad.destroy()
@@ -973,7 +973,7 @@ class SearchActivity : AppCompatActivity() {
                             .setVideoOptions(videoOptions)
                             .build()
 
-                    val ad: AdLoader = AdLoader.Builder(
+                    val adLoader: AdLoader = AdLoader.Builder(
                         context!!,
                         getString(R.string.nativeAdUnitId)
                     )
@@ -1033,7 +1033,7 @@ class SearchActivity : AppCompatActivity() {
                         .withNativeAdOptions(adOptions)
                         .build()
 
-                    ad.loadAd(AdRequest.Builder().build())
+                    adLoader.loadAd(AdRequest.Builder().build())
                 } else {
                     // Native ads are off here, hide the slot.
                     holder.itemView.layoutParams.height = 0
