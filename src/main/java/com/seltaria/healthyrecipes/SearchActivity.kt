@@ -596,13 +596,13 @@ class SearchActivity : AppCompatActivity() {
      * matched in this padded form.
      */
     fun padNumber(value: String): String {
-        var n = value
-        if (n.length < 6) n = "0$n"
-        if (n.length < 6) n = "0$n"
-        if (n.length < 6) n = "0$n"
-        if (n.length < 6) n = "0$n"
-        if (n.length < 6) n = "0$n"
-        return n
+        var padded = value
+        if (padded.length < 6) padded = "0$padded"
+        if (padded.length < 6) padded = "0$padded"
+        if (padded.length < 6) padded = "0$padded"
+        if (padded.length < 6) padded = "0$padded"
+        if (padded.length < 6) padded = "0$padded"
+        return padded
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -796,7 +796,7 @@ class SearchActivity : AppCompatActivity() {
          * The index is checked against the current list size before the NUMARRAY lookup. The
          * recipe is passed as a one-element list under "numRecipe".
          */
-        private fun onRecipeClick(index: Int, activity: SearchActivity, v: View) {
+        private fun onRecipeClick(index: Int, activity: SearchActivity, view: View) {
             if (index < activity.recipeList!!.size) {
                 val intent = Intent(activity, RecipeActivity::class.java)
                 val numRecipes = ArrayList<Recipe>()
@@ -895,8 +895,8 @@ class SearchActivity : AppCompatActivity() {
 
                 holder.title.text = recipes[index]["TITLE"] as CharSequence?
 
-                holder.itemView.setOnClickListener { v ->
-                    onRecipeClick(index, activity, v)
+                holder.itemView.setOnClickListener { view ->
+                    onRecipeClick(index, activity, view)
                 }
                 // Marks are read from marksNode/marks/<padded number>.
                 val databaseReference = mDatabase.child(getText(R.string.databaseRoot).toString())
