@@ -280,9 +280,9 @@ class SearchActivity : AppCompatActivity() {
                 override fun onAdLoaded() {
                     val set = ConstraintSet()
                     set.clone(binding.adContainer)
-                    set.connect(adView!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
-                    set.connect(adView!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
-                    set.connect(adView!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
+                    set.connect(adView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+                    set.connect(adView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+                    set.connect(adView!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
                     set.applyTo(binding.adContainer)
                     adView!!.setBackgroundColor(
                         ContextCompat.getColor(
@@ -320,9 +320,9 @@ class SearchActivity : AppCompatActivity() {
                     binding.adContainer.addView(maxAdView)
                     val set = ConstraintSet()
                     set.clone(binding.adContainer)
-                    set.connect(maxAdView!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
-                    set.connect(maxAdView!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
-                    set.connect(maxAdView!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
+                    set.connect(maxAdView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+                    set.connect(maxAdView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+                    set.connect(maxAdView!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
                     set.applyTo(binding.adContainer)
 
                     // Load the ad.
