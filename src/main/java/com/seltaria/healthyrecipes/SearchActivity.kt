@@ -664,7 +664,6 @@ class SearchActivity : AppCompatActivity() {
                 setupRecyclerView()
                 // Text typed while the list was being built.
                 if (query.isNotEmpty()) filterRecipes(query)
-                val w = context!!.resources.displayMetrics.widthPixels
                 val items = arrayOf(
                     getString(R.string.sortNumberAsc),
                     getString(R.string.sortNumberDesc),
@@ -904,8 +903,8 @@ class SearchActivity : AppCompatActivity() {
                     .child(padNumber(recipes[index]["NUMBER"].toString()))
                 databaseReference.keepSynced(true)
                 // Shows 0 until marks data arrives. Without data the zeros stay.
-                holder.quantity.text = 0.toString() + ""
-                holder.mark.text = 0.toString() + ""
+                holder.quantity.text = "0"
+                holder.mark.text = "0"
 
                 val marksListener: ValueEventListener = object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
