@@ -550,9 +550,9 @@ class SearchActivity : AppCompatActivity() {
             // Locale.ROOT keeps matching independent of the device language's case rules.
             val find = findText.lowercase(Locale.ROOT)
             val textTitle = ArrayStore.recipes[i].title.lowercase(Locale.ROOT)
-            val textDescription = ArrayStore.recipes[i].ingredients.lowercase(Locale.ROOT)
+            val textIngredients = ArrayStore.recipes[i].ingredients.lowercase(Locale.ROOT)
             // Title and description are searched as one concatenated string.
-            val text = textTitle + textDescription
+            val text = textTitle + textIngredients
 
             if (numCategory.isNotEmpty()) {
                 if (text.contains(find) &&
