@@ -109,23 +109,23 @@ class SearchMenuActivity : AppCompatActivity() {
 
 
     private fun sortByNumberDesc(){
-        val newList2 = ArrayList<HashMap<String, Any>>()
-        newList2.addAll(
+        val newList = ArrayList<HashMap<String, Any>>()
+        newList.addAll(
             menuItems!!.sortedWith(SortByNumberDescComparator())
         )
         menuItems?.clear()
-        menuItems?.addAll(newList2)
+        menuItems?.addAll(newList)
         if (this::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
 
 
     private fun sortByNumber(){
-        val newList1 = ArrayList<HashMap<String, Any>>()
-        newList1.addAll(
+        val newList = ArrayList<HashMap<String, Any>>()
+        newList.addAll(
             menuItems!!.sortedWith(SortByNumberComparator())
         )
         menuItems?.clear()
-        menuItems?.addAll(newList1)
+        menuItems?.addAll(newList)
         if (this::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
 
