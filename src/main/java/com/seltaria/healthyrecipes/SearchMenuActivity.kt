@@ -262,18 +262,18 @@ class SearchMenuActivity : AppCompatActivity() {
             if (menuItems == null) {
                 menuItems = ArrayList()
                 if (ArrayStore.recipes.isEmpty()) ArrayStore.recipes = RecipeLoader(appContext).load()
-                val d = ArrayStore.recipes
+                val recipes = ArrayStore.recipes
                 // With no query only the first 50 catalogue entries are offered, minus hidden
                 // ones, so the list may hold fewer than 50.
-                for (i in 0 until minOf(50, d.size)) {
+                for (i in 0 until minOf(50, recipes.size)) {
                     // Hidden keys are stored as six-digit padded numbers, so the recipe number is
                     // padded before the lookup.
-                    if (!hiddenKeys.contains(padNumber(d[i].number.toString()))) {
+                    if (!hiddenKeys.contains(padNumber(recipes[i].number.toString()))) {
                         menuItems!!.add(
                             hashMapOf(
-                                keyTitle to d[i].title,
-                                keyNumber to d[i].number.toString(),
-                                keyNumArray to d[i].index
+                                keyTitle to recipes[i].title,
+                                keyNumber to recipes[i].number.toString(),
+                                keyNumArray to recipes[i].index
                             )
                         )
                     }
@@ -433,10 +433,10 @@ class SearchMenuActivity : AppCompatActivity() {
                     val recipeIntent = Intent(this@SearchMenuActivity, RecipeActivity::class.java)
                     val numRecipe = ArrayList<Recipe>()
                     if (ArrayStore.recipes.isEmpty()) ArrayStore.recipes = RecipeLoader(appContext).load()
-                    val d = ArrayStore.recipes
+                    val recipes = ArrayStore.recipes
                     // NUMARRAY is the recipe's index in ArrayStore.recipes, so the catalogue is
                     // loaded first if it is empty.
-                    numRecipe.add(d[menuItems!![position]["NUMARRAY"] as Int])
+                    numRecipe.add(recipes[menuItems!![position]["NUMARRAY"] as Int])
                     recipeIntent.putExtra("numRecipe", numRecipe)
 
                     // searchView is only set once the options menu exists, so its initialisation
