@@ -329,10 +329,10 @@ class SearchMenuActivity : AppCompatActivity() {
 
     private fun loadMenuArray(){
         menuArray = JSONArray()
-        val jsonString = MenuLoader(appContext).load()
+        val menuJson = MenuLoader(appContext).load()
         // A menu without a "menu" key leaves an empty array.
         try {
-            menuArray = jsonString.getJSONArray("menu")
+            menuArray = menuJson.getJSONArray("menu")
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -616,12 +616,12 @@ class SearchMenuActivity : AppCompatActivity() {
         initPlaceholder()
 
         // Each entry in "hides" is an object whose first key is the hidden recipe's padded number.
-        val jsonString = HidesLoader(appContext).load()
+        val hidesJson = HidesLoader(appContext).load()
         try {
-            val jObject = jsonString.getJSONArray("hides")
-            for (i in 0 until jObject.length()) {
-                val jRec = jObject.getJSONObject(i)
-                hiddenKeys.add(jRec.keys().next())
+            val hidesArray = hidesJson.getJSONArray("hides")
+            for (i in 0 until hidesArray.length()) {
+                val hideEntry = hidesArray.getJSONObject(i)
+                hiddenKeys.add(hideEntry.keys().next())
             }
         } catch (e: JSONException) {
             e.printStackTrace()
