@@ -654,8 +654,8 @@ class SearchMenuActivity : AppCompatActivity() {
                 // Positions must match the order of arraySpinner and the sortMode values used in
                 // filterMenu.
                 binding.sortSpinner.onItemClickListener = AdapterView.OnItemClickListener {
-                    _, _, _pos, _ ->
-                    when (_pos) {
+                    _, _, position, _ ->
+                    when (position) {
                         0 -> sortByNumber()
                         1 -> sortByNumberDesc()
                         2 -> sortByTitle()
@@ -663,7 +663,7 @@ class SearchMenuActivity : AppCompatActivity() {
                         else -> print("11")
                     }
                     // Stored so later searches keep the same ordering.
-                    sortMode = _pos
+                    sortMode = position
                 }
 
             }
@@ -689,8 +689,8 @@ class SearchMenuActivity : AppCompatActivity() {
             textView.textSize = 16f
             searchView.queryHint = getText(R.string.searchHint)
 
-            val pathId = searchView.findViewById<View>(R.id.search_plate)
-            pathId.setBackgroundColor(ContextCompat.getColor(this, R.color.searchBackground))
+            val searchPlate = searchView.findViewById<View>(R.id.search_plate)
+            searchPlate.setBackgroundColor(ContextCompat.getColor(this, R.color.searchBackground))
 
             searchView.maxWidth = Int.MAX_VALUE
 
