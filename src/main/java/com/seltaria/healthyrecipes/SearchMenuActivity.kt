@@ -791,13 +791,13 @@ class SearchMenuActivity : AppCompatActivity() {
 
     // Left-pads the number with zeros up to six digits.
     fun padNumber(num: String): String {
-        var res = num
+        var padded = num
         // Prepends at most five zeros, so any input of one to six digits ends at six, e.g. "42" ->
         // "000042"; longer inputs are returned unchanged.
         repeat(5) {
-            if (res.length < 6) res = "0$res"
+            if (padded.length < 6) padded = "0$padded"
         }
-        return res
+        return padded
     }
 
 
