@@ -840,14 +840,14 @@ class SearchMenuActivity : AppCompatActivity() {
         val nDays = JSONObject()
         nDays.put("menu", menuArray)
         try {
-            val hFile = File("data/data/$pack/$fileName.json")
-            hFile.delete()
-            val stream = FileOutputStream(hFile)
-            val w = OutputStreamWriter(stream)
+            val menuFile = File("data/data/$pack/$fileName.json")
+            menuFile.delete()
+            val stream = FileOutputStream(menuFile)
+            val writer = OutputStreamWriter(stream)
             try {
-                w.write(nDays.toString())
+                writer.write(nDays.toString())
             } finally {
-                w.close()
+                writer.close()
             }
         } catch (e: Throwable) {
             // Any failure is only logged; the activity still finishes.
