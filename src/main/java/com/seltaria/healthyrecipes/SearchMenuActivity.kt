@@ -536,11 +536,11 @@ class SearchMenuActivity : AppCompatActivity() {
 
     private class SortByTitleComparator : Comparator<HashMap<String, Any>> {
         override fun compare(
-            p0: java.util.HashMap<String, Any>?,
-            p1: java.util.HashMap<String, Any>?
+            o1: java.util.HashMap<String, Any>?,
+            o2: java.util.HashMap<String, Any>?
         ): Int {
             // compareValues puts null titles first.
-            return compareValues(p0!!["TITLE"] as Comparable<*>?, p1!!["TITLE"] as Comparable<*>?)
+            return compareValues(o1!!["TITLE"] as Comparable<*>?, o2!!["TITLE"] as Comparable<*>?)
         }
 
     }
@@ -548,10 +548,10 @@ class SearchMenuActivity : AppCompatActivity() {
 
     private class SortByTitleDescComparator : Comparator<HashMap<String, Any>> {
         override fun compare(
-            p0: java.util.HashMap<String, Any>?,
-            p1: java.util.HashMap<String, Any>?
+            o1: java.util.HashMap<String, Any>?,
+            o2: java.util.HashMap<String, Any>?
         ): Int {
-            return compareValues(p1!!["TITLE"] as Comparable<*>?, p0!!["TITLE"] as Comparable<*>?)
+            return compareValues(o2!!["TITLE"] as Comparable<*>?, o1!!["TITLE"] as Comparable<*>?)
         }
 
     }
@@ -559,13 +559,13 @@ class SearchMenuActivity : AppCompatActivity() {
 
     private class SortByNumberComparator : Comparator<HashMap<String, Any>> {
         override fun compare(
-            p0: java.util.HashMap<String, Any>?,
-            p1: java.util.HashMap<String, Any>?
+            o1: java.util.HashMap<String, Any>?,
+            o2: java.util.HashMap<String, Any>?
         ): Int {
             // NUMBER is kept as text, so it is parsed to make 10 sort after 9.
             return compareValues(
-                p0!!["NUMBER"].toString().toInt(),
-                p1!!["NUMBER"].toString().toInt()
+                o1!!["NUMBER"].toString().toInt(),
+                o2!!["NUMBER"].toString().toInt()
             )
         }
 
@@ -574,12 +574,12 @@ class SearchMenuActivity : AppCompatActivity() {
 
     private class SortByNumberDescComparator : Comparator<HashMap<String, Any>> {
         override fun compare(
-            p0: java.util.HashMap<String, Any>?,
-            p1: java.util.HashMap<String, Any>?
+            o1: java.util.HashMap<String, Any>?,
+            o2: java.util.HashMap<String, Any>?
         ): Int {
             return compareValues(
-                p1!!["NUMBER"].toString().toInt(),
-                p0!!["NUMBER"].toString().toInt()
+                o2!!["NUMBER"].toString().toInt(),
+                o1!!["NUMBER"].toString().toInt()
             )
         }
 
