@@ -637,7 +637,6 @@ class SearchMenuActivity : AppCompatActivity() {
                 // Text typed while the list was being built.
                 if (findText.isNotEmpty()) filterMenu(findText)
 
-                val sw = appContext.resources.displayMetrics.widthPixels
                 val arraySpinner = arrayOf(
                     getString(R.string.sortNumberAsc),
                     getString(R.string.sortNumberDesc),
