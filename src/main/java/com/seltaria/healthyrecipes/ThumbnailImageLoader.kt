@@ -26,7 +26,7 @@ class ThumbnailImageLoader(private val activity: RecipeActivity, private val vie
     fun loadImage(uri: Uri) {
         val isOnline = RecipeActivity.isOnline(activity, RecipeActivity.getAppContext(activity))
         if (isOnline) {
-            val tasks = Glide.with(RecipeActivity.getAppContext(activity)).asDrawable()
+            val requestBuilder = Glide.with(RecipeActivity.getAppContext(activity)).asDrawable()
             val requestOptions =
                 RequestOptions()
                     .placeholder(ContextCompat.getDrawable(RecipeActivity.getAppContext(activity), R.drawable.placeholder))
@@ -34,7 +34,7 @@ class ThumbnailImageLoader(private val activity: RecipeActivity, private val vie
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(256, 256)
 
-            tasks
+            requestBuilder
                 .apply(requestOptions)
                 .load(GlideUrl(uri.toString()))
                 .into(view)
