@@ -30,12 +30,12 @@ class ImageValueListener(
      * Connectivity is re-checked on every data change; while offline no request is made and the
      * view keeps what it already shows.
      */
-    override fun onDataChange(tasksSnapshot: DataSnapshot) {
+    override fun onDataChange(snapshot: DataSnapshot) {
         val isOnline = RecipeActivity.isOnline(activity, RecipeActivity.getAppContext(activity))
         if (isOnline) {
             // Glide is given the application context, so the request follows the app's lifecycle
             // rather than the activity's.
-            val tasks = Glide.with(RecipeActivity.getAppContext(activity)).load(tasksSnapshot.value)
+            val requestBuilder = Glide.with(RecipeActivity.getAppContext(activity)).load(snapshot.value)
             val requestOptions =
                 RequestOptions()
                     .placeholder(ContextCompat.getDrawable(RecipeActivity.getAppContext(activity), R.drawable.recipe_placeholder))
@@ -43,7 +43,7 @@ class ImageValueListener(
                     .centerCrop()
                     .circleCrop().skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-            tasks
+            requestBuilder
                 .apply(requestOptions)
                 .into(holder.authorPhoto)
         }
