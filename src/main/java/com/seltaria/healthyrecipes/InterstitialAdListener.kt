@@ -46,8 +46,8 @@ class InterstitialAdListener(
     override fun onAdLoaded(maxAd: MaxAd) {
         retryCount.element = 0.0
         // Reset retry attempt when Ad is loaded
-        val ssp = activity.getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
-        val editor = ssp.edit()
+        val prefs = activity.getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
+        val editor = prefs.edit()
         editor.putInt("numbers", 0)
         editor.apply()
     }
