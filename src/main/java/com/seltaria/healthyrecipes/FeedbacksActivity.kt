@@ -119,16 +119,16 @@ class FeedbacksActivity : AppCompatActivity() {
   // Либо контекст является объектом Activity и при этом мы не уничтожили текущую активность и она не завершается
   // true означает что можно продолжать работу в текущей активности
   private fun isActivityValid(context: Context?): Boolean {
-    var rc = true
+    var isValid = true
     if (context == null) {
-      rc = false
+      isValid = false
     } else {
       if (context is Activity) {
         val baseContext = context as Activity
-        rc = !(baseContext.isDestroyed || baseContext.isFinishing)
+        isValid = !(baseContext.isDestroyed || baseContext.isFinishing)
       }
     }
-    return rc
+    return isValid
   }
 
   private fun setupFirebase() {
@@ -159,19 +159,19 @@ class FeedbacksActivity : AppCompatActivity() {
         if (num > 0) {
           // Children come in the map's own iteration order; the date sort below sets the order
           // shown.
-          val indObj = dataSnapshot.value as Map<String, Any>
-          val obj: Array<Any> = indObj.values.toTypedArray()
+          val reviewsByKey = dataSnapshot.value as Map<String, Any>
+          val reviews: Array<Any> = reviewsByKey.values.toTypedArray()
 
           for (i in 0 until num) {
             val map = HashMap<String, String>()
-            val newObj = obj[i] as HashMap<String, Any>
-            map[keyRating] = ((newObj["starCount"]).toString())
-            map[keyName] = (newObj["author"]).toString()
-            map[keyBody] = (newObj["body"]).toString()
-            map[keyUid] = (newObj["uid"]).toString()
-            map[keyImage] = (newObj["photoUser"]).toString()
-            if (newObj["date"] != null) {
-              map[keyDate] = newObj["date"].toString()
+            val review = reviews[i] as HashMap<String, Any>
+            map[keyRating] = ((review["starCount"]).toString())
+            map[keyName] = (review["author"]).toString()
+            map[keyBody] = (review["body"]).toString()
+            map[keyUid] = (review["uid"]).toString()
+            map[keyImage] = (review["photoUser"]).toString()
+            if (review["date"] != null) {
+              map[keyDate] = review["date"].toString()
             } else {
               map[keyDate] = ""
             }
@@ -179,15 +179,15 @@ class FeedbacksActivity : AppCompatActivity() {
 
             // Stars are summed for the average. For example, 5, 4 and 4 give 13 / 3 = 4.33, which
             // is shown as 4.3.
-            rating += (newObj["starCount"]).toString()
+            rating += (review["starCount"]).toString()
                      .toInt().toFloat()
           }
         }
         kolAll = num
         markValue = if (num != 0) rating / num else 0f
         if (num != 0) {
-          var res = rating / num
-          markAll.text = String.format(roundUp(res, 1) .toString())
+          var average = rating / num
+          markAll.text = String.format(roundUp(average, 1) .toString())
           kolFeedsAll.text = String.format(getString(R.string.textMarksWithValue), num)
         } else {
           markAll.text = "0"
