@@ -124,8 +124,7 @@ class FeedbacksActivity : AppCompatActivity() {
       isValid = false
     } else {
       if (context is Activity) {
-        val baseContext = context as Activity
-        isValid = !(baseContext.isDestroyed || baseContext.isFinishing)
+        isValid = !(context.isDestroyed || context.isFinishing)
       }
     }
     return isValid
@@ -226,7 +225,7 @@ class FeedbacksActivity : AppCompatActivity() {
   }
 
   fun setupRecycler() {
-    feedsList!!.setHasFixedSize(true)
+    feedsList.setHasFixedSize(true)
     feedsList.layoutManager = LinearLayoutManager(appContext)
     feedsList.adapter = FeedsAdapter(printList)
   }
