@@ -31,7 +31,7 @@ class WriteReviewActivity : AppCompatActivity() {
     //Firebase interface
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
     private lateinit var mDatabase: DatabaseReference
-    private lateinit var myRef: DatabaseReference
+    private lateinit var postsRef: DatabaseReference
 
     // Firebase autentication
     private var currentUser: FirebaseUser? = null
@@ -68,25 +68,25 @@ class WriteReviewActivity : AppCompatActivity() {
                     // rejected as no stars.
                     val starRate = selectedStars.toInt()
                     if (starRate > 0) {
-                        val text = binding.reviewInput
-                        val txt = text.text.toString()
-                        val coerceAtMost = 500
+                        val reviewInput = binding.reviewInput
+                        val txt = reviewInput.text.toString()
+                        val maxReviewLength = 500
                         // Reviews over 500 characters are refused with a message, and nothing is
                         // written.
-                        if (txt.length > coerceAtMost) {
+                        if (txt.length > maxReviewLength) {
                             val msg =
                                 getString(R.string.textToManyLetters)
                             showMessage(msg)
                         } else if (user != null) {
                             val timeStamp = System.currentTimeMillis()
                             // Only a signed-in user's review is saved; signed out, nothing is written.
-                            val useId = user!!.uid
+                            val userId = user!!.uid
                             val uName = user.displayName
                             val reviewText = binding.reviewInput.text.toString()
                             val imageUserUrl = user.photoUrl
                             timeStamp.let {
                                 saveReview(
-                                    useId,
+                                    userId,
                                     uName,
                                     reviewText,
                                     starRate,
@@ -122,13 +122,13 @@ class WriteReviewActivity : AppCompatActivity() {
                     showMessage(msg)
                 } else if (user != null) {
                     val timeStamp = System.currentTimeMillis()
-                    val useId = user!!.uid
+                    val userId = user!!.uid
                     val uName = user.displayName
                     val reviewText = binding.reviewInput.text.toString()
                     val imageUserUrl = user.photoUrl
                     timeStamp.let {
                         saveReview(
-                            useId,
+                            userId,
                             uName,
                             reviewText,
                             starRate,
@@ -164,12 +164,12 @@ class WriteReviewActivity : AppCompatActivity() {
         mFirebaseAnalytics.logEvent("feeds_screen", bundle)
 
         // onCreate and then onResume come here, so the listener added before is removed first.
-        if (this::recipeListener.isInitialized) myRef.removeEventListener(recipeListener)
+        if (this::recipeListener.isInitialized) postsRef.removeEventListener(recipeListener)
 
         mDatabase = FirebaseDatabase.getInstance().reference
-        myRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("user-posts")
+        postsRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("user-posts")
             .child(numRecipe)
-        myRef.keepSynced(true)
+        postsRef.keepSynced(true)
 
 
         currentUser = FirebaseAuth.getInstance()
@@ -207,7 +207,7 @@ class WriteReviewActivity : AppCompatActivity() {
 
             override fun onCancelled(databaseError: DatabaseError) {}
         }
-        myRef.addValueEventListener(recipeListener)
+        postsRef.addValueEventListener(recipeListener)
 
         this.recipeListener = recipeListener
 
@@ -388,6 +388,6 @@ class WriteReviewActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        myRef.removeEventListener(recipeListener)
+        postsRef.removeEventListener(recipeListener)
     }
 }
