@@ -80,7 +80,7 @@ class WriteReviewActivity : AppCompatActivity() {
                         } else if (user != null) {
                             val timeStamp = System.currentTimeMillis()
                             // Only a signed-in user's review is saved; signed out, nothing is written.
-                            val userId = user!!.uid
+                            val userId = user.uid
                             val uName = user.displayName
                             val reviewText = binding.reviewInput.text.toString()
                             val imageUserUrl = user.photoUrl
@@ -122,7 +122,7 @@ class WriteReviewActivity : AppCompatActivity() {
                     showMessage(msg)
                 } else if (user != null) {
                     val timeStamp = System.currentTimeMillis()
-                    val userId = user!!.uid
+                    val userId = user.uid
                     val uName = user.displayName
                     val reviewText = binding.reviewInput.text.toString()
                     val imageUserUrl = user.photoUrl
