@@ -124,8 +124,8 @@ class SendRecipeActivity : AppCompatActivity() {
         // bound the crop of the full decode below.
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(path, options)
-        val options2 = BitmapFactory.Options()
-        var photo = BitmapFactory.decodeFile(path, options2)
+        val decodeOptions = BitmapFactory.Options()
+        var photo = BitmapFactory.decodeFile(path, decodeOptions)
         var exif: ExifInterface? = null
         try {
             exif = ExifInterface(path)
@@ -170,9 +170,9 @@ class SendRecipeActivity : AppCompatActivity() {
         return photo
     }
 
-    private fun showSnackbar(s: String) {
+    private fun showSnackbar(message: String) {
        
-        Snackbar.make(findViewById<RelativeLayout>(R.id.layout),s,Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(findViewById<RelativeLayout>(R.id.layout),message,Snackbar.LENGTH_SHORT).show()
     }
 
     private fun requestImagePermission() {
@@ -228,43 +228,43 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     private fun addDirectionField() {
-        val rView = createDirectionView()
+        val directionView = createDirectionView()
         val currentPosition = directionCount
-        val directionEditLayout: TextInputLayout = rView.findViewById(R.id.text_input_layout)
+        val directionEditLayout: TextInputLayout = directionView.findViewById(R.id.text_input_layout)
         // Each field owns the list slot at currentPosition for its whole life. Removing a field
         // blanks its slot instead of shrinking the list, so the indices captured by the other
         // fields stay valid. buildRecipeText skips blank slots.
         directions.add("")
         directionEditLayout.setEndIconOnClickListener { v: View? ->
-            val recipeContainerParent =
+            val container =
                 directionsContainer
-            if (recipeContainerParent!!.childCount > 1) {
-                directionsContainer!!.removeView(rView)
+            if (container!!.childCount > 1) {
+                directionsContainer!!.removeView(directionView)
                 directions[currentPosition] = ""
             }
             if (directionsContainer!!.childCount == 1) {
-                val t = directionsContainer!!.getChildAt(0)
-                val tLayout: TextInputLayout = t.findViewById(R.id.text_input_layout)
-                tLayout.isEndIconVisible = false
+                val remainingField = directionsContainer!!.getChildAt(0)
+                val remainingLayout: TextInputLayout = remainingField.findViewById(R.id.text_input_layout)
+                remainingLayout.isEndIconVisible = false
             }
         }
-        val directionEditText: TextInputEditText = rView.findViewById(R.id.text_input_edit_text)
+        val directionEditText: TextInputEditText = directionView.findViewById(R.id.text_input_edit_text)
         directionEditText.requestFocus()
         // Text reaches the list only when the field loses focus; typing alone does not update it.
         directionEditText.onFocusChangeListener = OnFocusChangeListener { v: View, hasFocus: Boolean ->
             if (!hasFocus) {
-                val etc = v.findViewById<TextInputEditText>(R.id.text_input_edit_text)
-                val text = etc.text.toString()
+                val editText = v.findViewById<TextInputEditText>(R.id.text_input_edit_text)
+                val text = editText.text.toString()
                 directions[currentPosition] = text
             }
         }
-        directionsContainer!!.addView(rView)
-        val textField =
+        directionsContainer!!.addView(directionView)
+        val firstField =
             directionsContainer!!.getChildAt(0)
-        val tl: TextInputLayout? = textField.findViewById(R.id.text_input_layout)
+        val firstLayout: TextInputLayout? = firstField.findViewById(R.id.text_input_layout)
         // The first field's remove icon shows only while more than one field exists, so the last
         // remaining field can never be removed.
-        tl!!.isEndIconVisible = directionsContainer!!.childCount != 1
+        firstLayout!!.isEndIconVisible = directionsContainer!!.childCount != 1
         directionCount += 1
     }
 
@@ -274,39 +274,39 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     private fun addIngredientField() {
-        val rView = createIngredientView()
+        val ingredientView = createIngredientView()
         val currentPosition = ingredientCount
-        val ingredientEditLayout: TextInputLayout = rView.findViewById(R.id.text_input_layout)
+        val ingredientEditLayout: TextInputLayout = ingredientView.findViewById(R.id.text_input_layout)
         // Same slot scheme as directions: currentPosition indexes this list for the field's whole
         // life, and removal blanks the slot.
         ingredients.add("")
         ingredientEditLayout.setEndIconOnClickListener { v: View? ->
-            val recipeContainerParent =
+            val container =
                 ingredientsContainer
-            if (recipeContainerParent!!.childCount > 1) {
-                ingredientsContainer!!.removeView(rView)
+            if (container!!.childCount > 1) {
+                ingredientsContainer!!.removeView(ingredientView)
                 ingredients[currentPosition] = ""
             }
             if (ingredientsContainer!!.childCount == 1) {
-                val t = ingredientsContainer!!.getChildAt(0)
-                val tLayout: TextInputLayout = t.findViewById(R.id.text_input_layout)
-                tLayout.isEndIconVisible = false
+                val remainingField = ingredientsContainer!!.getChildAt(0)
+                val remainingLayout: TextInputLayout = remainingField.findViewById(R.id.text_input_layout)
+                remainingLayout.isEndIconVisible = false
             }
         }
-        val ingredientEditText: TextInputEditText = rView.findViewById(R.id.text_input_edit_text)
+        val ingredientEditText: TextInputEditText = ingredientView.findViewById(R.id.text_input_edit_text)
         ingredientEditText.requestFocus()
         ingredientEditText.onFocusChangeListener = OnFocusChangeListener { v: View, hasFocus: Boolean ->
             if (!hasFocus) {
-                val etc = v.findViewById<TextInputEditText>(R.id.text_input_edit_text)
-                val text = etc.text.toString()
+                val editText = v.findViewById<TextInputEditText>(R.id.text_input_edit_text)
+                val text = editText.text.toString()
                 ingredients[currentPosition] = text
             }
         }
-        ingredientsContainer!!.addView(rView)
-        val textField =
+        ingredientsContainer!!.addView(ingredientView)
+        val firstField =
             ingredientsContainer!!.getChildAt(0)
-        val tl: TextInputLayout? = textField.findViewById(R.id.text_input_layout)
-        tl!!.isEndIconVisible = ingredientsContainer!!.childCount != 1
+        val firstLayout: TextInputLayout? = firstField.findViewById(R.id.text_input_layout)
+        firstLayout!!.isEndIconVisible = ingredientsContainer!!.childCount != 1
         ingredientCount += 1
     }
 
@@ -528,7 +528,7 @@ class SendRecipeActivity : AppCompatActivity() {
                                 e.printStackTrace()
                                 null
                             }
-                             val textUploadTask = textReference.putStream(tis!!, metadata).addOnFailureListener { e4: Exception ->
+                             val textUploadTask = textReference.putStream(tis!!, metadata).addOnFailureListener { e: Exception ->
 
                                 showSnackbar(getString(R.string.file_upload_failed))
                                 loadingOverlay!!.visibility = View.INVISIBLE
@@ -553,8 +553,8 @@ class SendRecipeActivity : AppCompatActivity() {
                             val firebaseDatabase = FirebaseDatabase.getInstance()
                             val database = firebaseDatabase.reference
                             if (user != null) {
-                                val presence = database.child("Users").child(user.uid).child("photoUrl")
-                                presence.setValue(user.photoUrl.toString())
+                                val photoUrlRef = database.child("Users").child(user.uid).child("photoUrl")
+                                photoUrlRef.setValue(user.photoUrl.toString())
                             }
                         }
                     } else {
@@ -644,9 +644,9 @@ class SendRecipeActivity : AppCompatActivity() {
         context = this
 
         toolbar = findViewById(R.id.toolbar)
-        val s = SpannableString(getString(R.string.send))
-        s.setSpan(TextAppearanceSpan(this, R.style.toolbar_menu_text), 0, s.length, 0)
-        toolbar.menu.findItem(R.id.action_send).title = s
+        val sendTitle = SpannableString(getString(R.string.send))
+        sendTitle.setSpan(TextAppearanceSpan(this, R.style.toolbar_menu_text), 0, sendTitle.length, 0)
+        toolbar.menu.findItem(R.id.action_send).title = sendTitle
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
