@@ -180,7 +180,7 @@ class SendRecipeActivity : AppCompatActivity() {
         // From API 33 image access is covered by READ_MEDIA_IMAGES; below that,
         // READ_EXTERNAL_STORAGE. Both requests use code 1, which onRequestPermissionsResult
         // matches.
-        if (sdkVersion < 33) {
+        if (sdkVersion < Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 
@@ -189,7 +189,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 showImagePickerDialog()
             }
 
-        } else if (sdkVersion >= 33) {
+        } else if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
 
             if (checkSelfPermission(permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(permission.READ_MEDIA_IMAGES), 1)
@@ -426,7 +426,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 if (hasImage) {
                     var fis: FileInputStream? = null
                     val sdkVersion = Build.VERSION.SDK_INT
-                    if (sdkVersion < 33) {
+                    if (sdkVersion < Build.VERSION_CODES.TIRAMISU) {
                        
 
                         if (checkSelfPermission(permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -438,7 +438,7 @@ class SendRecipeActivity : AppCompatActivity() {
                                 null
                             }
                         }
-                    } else if (sdkVersion >= 33) {
+                    } else if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                         if (checkSelfPermission(permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                             val imagePath = getRealPathFromUri(photoUri!!)
                             fis = try {
