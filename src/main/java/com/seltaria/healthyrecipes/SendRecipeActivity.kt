@@ -600,8 +600,7 @@ class SendRecipeActivity : AppCompatActivity() {
             if (resultCode == RESULT_OK) {
                 try {
                     hasImage = true
-                    val rotatedImage = decodeRotatedBitmap(photoUri!!.path!!)
-                    val bitmap = rotatedImage
+                    val bitmap = decodeRotatedBitmap(photoUri!!.path!!)
                     val stream = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                     val photoFile = File.createTempFile("temppic", ".jpg", applicationContext.cacheDir)
