@@ -18,15 +18,15 @@ public final class ImageSize extends GeneratedMessageLite<ImageSize, ImageSize.B
             super(ImageSize.DEFAULT_INSTANCE);
         }
 
-        public Builder setWidth(int i) {
+        public Builder setWidth(int value) {
             copyOnWrite();
-            ((ImageSize) this.instance).setWidth(i);
+            ((ImageSize) this.instance).setWidth(value);
             return this;
         }
 
-        public Builder setHeight(int i) {
+        public Builder setHeight(int value) {
             copyOnWrite();
-            ((ImageSize) this.instance).setHeight(i);
+            ((ImageSize) this.instance).setHeight(value);
             return this;
         }
     }
@@ -38,12 +38,12 @@ public final class ImageSize extends GeneratedMessageLite<ImageSize, ImageSize.B
     private ImageSize() {
     }
 
-    private void setWidth(int i) {
-        this.width_ = i;
+    private void setWidth(int value) {
+        this.width_ = value;
     }
 
-    private void setHeight(int i) {
-        this.height_ = i;
+    private void setHeight(int value) {
+        this.height_ = value;
     }
 
     public static Builder newBuilder() {
