@@ -124,7 +124,7 @@ class RecipeActivity : AppCompatActivity() {
     private lateinit var binding: ActivityRecipeBinding
 
     private lateinit var appContext: Context
-    private var databaseReference: DatabaseReference? = null
+    private var shopListRef: DatabaseReference? = null
     private var favoritesRef: DatabaseReference? = null
 
     private var interstitialThreshold: Long = 0
@@ -134,16 +134,16 @@ class RecipeActivity : AppCompatActivity() {
     private lateinit var layoutManager: LinearLayoutManager
     private lateinit var adapter: RecyclerView.Adapter<*>
 
-    private val favoritesKey = "myfavoritesnew"
-    private val favoritesKey2 = "numbers"
+    private val favoritesPrefsName = "myfavoritesnew"
+    private val favoritesKey = "numbers"
     private val madePrefsName = "mymade"
     private val madeKey = "numbers"
     private var favoritesList: String? = ""
-    private var currentDescription: String? = ""
+    private var madeList: String? = ""
     private val imageUrl = "premium"
     private val shareText = "numbers"
     private val permissionRequestCode = 20
-    private var favoriteList = ArrayList<Float>()
+    private var kolStars = ArrayList<Float>()
     private lateinit var recipe: ArrayList<Recipe>
     private lateinit var reviewsList: ArrayList<HashMap<String, String>>
     private var kolFeeds = ArrayList<Int>()
@@ -166,18 +166,18 @@ class RecipeActivity : AppCompatActivity() {
     /**
      * -1 means nothing is selected.
      */
-    private var selectedIndex: Int = -1
+    private var shopListIndex: Int = -1
     private var checkedStates = HashMap<Int, Boolean>()
 
     private var tipText: String = ""
 
-    private var favoritesJson: JSONArray = JSONArray()
+    private var tipsJson: JSONArray = JSONArray()
     private lateinit var prefs: SharedPreferences
     private var tipIndex: Int = -1
 
 
-    private var directions: JSONArray = JSONArray()
-    private var directionsJson: JSONArray = JSONArray()
+    private var savedLines: JSONArray = JSONArray()
+    private var hidesJson: JSONArray = JSONArray()
 
     private var isInMyMade = false
 
@@ -185,7 +185,7 @@ class RecipeActivity : AppCompatActivity() {
 
     private var isFavorite = false
 
-    private var isFavorite2 = false
+    private var isInFavorites = false
 
     private var hideIndex = -1
 
@@ -474,21 +474,21 @@ class RecipeActivity : AppCompatActivity() {
      */
     private fun loadPreferences() {
 
-        prefs = getSharedPreferences(favoritesKey, Context.MODE_PRIVATE)
-        if (prefs.contains(favoritesKey2)) {
-            favoritesList = prefs.getString(favoritesKey2, "")
+        prefs = getSharedPreferences(favoritesPrefsName, Context.MODE_PRIVATE)
+        if (prefs.contains(favoritesKey)) {
+            favoritesList = prefs.getString(favoritesKey, "")
         }
 
         sharedPreferences = getSharedPreferences(madePrefsName, Context.MODE_PRIVATE)
         if (sharedPreferences.contains(madeKey)) {
-            currentDescription = sharedPreferences.getString(madeKey, "")
+            madeList = sharedPreferences.getString(madeKey, "")
         }
 
 
 
         // Reset first so the flag reflects only the current stored string. The loop does not stop
         // at the first match, so a duplicate id changes nothing.
-        isFavorite2 = false
+        isInFavorites = false
         if (favoritesList != null) {
             // Integer division drops a trailing part shorter than 6 characters, so a partial id is
             // never compared.
@@ -496,7 +496,7 @@ class RecipeActivity : AppCompatActivity() {
             for (i in 0 until kol) {
                 val buf =  favoritesList!!.substring(i * 6, i * 6 + 6)
                 if (buf == imageId) {
-                    isFavorite2 = true
+                    isInFavorites = true
 
                 }
             }
@@ -506,10 +506,10 @@ class RecipeActivity : AppCompatActivity() {
 
         // Same 6-character scan as above, applied to the "made" list.
         isInMyMade = false
-        if (currentDescription != null) {
-            val kol = currentDescription!!.length / 6
+        if (madeList != null) {
+            val kol = madeList!!.length / 6
             for (i in 0 until kol) {
-                val buf =  currentDescription!!.substring(i * 6, i * 6 + 6)
+                val buf =  madeList!!.substring(i * 6, i * 6 + 6)
                 if (buf == imageId) {
                     isInMyMade = true
 
@@ -531,13 +531,13 @@ class RecipeActivity : AppCompatActivity() {
         var ar: JSONArray = JSONArray()
         // Cleared before the read so that a failed read leaves an empty list rather than the
         // previous one.
-        directionsJson = JSONArray()
+        hidesJson = JSONArray()
         jso = HidesLoader(appContext).load()
         try {
-            // A missing "hides" array throws JSONException. It is caught below, directionsJson
+            // A missing "hides" array throws JSONException. It is caught below, hidesJson
             // stays empty and the loop is skipped.
             ar = jso.getJSONArray("hides")
-            directionsJson = ar
+            hidesJson = ar
 
             var num = ar.length()
             var buf: JSONObject
@@ -590,7 +590,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     /**
-     * Fills slot i of kolFeeds, favoriteList and moreRecipes. The adapter row is refreshed
+     * Fills slot i of kolFeeds, kolStars and moreRecipes. The adapter row is refreshed
      * only once marksLoaded reaches 4, so four slots are expected to report.
      */
     private fun fetchRecipeMarks(i: Int) {
@@ -621,7 +621,7 @@ class RecipeActivity : AppCompatActivity() {
                         // 4.5 or more, e.g. 3 ratings at 4.6.
                         if (quantity >= 2 && mark >= 4.5) {
                             kolFeeds[i] = quantity
-                            favoriteList[i] = mark
+                            kolStars[i] = mark
                             moreRecipes[i] = rand
                             marksLoaded++
                         } else {
@@ -633,7 +633,7 @@ class RecipeActivity : AppCompatActivity() {
                                 fetchRecipeMarks(i)
                             } else {
                                 kolFeeds[i] = quantity
-                                favoriteList[i] = mark
+                                kolStars[i] = mark
                                 moreRecipes[i] = rand
                                 marksLoaded++
                             }
@@ -646,7 +646,7 @@ class RecipeActivity : AppCompatActivity() {
                             // When no usable result comes after 20 retries, the slot is filled
                             // with zero quantity and zero mark so it still counts toward the four.
                             kolFeeds[i] = 0
-                            favoriteList[i] = 0f
+                            kolStars[i] = 0f
                             moreRecipes[i] = rand
                             marksLoaded++
                         }
@@ -670,7 +670,7 @@ class RecipeActivity : AppCompatActivity() {
                         val quantity = dataSnapshot.child("quantity").value.toString().toInt()
                         val mark = dataSnapshot.child("mark").value.toString().toFloat()
                         kolFeeds[i] = quantity
-                        favoriteList[i] = mark
+                        kolStars[i] = mark
                         marksLoaded++
                         if (marksLoaded == 4) {
                             adapter.notifyItemChanged(ingredientLines.size + 2)
@@ -686,13 +686,13 @@ class RecipeActivity : AppCompatActivity() {
     private fun loadTips() {
         // Reset first so that a JSON error below leaves an empty array rather than the previous
         // contents.
-        favoritesJson = JSONArray()
+        tipsJson = JSONArray()
         val ingredientsObject = TipsFileReader(appContext).read()
         try {
-            favoritesJson = ingredientsObject.getJSONArray("tips")
+            tipsJson = ingredientsObject.getJSONArray("tips")
 
-            for (i in 0..<favoritesJson.length()) {
-                val obj = favoritesJson.getJSONObject(i)
+            for (i in 0..<tipsJson.length()) {
+                val obj = tipsJson.getJSONObject(i)
                 // Only the first entry keyed by imageId is used. With no match, tipText
                 // and tipIndex keep their earlier values.
                 if (obj.has(imageId)) {
@@ -784,12 +784,12 @@ class RecipeActivity : AppCompatActivity() {
                 // A known index replaces that entry in place. Otherwise the entry is appended and
                 // its index kept, so the next save overwrites it instead of adding a duplicate.
                 if (hideIndex >= 0) {
-                    directionsJson.put(hideIndex, topLevelJsonObj_tips)
+                    hidesJson.put(hideIndex, topLevelJsonObj_tips)
                 } else {
-                    hideIndex = directionsJson.length()
-                    directionsJson.put(topLevelJsonObj_tips)
+                    hideIndex = hidesJson.length()
+                    hidesJson.put(topLevelJsonObj_tips)
                 }
-                resultJsonObj.put("hides", directionsJson)
+                resultJsonObj.put("hides", hidesJson)
             } catch (ex: JSONException) {
                 ex.printStackTrace()
             }
@@ -807,9 +807,9 @@ class RecipeActivity : AppCompatActivity() {
             }
         } else {
             //delete element
-            directionsJson.remove(hideIndex)
+            hidesJson.remove(hideIndex)
             hideIndex = -1
-            resultJsonObj.put("hides", directionsJson)
+            resultJsonObj.put("hides", hidesJson)
             try {
                 val file = File("data/data/$packageName/hidelist.json")
                 file.delete()
@@ -831,14 +831,14 @@ class RecipeActivity : AppCompatActivity() {
         try {
             topLevelJsonObj_tips.put(imageId, tipText)
             // This works the same way as hideIndex. tipIndex is the tip's position in
-            // favoritesJson, or negative when the recipe has no tip yet.
+            // tipsJson, or negative when the recipe has no tip yet.
             if (tipIndex >= 0) {
-                favoritesJson.put(tipIndex, topLevelJsonObj_tips)
+                tipsJson.put(tipIndex, topLevelJsonObj_tips)
             } else {
-                tipIndex = favoritesJson.length()
-                favoritesJson.put(topLevelJsonObj_tips)
+                tipIndex = tipsJson.length()
+                tipsJson.put(topLevelJsonObj_tips)
             }
-            resultJsonObj.put("tips", favoritesJson)
+            resultJsonObj.put("tips", tipsJson)
         } catch (ex: JSONException) {
             ex.printStackTrace()
         }
@@ -1025,10 +1025,10 @@ class RecipeActivity : AppCompatActivity() {
 
         // Nothing is synced for a signed-out user.
         if (currentUser != null) {
-            databaseReference = database.child("IngredientsNew")
+            shopListRef = database.child("IngredientsNew")
                 .child(currentUser.uid)
-            databaseReference!!.keepSynced(true)
-            databaseReference!!.addListenerForSingleValueEvent(object : ValueEventListener {
+            shopListRef!!.keepSynced(true)
+            shopListRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
 
@@ -1069,13 +1069,13 @@ class RecipeActivity : AppCompatActivity() {
                                 adapter.notifyDataSetChanged()
 
                             } else {
-                                // Nothing is written back while databaseReference is still null.
-                                if (databaseReference != null)
-                                    databaseReference!!.setValue(ingredientsObject.toString())
+                                // Nothing is written back while shopListRef is still null.
+                                if (shopListRef != null)
+                                    shopListRef!!.setValue(ingredientsObject.toString())
                             }
                         } else {
-                            if (databaseReference != null)
-                                databaseReference!!.setValue(ingredientsObject.toString())
+                            if (shopListRef != null)
+                                shopListRef!!.setValue(ingredientsObject.toString())
                         }
                     } else {
                         skipShopListUpdate = false
@@ -1107,7 +1107,7 @@ class RecipeActivity : AppCompatActivity() {
                         favoritesList = dataSnapshot.value!!.toString()
                         // The flag is reset before each scan so that removing the recipe from
                         // favorites clears it.
-                        isFavorite2 = false
+                        isInFavorites = false
                         // The favorites are stored as consecutive six-character recipe numbers
                         if (favoritesList != null) {
                             // Integer division drops a trailing partial id; "000123000456" yields
@@ -1117,7 +1117,7 @@ class RecipeActivity : AppCompatActivity() {
                                 // A recipe number that is not exactly six characters never
                                 // matches.
                                 if (str == imageId) {
-                                    isFavorite2 = true
+                                    isInFavorites = true
                                 }
                             }
                         }
@@ -1408,10 +1408,10 @@ class RecipeActivity : AppCompatActivity() {
         if (!isInMyMade) {
             icon.setActivated(true)
             isInMyMade = true
-            // currentDescription must already be non-null here; the new id is appended as another
+            // madeList must already be non-null here; the new id is appended as another
             // six-character chunk.
-            currentDescription = currentDescription!! + imageId
-            editor.putString(madeKey, currentDescription)
+            madeList = madeList!! + imageId
+            editor.putString(madeKey, madeList)
             editor.apply()
             logAnalytics("add_to_made", "recipe", "add_to_made")
             showSnackbar(getText(R.string.addToMade) as String)
@@ -1419,19 +1419,19 @@ class RecipeActivity : AppCompatActivity() {
             icon.setActivated(false)
             isInMyMade = false
 			var newList = ""
-            val currentMadeList: String = currentDescription!!
+            val currentMadeList: String = madeList!!
             // The made list is one string of six-character ids with no separator. Removal rebuilds
             // it without every chunk equal to imageId, e.g. "000012000345" minus "000345" leaves
             // "000012". Characters past the last full chunk are dropped.
             val count = currentMadeList.length / 6
             for (i in 0 until count) {
-                val cachedId: String = currentDescription!!.substring(i * 6, i * 6 + 6)
+                val cachedId: String = madeList!!.substring(i * 6, i * 6 + 6)
                 if (cachedId != imageId) newList += cachedId
             }
             // Preferences are written only when an id was actually removed.
-            if (newList != currentDescription) {
-                currentDescription = newList
-                editor.putString(madeKey, currentDescription)
+            if (newList != madeList) {
+                madeList = newList
+                editor.putString(madeKey, madeList)
                 editor.apply()
             }
             showSnackbar(getText(R.string.dellFromMade) as String)
@@ -1441,8 +1441,8 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun toggleFavorite(favoritesImage: LottieAnimationView) {
         val prefsEditor = prefs.edit()
-        if (!isFavorite2) {
-            isFavorite2 = true
+        if (!isInFavorites) {
+            isInFavorites = true
             // "**" matches every layer, so the whole animation is tinted.
             favoritesImage.addValueCallback(
                 KeyPath("**"),
@@ -1453,7 +1453,7 @@ class RecipeActivity : AppCompatActivity() {
             favoritesImage.playAnimation()
 
             favoritesList = favoritesList!! + imageId
-            prefsEditor.putString(favoritesKey2, favoritesList)
+            prefsEditor.putString(favoritesKey, favoritesList)
             prefsEditor.apply()
 
             logAnalytics("add_to_favor", "recipe", "add_to_favor")
@@ -1471,7 +1471,7 @@ class RecipeActivity : AppCompatActivity() {
             // adding.
             favoritesImage.setSpeed(-4f)
             favoritesImage.playAnimation()
-            isFavorite2 = false
+            isInFavorites = false
             var newCachedItem = ""
             val currentFavs: String = favoritesList!!
             // Same six-character chunk scan as the made list. The remote copy below is sent the
@@ -1483,7 +1483,7 @@ class RecipeActivity : AppCompatActivity() {
             }
             if (newCachedItem != favoritesList) {
                 favoritesList = newCachedItem
-                prefsEditor.putString(favoritesKey2, favoritesList)
+                prefsEditor.putString(favoritesKey, favoritesList)
                 prefsEditor.apply()
             }
 
@@ -1518,7 +1518,7 @@ class RecipeActivity : AppCompatActivity() {
     fun loadIngredients() {
         ingredientsObject = JSONObject()
         ingredients = JSONArray()
-        directions = JSONArray()
+        savedLines = JSONArray()
 
         // showTipDialog uses appContext, so this method must run before it or the lateinit read
         // throws.
@@ -1531,11 +1531,11 @@ class RecipeActivity : AppCompatActivity() {
             ingredients = ingredientsObject.getJSONArray("IngredientsNew")
             for (i in 0 until ingredients.length()) {
                 val singleIngredientObj = ingredients.getJSONObject(i)
-                // Each entry of "IngredientsNew" is an object keyed by a recipe id. selectedIndex
+                // Each entry of "IngredientsNew" is an object keyed by a recipe id. shopListIndex
                 // records where this recipe's entry sits so saveShoppingList can overwrite it.
                 if (singleIngredientObj.has(imageId)) {
-                    directions = singleIngredientObj.getJSONArray(imageId)
-                    selectedIndex = i
+                    savedLines = singleIngredientObj.getJSONArray(imageId)
+                    shopListIndex = i
                     break
                 }
             }
@@ -1546,20 +1546,20 @@ class RecipeActivity : AppCompatActivity() {
         val mIngredientsSize = ingredientLines.size
         for (pos in 0 until mIngredientsSize) {
             checkedStates[pos] = false
-            val directionsLength = directions.length()
+            val savedLinesCount = savedLines.length()
 
-            for (i in 0 until directionsLength) {
-                val directionStr = try {
+            for (i in 0 until savedLinesCount) {
+                val savedLine = try {
                     // Saved lines are stored as objects keyed by their own index, e.g.
                     // [{"0":"salt"},{"1":"flour"}], matching what saveShoppingList writes.
-                    directions.getJSONObject(i).getString(i.toString())
+                    savedLines.getJSONObject(i).getString(i.toString())
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     ""
                 }
 
                 // A row is checked only on an exact string match with a saved line.
-                if (ingredientLines[pos] == directionStr) {
+                if (ingredientLines[pos] == savedLine) {
                     checkedStates[pos] = true
                     break // Виходимо з циклу після знаходження
                 }
@@ -1606,14 +1606,14 @@ class RecipeActivity : AppCompatActivity() {
         try {
             currentIngredient.put(imageId, newIngredients)
 
-            if (0 <= selectedIndex) {
+            if (0 <= shopListIndex) {
                 if (0 < newIngredients.length()) {
-                    ingredients.put(selectedIndex, currentIngredient)
+                    ingredients.put(shopListIndex, currentIngredient)
                 } else {
                     // an emptied list removes this recipe's entry
                     val tempArray = JSONArray()
                     for (i in 0 until ingredients.length()) {
-                        if (i != selectedIndex) {
+                        if (i != shopListIndex) {
                             tempArray.put(ingredients[i])
                         }
                     }
@@ -1621,13 +1621,13 @@ class RecipeActivity : AppCompatActivity() {
                     for (i in 0 until tempArray.length()) {
                         ingredients.put(tempArray[i])
                     }
-                    // After removal selectedIndex points one past the end, so the next put appends
+                    // After removal shopListIndex points one past the end, so the next put appends
                     // a new entry.
-                    selectedIndex = ingredients.length()
+                    shopListIndex = ingredients.length()
                 }
             } else {
                 // A negative index means no entry exists yet, so the new one is appended.
-                selectedIndex = ingredients.length()
+                shopListIndex = ingredients.length()
                 ingredients.put(currentIngredient)
             }
 
@@ -1650,8 +1650,8 @@ class RecipeActivity : AppCompatActivity() {
 
             // The same JSON text is mirrored remotely, and shopListChanged records that a remote
             // write happened.
-            if (databaseReference != null) {
-                databaseReference!!.setValue(ingredientsObject.toString())
+            if (shopListRef != null) {
+                shopListRef!!.setValue(ingredientsObject.toString())
                 shopListChanged = true
             }
 
@@ -1794,11 +1794,11 @@ class RecipeActivity : AppCompatActivity() {
         }
         moreRecipes = ArrayList()
         // Restoring keeps the same four suggestions and their counts across recreation; keys must
-        // match onSaveInstanceState, where favoriteList is stored as "kolStars".
+        // match onSaveInstanceState, where kolStars is stored as "kolStars".
         if (savedInstanceState != null) {
             moreRecipes = savedInstanceState.getIntegerArrayList("moreRecipes")!!
             kolFeeds = savedInstanceState.getIntegerArrayList("kolFeeds")!!
-            favoriteList = savedInstanceState.getSerializable("kolStars") as ArrayList<Float>
+            kolStars = savedInstanceState.getSerializable("kolStars") as ArrayList<Float>
         } else {
             // Pick four random recipes for the "more recipes" block
             for (i1 in 0 until 4) {
@@ -1806,13 +1806,13 @@ class RecipeActivity : AppCompatActivity() {
                     ArrayStore.recipes = RecipeLoader(this).load()
                     moreRecipes.add((0 until 50).random())
                     kolFeeds.add(0)
-                    favoriteList.add(0f)
+                    kolStars.add(0f)
                 } else {
                     // These are positions in ArrayStore.recipes, drawn below its size. Picks
                     // are independent, so the same recipe can appear twice.
                     moreRecipes.add((0 until minOf(400, ArrayStore.recipes.size)).random())
                     kolFeeds.add(0)
-                    favoriteList.add(0f)
+                    kolStars.add(0f)
                 }
             }
         }
@@ -1829,7 +1829,7 @@ class RecipeActivity : AppCompatActivity() {
                 // Both lists already hold four entries here; assigning by index would throw on a
                 // shorter list.
                 kolFeeds[i] = 0
-                favoriteList[i] = 0f
+                kolStars[i] = 0f
                 fetchRecipeMarks(i)
             }
         }
@@ -1892,7 +1892,7 @@ class RecipeActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState)
         outState.putSerializable("recipe", recipe)
         outState.putIntegerArrayList("kolFeeds", kolFeeds)
-        outState.putSerializable("kolStars", favoriteList)
+        outState.putSerializable("kolStars", kolStars)
         outState.putIntegerArrayList("moreRecipes", moreRecipes)
     }
 
@@ -1937,18 +1937,18 @@ class RecipeActivity : AppCompatActivity() {
 
         moreRecipes = ArrayList()
         kolFeeds.clear()
-        favoriteList.clear()
+        kolStars.clear()
 
         for (i1 in 0 until 4) {
             if (ArrayStore.recipes == null && ArrayStore.recipes.size <= 0) {
                 ArrayStore.recipes = RecipeLoader(this).load()
                 moreRecipes.add((0 until 50).random())
                 kolFeeds.add(0)
-                favoriteList.add(0f)
+                kolStars.add(0f)
             } else {
                 moreRecipes.add((0 until minOf(400, ArrayStore.recipes.size)).random())
                 kolFeeds.add(0)
-                favoriteList.add(0f)
+                kolStars.add(0f)
             }
         }
 
@@ -1959,7 +1959,7 @@ class RecipeActivity : AppCompatActivity() {
         reviewsList.clear()
         extraItems.clear()
         isFavorite = false
-        selectedIndex = -1
+        shopListIndex = -1
         tipText = ""
         tipIndex = -1
         hideIndex = -1
@@ -1974,7 +1974,7 @@ class RecipeActivity : AppCompatActivity() {
         loadIngredientsFromDatabase()
         for (i in 0 until 4) {
             kolFeeds[i] = 0
-            favoriteList[i] = 0f
+            kolStars[i] = 0f
             fetchRecipeMarks(i)
         }
     }
@@ -2154,7 +2154,7 @@ class RecipeActivity : AppCompatActivity() {
                 favoritesNumbers.element = newWishList
                 val newWishList2 = newWishList.replace("*", "")
                 favoritesList = newWishList2
-                editor.putString(favoritesKey2, newWishList2)
+                editor.putString(favoritesKey, newWishList2)
                 editor.apply()
                 val bundle = Bundle()
                 bundle.putString("item_id", "dell_from_wishlist")
@@ -2178,7 +2178,7 @@ class RecipeActivity : AppCompatActivity() {
                 val newWishList =
                     (favoritesNumbers.element).replace("*", "") + padToSix(recipes[moreRecipes[2]].number.toString())
                 favoritesList = newWishList
-                editor.putString(favoritesKey2, newWishList)
+                editor.putString(favoritesKey, newWishList)
                 editor.apply()
                 val bundle = Bundle()
                 bundle.putString("item_id", "WISHLIST")
@@ -2253,7 +2253,7 @@ class RecipeActivity : AppCompatActivity() {
         private fun onExtraFavoriteClick(favoritesNumbers: Ref.ObjectRef<String>, bindMore: MoreRecipesBinding, view: View) {
             favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
             // favoritesNumbers.element stores each favourite as its padded number followed by "*".
-            // The value saved under favoritesKey2 and sent to favoritesRef has every "*" removed.
+            // The value saved under favoritesKey and sent to favoritesRef has every "*" removed.
             // The other two favourite handlers follow the same rules.
             val editor = prefs.edit()
             // Membership is a plain substring test on the padded number, so the remove branch runs
@@ -2279,7 +2279,7 @@ class RecipeActivity : AppCompatActivity() {
                 favoritesList = updatedFavorites
                 // apply() writes to disk in the background. Readers of prefs see the new value
                 // at once, but it may not be on disk yet.
-                editor.putString(favoritesKey2, updatedFavorites)
+                editor.putString(favoritesKey, updatedFavorites)
                 editor.apply()
 
                 val bundleItem = Bundle().apply {
@@ -2311,7 +2311,7 @@ class RecipeActivity : AppCompatActivity() {
                 favoritesList = newRecipe
 
                 // SAVE for next time
-                editor.putString(favoritesKey2, newRecipe)
+                editor.putString(favoritesKey, newRecipe)
                 editor.apply()
 
                 val bundleItem = Bundle().apply {
@@ -2360,7 +2360,7 @@ class RecipeActivity : AppCompatActivity() {
 
                 // SAVE for next time
                 favoritesList = updatedFavorites
-                editor.putString(favoritesKey2, updatedFavorites)
+                editor.putString(favoritesKey, updatedFavorites)
                 editor.apply()
 
                 val bundleItem = Bundle().apply {
@@ -2385,7 +2385,7 @@ class RecipeActivity : AppCompatActivity() {
                 favoritesList = newRecipe
 
                 // SAVE for next time
-                editor.putString(favoritesKey2, newRecipe)
+                editor.putString(favoritesKey, newRecipe)
                 editor.apply()
 
                 val bundleItem = Bundle().apply {
@@ -2433,7 +2433,7 @@ class RecipeActivity : AppCompatActivity() {
 
                 // SAVE for next time
                 favoritesList = updatedFavorites
-                editor.putString(favoritesKey2, updatedFavorites)
+                editor.putString(favoritesKey, updatedFavorites)
                 editor.apply()
 
                 val bundleItem = Bundle().apply {
@@ -2458,7 +2458,7 @@ class RecipeActivity : AppCompatActivity() {
                 favoritesList = newRecipe
 
                 // SAVE for next time
-                editor.putString(favoritesKey2, newRecipe)
+                editor.putString(favoritesKey, newRecipe)
                 editor.apply()
 
                 val bundleItem = Bundle().apply {
@@ -2633,7 +2633,7 @@ class RecipeActivity : AppCompatActivity() {
                 favoritesList = favoritesAll
 
                 // apply() writes to disk asynchronously, and its result is not checked.
-                editor.putString(favoritesKey2, favoritesAll)
+                editor.putString(favoritesKey, favoritesAll)
 
                 editor.apply()
 
@@ -2680,7 +2680,7 @@ class RecipeActivity : AppCompatActivity() {
                 favoritesList = newFavorite
 
                 editor.putString(
-                    favoritesKey2,
+                    favoritesKey,
                     newFavorite
                 )
 
@@ -2782,7 +2782,7 @@ class RecipeActivity : AppCompatActivity() {
 
                 favoritesList = favoritesAll
 
-                editor.putString(favoritesKey2, favoritesAll)
+                editor.putString(favoritesKey, favoritesAll)
 
                 editor.apply()
 
@@ -2824,7 +2824,7 @@ class RecipeActivity : AppCompatActivity() {
                 favoritesList = newFavorite
 
                 editor.putString(
-                    favoritesKey2,
+                    favoritesKey,
                     newFavorite
                 )
 
@@ -3149,7 +3149,7 @@ class RecipeActivity : AppCompatActivity() {
                     // hold the filled state.
                     holder.favor.setProgress(0f)
 
-                    if (isFavorite2) {
+                    if (isInFavorites) {
                         holder.favor.setProgress(1f)
                         holder.favor.addValueCallback(
                             KeyPath("**"),
@@ -3294,7 +3294,7 @@ class RecipeActivity : AppCompatActivity() {
 
                     // When fourMoreRecipes is set, a single card fills four slots from
                     // moreRecipes[0..3]. Otherwise two cards are built with two slots each. Either
-                    // way, moreRecipes, kolFeeds and favoriteList need at least four entries, and
+                    // way, moreRecipes, kolFeeds and kolStars need at least four entries, and
                     // each slot's index is shared across all three.
                     if (resources.getBoolean(R.bool.fourMoreRecipes)) {
 
@@ -3362,16 +3362,16 @@ class RecipeActivity : AppCompatActivity() {
                         // A whole-number star value is formatted with 0 decimals and any other
                         // with 1. For example, 4.0 goes through roundUp(…, 0) and 4.25 through
                         // roundUp(…, 1).
-                        if (floor(favoriteList[0]) == favoriteList[0]) {
+                        if (floor(kolStars[0]) == kolStars[0]) {
                             cont.starsRecipe.text = String.format(
                                 roundUp(
-                                    favoriteList[0], 0
+                                    kolStars[0], 0
                                 ).toString()
                             )
                         } else {
                             cont.starsRecipe.text = String.format(
                                 roundUp(
-                                    favoriteList[0], 1
+                                    kolStars[0], 1
                                 ).toString()
                             )
                         }
@@ -3427,16 +3427,16 @@ class RecipeActivity : AppCompatActivity() {
 
                         cont.kolRecipe2.text = kolFeeds[1].toString()
 
-                        if (floor(favoriteList[1]) == favoriteList[1]) {
+                        if (floor(kolStars[1]) == kolStars[1]) {
                             cont.starsRecipe2.text = String.format(
                                 roundUp(
-                                    favoriteList[1], 0
+                                    kolStars[1], 0
                                 ).toString()
                             )
                         } else {
                             cont.starsRecipe2.text = String.format(
                                 roundUp(
-                                    favoriteList[1], 1
+                                    kolStars[1], 1
                                 ).toString()
                             )
                         }
@@ -3491,16 +3491,16 @@ class RecipeActivity : AppCompatActivity() {
                         }
 
                         cont.kolRecipe3!!.text = kolFeeds[2].toString()
-                        if (floor(favoriteList[2]) == favoriteList[2]) {
+                        if (floor(kolStars[2]) == kolStars[2]) {
                             cont.starsRecipe3!!.text = String.format(
                                 roundUp(
-                                    favoriteList[2], 0
+                                    kolStars[2], 0
                                 ).toString()
                             )
                         } else {
                             cont.starsRecipe3!!.text = String.format(
                                 roundUp(
-                                    favoriteList[2], 1
+                                    kolStars[2], 1
                                 ).toString()
                             )
                         }
@@ -3555,16 +3555,16 @@ class RecipeActivity : AppCompatActivity() {
                         }
 
                         cont.kolRecipe4!!.text = kolFeeds[3].toString()
-                        if (floor(favoriteList[3]) == favoriteList[3]) {
+                        if (floor(kolStars[3]) == kolStars[3]) {
                             cont.starsRecipe4!!.text = String.format(
                                 roundUp(
-                                    favoriteList[3], 0
+                                    kolStars[3], 0
                                 ).toString()
                             )
                         } else {
                             cont.starsRecipe4!!.text = String.format(
                                 roundUp(
-                                    favoriteList[3], 1
+                                    kolStars[3], 1
                                 ).toString()
                             )
                         }
@@ -3626,16 +3626,16 @@ class RecipeActivity : AppCompatActivity() {
                                 )
                             }
                             cont.kolRecipe.text = kolFeeds[n].toString()
-                            if (floor(favoriteList[n]) == favoriteList[n]) {
+                            if (floor(kolStars[n]) == kolStars[n]) {
                                 cont.starsRecipe.text = String.format(
                                     roundUp(
-                                        favoriteList[n], 0
+                                        kolStars[n], 0
                                     ).toString()
                                 )
                             } else {
                                 cont.starsRecipe.text = String.format(
                                     roundUp(
-                                        favoriteList[n], 1
+                                        kolStars[n], 1
                                     ).toString()
                                 )
                             }
@@ -3690,16 +3690,16 @@ class RecipeActivity : AppCompatActivity() {
                                 )
                             }
                             cont.kolRecipe2.text = kolFeeds[n + 2].toString()
-                            if (floor(favoriteList[n + 2]) == favoriteList[n + 2]) {
+                            if (floor(kolStars[n + 2]) == kolStars[n + 2]) {
                                 cont.starsRecipe2.text = String.format(
                                     roundUp(
-                                        favoriteList[n + 2], 0
+                                        kolStars[n + 2], 0
                                     ).toString()
                                 )
                             } else {
                                 cont.starsRecipe2.text = String.format(
                                     roundUp(
-                                        favoriteList[n + 2], 1
+                                        kolStars[n + 2], 1
                                     ).toString()
                                 )
                             }
