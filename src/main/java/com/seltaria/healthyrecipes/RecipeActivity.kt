@@ -326,25 +326,25 @@ class RecipeActivity : AppCompatActivity() {
         {
 
 
-            var numbers2: Int = 0
+            var opensCount: Int = 0
             val preferences = getSharedPreferences("openstointerstitial",0)
 
             if(preferences.contains("numbers"))
             {
-                numbers2 = preferences.getInt("numbers",0)
+                opensCount = preferences.getInt("numbers",0)
             }
 
             // The count is persisted across launches and grows by one each time a non-premium user
             // opens a recipe. It is not reset in this method.
-            numbers2 += 1
+            opensCount += 1
 
 
             val editor = preferences.edit()
-            editor.putInt("numbers",numbers2)
+            editor.putInt("numbers",opensCount)
             editor.apply()
 
             // While interstitialThreshold stays 0, every open meets this condition.
-            if(numbers2 >=interstitialThreshold)
+            if(opensCount >=interstitialThreshold)
             {
                 loadInterstitialAd()
             }
@@ -527,26 +527,26 @@ class RecipeActivity : AppCompatActivity() {
      * menuItem must already be set before this runs, because both branches dereference it with !!.
      */
     private fun updateHideIcon() {
-        var jso : JSONObject = JSONObject()
-        var ar: JSONArray = JSONArray()
+        var hidesDocument : JSONObject = JSONObject()
+        var hides: JSONArray = JSONArray()
         // Cleared before the read so that a failed read leaves an empty list rather than the
         // previous one.
         hidesJson = JSONArray()
-        jso = HidesLoader(appContext).load()
+        hidesDocument = HidesLoader(appContext).load()
         try {
             // A missing "hides" array throws JSONException. It is caught below, hidesJson
             // stays empty and the loop is skipped.
-            ar = jso.getJSONArray("hides")
-            hidesJson = ar
+            hides = hidesDocument.getJSONArray("hides")
+            hidesJson = hides
 
-            var num = ar.length()
-            var buf: JSONObject
+            var num = hides.length()
+            var hideEntry: JSONObject
             for(i in 0 until num)
             {
-                buf = ar.getJSONObject(i)
+                hideEntry = hides.getJSONObject(i)
                 // Each entry is an object keyed by recipe id. The first match wins, and its
                 // position is kept in hideIndex; -1 means no match was found.
-                if(buf.has(imageId))
+                if(hideEntry.has(imageId))
                 {
                     isHidden = true
                     hideIndex = i
@@ -594,20 +594,20 @@ class RecipeActivity : AppCompatActivity() {
      * only once marksLoaded reaches 4, so four slots are expected to report.
      */
     private fun fetchRecipeMarks(i: Int) {
-        val ss = ArrayStore
-        if (ss.lang == "ru" || ss.lang == "uk" || ss.lang == "kk" || ss.lang == "az" || ss.lang == "be" || ss.lang == "ka" || ss.lang == "ky" || ss.lang == "hy") {
+        val store = ArrayStore
+        if (store.lang == "ru" || store.lang == "uk" || store.lang == "kk" || store.lang == "az" || store.lang == "be" || store.lang == "ka" || store.lang == "ky" || store.lang == "hy") {
             // A random recipe is picked and retried until a well-rated one is found or the retries run out
             var rand = 0
             val listRef: Query
-            if (ss.recipes.isEmpty()) {
+            if (store.recipes.isEmpty()) {
                 val loader = RecipeLoader(this@RecipeActivity)
-                ss.recipes = loader.load()
+                store.recipes = loader.load()
                 // The draw is bounded by the list size, so the lookup below stays in range.
-                rand = Random().nextInt(minOf(400, ss.recipes.size))
-                listRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[rand].number.toString()))
+                rand = Random().nextInt(minOf(400, store.recipes.size))
+                listRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[rand].number.toString()))
             } else {
-                rand = (0 until minOf(400, ss.recipes.size)).random()
-                listRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[rand].number.toString()))
+                rand = (0 until minOf(400, store.recipes.size)).random()
+                listRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[rand].number.toString()))
             }
             // The listener keeps the rand of this call. A retry calls fetchRecipeMarks again,
             // which draws a new rand and attaches a new listener.
@@ -662,7 +662,7 @@ class RecipeActivity : AppCompatActivity() {
             // This branch reuses the recipe already chosen in moreRecipes[i] and does not retry.
             // marksLoaded only grows when a result arrives, so the row is not refreshed unless all
             // four slots report.
-            val listRef: Query = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(ss.recipes[moreRecipes[i]].number.toString()))
+            val listRef: Query = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[moreRecipes[i]].number.toString()))
             val markListener: ValueEventListener = object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -687,16 +687,16 @@ class RecipeActivity : AppCompatActivity() {
         // Reset first so that a JSON error below leaves an empty array rather than the previous
         // contents.
         tipsJson = JSONArray()
-        val ingredientsObject = TipsFileReader(appContext).read()
+        val tipsDocument = TipsFileReader(appContext).read()
         try {
-            tipsJson = ingredientsObject.getJSONArray("tips")
+            tipsJson = tipsDocument.getJSONArray("tips")
 
             for (i in 0..<tipsJson.length()) {
-                val obj = tipsJson.getJSONObject(i)
+                val tipEntry = tipsJson.getJSONObject(i)
                 // Only the first entry keyed by imageId is used. With no match, tipText
                 // and tipIndex keep their earlier values.
-                if (obj.has(imageId)) {
-                    tipText = obj.getString(imageId)
+                if (tipEntry.has(imageId)) {
+                    tipText = tipEntry.getString(imageId)
                     tipIndex = i
                     break
                 }
@@ -776,18 +776,18 @@ class RecipeActivity : AppCompatActivity() {
     private fun saveHideList() {
         // requires the adapter to be set up
         adapter
-        val topLevelJsonObj_tips = JSONObject()
+        val hideEntry = JSONObject()
         val resultJsonObj = JSONObject()
         if (isHidden) {
             try {
-                topLevelJsonObj_tips.put(imageId, isHidden)
+                hideEntry.put(imageId, isHidden)
                 // A known index replaces that entry in place. Otherwise the entry is appended and
                 // its index kept, so the next save overwrites it instead of adding a duplicate.
                 if (hideIndex >= 0) {
-                    hidesJson.put(hideIndex, topLevelJsonObj_tips)
+                    hidesJson.put(hideIndex, hideEntry)
                 } else {
                     hideIndex = hidesJson.length()
-                    hidesJson.put(topLevelJsonObj_tips)
+                    hidesJson.put(hideEntry)
                 }
                 resultJsonObj.put("hides", hidesJson)
             } catch (ex: JSONException) {
@@ -826,17 +826,17 @@ class RecipeActivity : AppCompatActivity() {
     private fun saveTipsList() {
         // requires the adapter to be set up
         adapter
-        val topLevelJsonObj_tips = JSONObject()
+        val tipEntry = JSONObject()
         val resultJsonObj = JSONObject()
         try {
-            topLevelJsonObj_tips.put(imageId, tipText)
+            tipEntry.put(imageId, tipText)
             // This works the same way as hideIndex. tipIndex is the tip's position in
             // tipsJson, or negative when the recipe has no tip yet.
             if (tipIndex >= 0) {
-                tipsJson.put(tipIndex, topLevelJsonObj_tips)
+                tipsJson.put(tipIndex, tipEntry)
             } else {
                 tipIndex = tipsJson.length()
-                tipsJson.put(topLevelJsonObj_tips)
+                tipsJson.put(tipEntry)
             }
             resultJsonObj.put("tips", tipsJson)
         } catch (ex: JSONException) {
@@ -1038,9 +1038,9 @@ class RecipeActivity : AppCompatActivity() {
                     // update is handled normally.
                     if (!skipShopListUpdate) {
                         if (dataSnapshot.value != null) {
-                            val filename = dataSnapshot.value!!.toString()
+                            val storedList = dataSnapshot.value!!.toString()
                             // A stored shop list replaces the local file, otherwise the local list is uploaded
-                            if (filename.startsWith("{\"IngredientsNew\"")) {
+                            if (storedList.startsWith("{\"IngredientsNew\"")) {
                                 try {
                                     // The file sits in the app's own data directory under the
                                     // package name.
@@ -1055,7 +1055,7 @@ class RecipeActivity : AppCompatActivity() {
                                         FileOutputStream(path)
                                     val outputStreamWriter =
                                         OutputStreamWriter(fileOutputStream)
-                                    outputStreamWriter.write(filename)
+                                    outputStreamWriter.write(storedList)
                                     outputStreamWriter.close()
                                 } catch (e: Throwable) {
                                     // A failed write is only logged; the list is still reloaded
@@ -1157,17 +1157,17 @@ class RecipeActivity : AppCompatActivity() {
     private fun shareRecipe() {
         val appLinkUrl = Uri.parse(getString(R.string.share_rec_link) + "recipe" + padToSix(imageId) + ".html")
 
-        val link = getString(R.string.domen_deeplink)
+        val domainPrefix = getString(R.string.domen_deeplink)
 
         // The preview text holds at most the first three ingredient lines joined by newlines, e.g.
         // five lines give "a\nb\nc"; with two lines a trailing newline remains.
-        val k = ingredientLines.size
-        var kolAll = ""
+        val lineCount = ingredientLines.size
+        var previewText = ""
         run {
-            for (i6 in 0 until k) {
-                kolAll += ingredientLines[i6]
-                if (i6 == 2) break
-                kolAll += "\n"
+            for (i in 0 until lineCount) {
+                previewText += ingredientLines[i]
+                if (i == 2) break
+                previewText += "\n"
             }
         }
         val imagePath =
@@ -1179,14 +1179,14 @@ class RecipeActivity : AppCompatActivity() {
         val dynamicLink =
             FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(appLinkUrl)
-                .setDomainUriPrefix(link)
+                .setDomainUriPrefix(domainPrefix)
                 .setAndroidParameters(
                     DynamicLink.AndroidParameters.Builder(packageName)
                         .setMinimumVersion(Integer.parseInt(getString(R.string.version_for_share_link)))
                         .build()
                 ).setSocialMetaTagParameters(
                     DynamicLink.SocialMetaTagParameters.Builder().setTitle(recipeName)
-                        .setDescription(kolAll)
+                        .setDescription(previewText)
                         .setImageUrl(imagePath)
                         .build()
                 )
@@ -1239,24 +1239,24 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun loadImageWithGlide(imageId: String, imageView: ImageView) {
-        val imageId1 = padToSix(imageId)
+        val paddedId = padToSix(imageId)
 
-        val oh =
-            "" + getText(R.string.imagesHost) + getText(R.string.webpImagesPath) + "images/img" + imageId1 + ".webp"
+        val fullImageUrl =
+            "" + getText(R.string.imagesHost) + getText(R.string.webpImagesPath) + "images/img" + paddedId + ".webp"
 
         // Same image name as the full-size path, taken from the imagesSmall folder.
-        val oh1 =
-            "" + getText(R.string.imagesHost) + getText(R.string.webpImagesPath) + "imagesSmall/img" + imageId1 + ".webp"
+        val thumbnailUrl =
+            "" + getText(R.string.imagesHost) + getText(R.string.webpImagesPath) + "imagesSmall/img" + paddedId + ".webp"
 
 
         // Loading is skipped when the activity context is no longer usable for Glide.
         if (isContextAlive(this)) {
 
             Glide.with(this)
-                .load(oh)
+                .load(fullImageUrl)
 
                 .thumbnail(
-                    Glide.with(appContext).load(oh1)
+                    Glide.with(appContext).load(thumbnailUrl)
                 )
                 .apply(
                     RequestOptions().placeholder(
@@ -1284,7 +1284,7 @@ class RecipeActivity : AppCompatActivity() {
                         // the same full-size webp.
                         FirebaseStorage.getInstance().reference.child(getString(R.string.storageImagesFolder))
                             .child(
-                                "images/img" + imageId1 + ".webp"
+                                "images/img" + paddedId + ".webp"
                             )
                             .downloadUrl
                             .addOnSuccessListener { uri ->
@@ -1315,15 +1315,15 @@ class RecipeActivity : AppCompatActivity() {
 
         // The leading newline separates the ingredients from the description in the final text.
         recipeDescription.append("\n")
-        val k = descriptionLines.size
-        for (i in 0 until k) {
+        val descriptionCount = descriptionLines.size
+        for (i in 0 until descriptionCount) {
             recipeDescription.append(descriptionLines[i]).append(", ")
         }
 
         val recipeIngredients = StringBuilder()
 
-        val p = ingredientLines.size
-        for (i in 0 until p) {
+        val ingredientCount = ingredientLines.size
+        for (i in 0 until ingredientCount) {
             recipeIngredients.append(ingredientLines[i]).append(", ")
         }
 
@@ -1352,11 +1352,11 @@ class RecipeActivity : AppCompatActivity() {
 
         val descriptionText = recipe[0].directions
         // dropLastWhile removes trailing empty pieces, so "a\nb\n" gives ["a", "b"].
-        val newList3 = descriptionText.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-        descriptionLines.addAll(newList3)
+        val descriptionParts = descriptionText.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+        descriptionLines.addAll(descriptionParts)
         val ingredientsText = recipe[0].ingredients
-        val newList6 = ingredientsText.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-        ingredientLines.addAll(newList6)
+        val ingredientParts = ingredientsText.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+        ingredientLines.addAll(ingredientParts)
     }
 
     private fun isContextAlive(context: Context?): Boolean {
@@ -1374,9 +1374,9 @@ class RecipeActivity : AppCompatActivity() {
      * the row after the last ingredient.
      */
     private fun toggleAllChecked() {
-        val allLoaded = areAllChecked()
+        val allChecked = areAllChecked()
         val count = checkedStates.size
-        if (allLoaded) {
+        if (allChecked) {
             for (i in 0 until count) {
                 checkedStates[i] = false
                 adapter.notifyItemChanged(i + 1)
@@ -1472,17 +1472,17 @@ class RecipeActivity : AppCompatActivity() {
             favoritesImage.setSpeed(-4f)
             favoritesImage.playAnimation()
             isInFavorites = false
-            var newCachedItem = ""
+            var newFavoritesList = ""
             val currentFavs: String = favoritesList!!
             // Same six-character chunk scan as the made list. The remote copy below is sent the
             // whole list even when nothing was removed.
             val count = currentFavs.length / 6
             for (i in 0 until count) {
                 val cachedId: String = favoritesList!!.substring(i * 6, i * 6 + 6)
-                if (cachedId != imageId) newCachedItem += cachedId
+                if (cachedId != imageId) newFavoritesList += cachedId
             }
-            if (newCachedItem != favoritesList) {
-                favoritesList = newCachedItem
+            if (newFavoritesList != favoritesList) {
+                favoritesList = newFavoritesList
                 prefsEditor.putString(favoritesKey, favoritesList)
                 prefsEditor.apply()
             }
@@ -1726,9 +1726,9 @@ class RecipeActivity : AppCompatActivity() {
                     // fall back to the download URL from Firebase Storage
                     val storageReference =
                         FirebaseStorage.getInstance().reference.child(getString(R.string.storageImagesFolder))
-                    val storageReference2 =
+                    val imageRef =
                         storageReference.child("imagesSmall/img$numRecipe.webp")
-                    val downloadUrl = storageReference2.downloadUrl
+                    val downloadUrl = imageRef.downloadUrl
                     downloadUrl.addOnSuccessListener {
                         ThumbnailImageLoader(this@RecipeActivity, image).loadImage(it)
                     }
@@ -1755,9 +1755,9 @@ class RecipeActivity : AppCompatActivity() {
 
         // The result carries isHidden back to the caller and is set before finish() so it is
         // delivered.
-        val showSticker = Intent()
-        showSticker.putExtra("isHide", isHidden)
-        setResult(RESULT_OK, showSticker)
+        val resultIntent = Intent()
+        resultIntent.putExtra("isHide", isHidden)
+        setResult(RESULT_OK, resultIntent)
 
         finish()
 
