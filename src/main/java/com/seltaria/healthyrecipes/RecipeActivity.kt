@@ -2099,14 +2099,14 @@ class RecipeActivity : AppCompatActivity() {
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private val headerType = 1
-        private val footerCount = 2
+        private val footerType = 2
         private val firstRecipeType = 3
 
-        private fun onRefreshTap(view: View) {
+        private fun onTipClick(view: View) {
             showTipDialog()
         }
 
-        private fun openSecondRecipe(view: View) {
+        private fun onThirdMoreRecipeClick(view: View) {
             val recipes = ArrayStore.recipes
             // moreRecipes[2] is a position in ArrayStore.recipes; loadRecipe receives that
             // recipe's own index field.
@@ -2128,7 +2128,7 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         // Adds the recipe to the wishlist or removes it, and syncs the change
-        private fun onFavoriteClick(
+        private fun onThirdMoreFavoriteClick(
             favoritesNumbers: Ref.ObjectRef<String>,
             bindMore: MoreRecipesBinding,
             view: View
@@ -2207,11 +2207,11 @@ class RecipeActivity : AppCompatActivity() {
             )
         }
 
-        private fun onRefreshTapLower(view: View) {
+        private fun onAddTipClick(view: View) {
             showTipDialog()
         }
 
-        private fun openThirdRecipe(view: View) {
+        private fun onFourthMoreRecipeClick(view: View) {
             val recipes = ArrayStore.recipes
             loadRecipe(recipes[moreRecipes[3]].index)
         }
@@ -2250,7 +2250,7 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         // Toggles the recipe at moreRecipes[3] in the favourites
-        private fun onExtraFavoriteClick(favoritesNumbers: Ref.ObjectRef<String>, bindMore: MoreRecipesBinding, view: View) {
+        private fun onFourthMoreFavoriteClick(favoritesNumbers: Ref.ObjectRef<String>, bindMore: MoreRecipesBinding, view: View) {
             favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
             // favoritesNumbers.element stores each favourite as its padded number followed by "*".
             // The value saved under favoritesKey and sent to favoritesRef has every "*" removed.
@@ -2335,14 +2335,14 @@ class RecipeActivity : AppCompatActivity() {
             loadRecipe(ArrayStore.recipes[moreRecipes[position]].index)
         }
 
-        private fun onMoreClick(view: View) {
+        private fun onReadAllClick(view: View) {
             openFeedbacks()
         }
 
         // Toggles the recipe at moreRecipes[position] in the favourites
         private fun onFirstFavoriteClick(favoritesNumbers: Ref.ObjectRef<String>, position: Int, bindMore: MoreRecipesBinding, view: View) {
             favoritesNumbers.element = favoritesList!!.chunked(6).joinToString("") { "$it*" }
-            // The format and the order of steps match onExtraFavoriteClick. Only the animation
+            // The format and the order of steps match onFourthMoreFavoriteClick. Only the animation
             // view and the index differ.
             val editor = prefs.edit()
             if (favoritesNumbers.element.contains(padToSix(ArrayStore.recipes[moreRecipes[position]].number.toString()))) {
@@ -2407,7 +2407,7 @@ class RecipeActivity : AppCompatActivity() {
             loadRecipe(ArrayStore.recipes[moreRecipes[position + 2]].index)
         }
 
-        private fun onHolderClick(holder: RecipeViewHolder, view: View) {
+        private fun onMadeClick(holder: RecipeViewHolder, view: View) {
             toggleMade(holder.made)
         }
 
@@ -2492,11 +2492,11 @@ class RecipeActivity : AppCompatActivity() {
             )
         }
 
-        private fun onBackClick(view: View) {
+        private fun onUpClick(view: View) {
             scrollToTop()
         }
 
-        private fun onReloadClick(view: View) {
+        private fun onCalendarClick(view: View) {
             requestRecipeCalendarPermission()
         }
 
@@ -2504,7 +2504,7 @@ class RecipeActivity : AppCompatActivity() {
             // The map must already hold an entry for this position, or the !! throws. The entry
             // flips between true and false, and the icon follows it.
             if (checkedStates[position]!!) {
-                holder.extraImage!!.setImageResource(R.drawable.ic_unchecked)
+                holder.ingredientImage!!.setImageResource(R.drawable.ic_unchecked)
                 checkedStates[position] = false
                 showSnackbar(getString(R.string.dellIngInshoppingCart))
                 saveShoppingList()
@@ -2513,7 +2513,7 @@ class RecipeActivity : AppCompatActivity() {
                 notifyItemChanged(itemCount - 2)
             }
             else {
-                holder.extraImage!!.setImageResource(R.drawable.ic_checked)
+                holder.ingredientImage!!.setImageResource(R.drawable.ic_checked)
                 checkedStates[position] = true
                 showSnackbar(getString(R.string.addIngInshoppingCart))
                 saveShoppingList()
@@ -2889,11 +2889,11 @@ class RecipeActivity : AppCompatActivity() {
     return headerType
    }
    if (position == itemCount - 1) {
-    return footerCount
+    return footerType
    }
 
 
-   // The default type is 0. headerType, footerCount and firstRecipeType must differ from 0 and
+   // The default type is 0. headerType, footerType and firstRecipeType must differ from 0 and
    // from each other, or onCreateViewHolder inflates the wrong layout for a row.
    return super.getItemViewType(position)
   }
@@ -2906,7 +2906,7 @@ class RecipeActivity : AppCompatActivity() {
     viewType == headerType -> {
      RecipeViewHolder(layoutInflater.inflate(R.layout.recipe_header, parent, false), viewType)
     }
-    viewType == footerCount -> {
+    viewType == footerType -> {
      RecipeViewHolder(layoutInflater.inflate(R.layout.footer_recipe, parent, false), viewType)
     }
     viewType == firstRecipeType -> {
@@ -3002,7 +3002,7 @@ class RecipeActivity : AppCompatActivity() {
                         holder.buttonRead.visibility = View.GONE
                     } else {
                         holder.buttonRead.visibility = View.VISIBLE
-                        holder.buttonRead.setOnClickListener { v -> onMoreClick(v) }
+                        holder.buttonRead.setOnClickListener { v -> onReadAllClick(v) }
                     }
 
                     holder.buttonWrite.setOnClickListener { v -> openWriteReview() }
@@ -3115,13 +3115,13 @@ class RecipeActivity : AppCompatActivity() {
                         val viewBinding2 =
                             NoteBinding.inflate(layoutInflater)
                         viewBinding = viewBinding2.root
-                        viewBinding2.noteText.setOnClickListener { v -> onRefreshTap(v) }
+                        viewBinding2.noteText.setOnClickListener { v -> onTipClick(v) }
                         viewBinding2.noteText.text = tipText
                     } else {
                         val viewBinding2 =
                             AddNoteBinding.inflate(layoutInflater)
                         viewBinding = viewBinding2.root
-                        viewBinding2.addNoteButton.setOnClickListener { v -> onRefreshTapLower(v) }
+                        viewBinding2.addNoteButton.setOnClickListener { v -> onAddTipClick(v) }
                     }
 
                     // The note container is cleared so that exactly one note view, or the add-note
@@ -3129,10 +3129,10 @@ class RecipeActivity : AppCompatActivity() {
                     holder.cardTip.removeAllViews()
                     holder.cardTip.addView(viewBinding)
 
-                    holder.calend.setOnClickListener { v -> onReloadClick(v) }
+                    holder.calend.setOnClickListener { v -> onCalendarClick(v) }
 
                     holder.made.setOnClickListener { v ->
-                        onHolderClick(
+                        onMadeClick(
                             holder,
                             v
                         )
@@ -3462,7 +3462,7 @@ class RecipeActivity : AppCompatActivity() {
                         }
 
                         cont.cardRecipe3!!.setOnClickListener { v ->
-                            openSecondRecipe(v)
+                            onThirdMoreRecipeClick(v)
                         }
 
                         if (resources.getBoolean(R.bool.isTablet)) {
@@ -3483,7 +3483,7 @@ class RecipeActivity : AppCompatActivity() {
                         }
 
                         cont.favorRecipe3.setOnClickListener { v ->
-                            onFavoriteClick(
+                            onThirdMoreFavoriteClick(
                                 ref,
                                 cont,
                                 v
@@ -3526,7 +3526,7 @@ class RecipeActivity : AppCompatActivity() {
                         }
 
                         cont.cardRecipe4!!.setOnClickListener { v ->
-                            openThirdRecipe(v)
+                            onFourthMoreRecipeClick(v)
                         }
 
                         if (resources.getBoolean(R.bool.isTablet)) {
@@ -3547,7 +3547,7 @@ class RecipeActivity : AppCompatActivity() {
                         }
 
                         cont.favorRecipe4.setOnClickListener { v ->
-                            onExtraFavoriteClick(
+                            onFourthMoreFavoriteClick(
                                 ref,
                                 cont,
                                 v
@@ -3709,7 +3709,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                     holder.buttonUp.setOnClickListener { v ->
-                        onBackClick(
+                        onUpClick(
                             v
                         )
                     }
@@ -3734,14 +3734,14 @@ class RecipeActivity : AppCompatActivity() {
                 else -> {
                     // The header takes position 0, so item indices are shifted down by one.
                     val n = position - 1
-                    holder.extraText!!.text = items!![n]
+                    holder.ingredientText!!.text = items!![n]
 
                     // checkedStates runs parallel to items. Every shown index needs a non-null
                     // entry, or the !! throws.
                     if (!checkedStates[n]!!) {
-                        holder.extraImage!!.setImageResource(R.drawable.ic_unchecked)
+                        holder.ingredientImage!!.setImageResource(R.drawable.ic_unchecked)
                     } else {
-                        holder.extraImage!!.setImageResource(R.drawable.ic_checked)
+                        holder.ingredientImage!!.setImageResource(R.drawable.ic_checked)
                     }
 
                     holder.itemView.setOnClickListener { v ->
@@ -3764,9 +3764,9 @@ class RecipeActivity : AppCompatActivity() {
    lateinit var buttonAll: TextView
 
    // recipe_ing
-   var extraText: TextView? = null
+   var ingredientText: TextView? = null
     private set
-   var extraImage: ImageView? = null
+   var ingredientImage: ImageView? = null
     private set
 
    // footer
@@ -3835,7 +3835,7 @@ class RecipeActivity : AppCompatActivity() {
       categoryLayout = view.findViewById(R.id.categoryLayout)
       cardTip = view.findViewById(R.id.cardAddTip)
     }
-     viewType == footerCount -> {
+     viewType == footerType -> {
       buttonPlanFooter = view.findViewById(R.id.buttonPlanFooter)
       directionLayout = view.findViewById(R.id.directionsLayout)
       moreLayout = view.findViewById(R.id.moreLayout)
@@ -3845,8 +3845,8 @@ class RecipeActivity : AppCompatActivity() {
       buttonAll = view.findViewById(R.id.buttonAll)
     }
     else -> {
-      extraText = view.findViewById(R.id.textIngredient)
-      extraImage = view.findViewById(R.id.imageIngredient)
+      ingredientText = view.findViewById(R.id.textIngredient)
+      ingredientImage = view.findViewById(R.id.imageIngredient)
     }
     }
    }
