@@ -3026,7 +3026,7 @@ class RecipeActivity : AppCompatActivity() {
                     holder.kolMarks.text = String.format(this@RecipeActivity.getString(R.string.textMarksWithValue), 0)
 
                     if (reviewsList.size > 0) {
-                        val array = ArrayList<Int>()
+                        val candidates = ArrayList<Int>()
                         var mark = 0f
 
                         for (x in 0..<reviewsList.size) {
@@ -3040,7 +3040,7 @@ class RecipeActivity : AppCompatActivity() {
                             if (reviewsList[x]["RATING"].toString().toLong() >= 4
                                 && reviewsList[x]["BODY"].toString().length >= 3
                             ) {
-                                array.add(x)
+                                candidates.add(x)
                             }
                         }
 
@@ -3060,34 +3060,34 @@ class RecipeActivity : AppCompatActivity() {
                         this@RecipeActivity.mark = mark
                         reviewKol = kol
 
-                        if (array.size > 0) {
+                        if (candidates.size > 0) {
                             // The no-reviews placeholder is removed only when at least one review
                             // qualifies.
                             holder.reviewsLayout.removeAllViews()
 
                             // Up to two random well-rated reviews with text
-                            for (i16 in 0..1) {
-                                if (array.size > 0) {
+                            for (i in 0..1) {
+                                if (candidates.size > 0) {
                                     val bindingReview =
                                         ReviewItemBinding.inflate(layoutInflater)
-                                    val viewBinding2 = bindingReview.root
+                                    val reviewView = bindingReview.root
 
                                     // A random candidate is taken and then removed, so the two
                                     // featured reviews always differ. With one candidate, only one
                                     // card is shown.
-                                    val j = (0 until array.size).random()
-                                    val arrInc = array[j]
+                                    val j = (0 until candidates.size).random()
+                                    val reviewIndex = candidates[j]
 
-                                    array.removeAt(j)
+                                    candidates.removeAt(j)
 
-                                    bindingReview.reviewName.text = reviewsList[arrInc]["NAME"].toString()
-                                    bindingReview.reviewBody.text = reviewsList[arrInc]["BODY"].toString()
-                                    bindingReview.reviewRating.text = reviewsList[arrInc]["RATING"].toString()
+                                    bindingReview.reviewName.text = reviewsList[reviewIndex]["NAME"].toString()
+                                    bindingReview.reviewBody.text = reviewsList[reviewIndex]["BODY"].toString()
+                                    bindingReview.reviewRating.text = reviewsList[reviewIndex]["RATING"].toString()
 
                                     // Review cards are added only while online.
                                     if (isOnline(appContext)) {
                                         Glide.with(appContext).load(
-                                            reviewsList[arrInc]["IMAGE"].toString()
+                                            reviewsList[reviewIndex]["IMAGE"].toString()
                                         ).apply(
                                             RequestOptions().placeholder(
                                                 ContextCompat.getDrawable(
@@ -3102,32 +3102,32 @@ class RecipeActivity : AppCompatActivity() {
                                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         ).into(bindingReview.reviewImage)
 
-                                        holder.reviewsLayout.addView(viewBinding2)
+                                        holder.reviewsLayout.addView(reviewView)
                                     }
                                 }
                             }
                         }
                     }
 
-                    val viewBinding: ViewGroup
+                    val noteView: ViewGroup
 
                     if (tipText.isNotEmpty()) {
-                        val viewBinding2 =
+                        val noteBinding =
                             NoteBinding.inflate(layoutInflater)
-                        viewBinding = viewBinding2.root
-                        viewBinding2.noteText.setOnClickListener { v -> onTipClick(v) }
-                        viewBinding2.noteText.text = tipText
+                        noteView = noteBinding.root
+                        noteBinding.noteText.setOnClickListener { v -> onTipClick(v) }
+                        noteBinding.noteText.text = tipText
                     } else {
-                        val viewBinding2 =
+                        val noteBinding =
                             AddNoteBinding.inflate(layoutInflater)
-                        viewBinding = viewBinding2.root
-                        viewBinding2.addNoteButton.setOnClickListener { v -> onAddTipClick(v) }
+                        noteView = noteBinding.root
+                        noteBinding.addNoteButton.setOnClickListener { v -> onAddTipClick(v) }
                     }
 
                     // The note container is cleared so that exactly one note view, or the add-note
                     // button, is present after each bind.
                     holder.cardTip.removeAllViews()
-                    holder.cardTip.addView(viewBinding)
+                    holder.cardTip.addView(noteView)
 
                     holder.calend.setOnClickListener { v -> onCalendarClick(v) }
 
@@ -3177,9 +3177,9 @@ class RecipeActivity : AppCompatActivity() {
 
                         // The author's photo is read from Users/<uid>/photoUrl, and the result
                         // goes to ImageValueListener for this holder.
-                        val uid: Query = mDatabase.child("Users").child(recipe[0].userId).child("photoUrl")
-                        uid.keepSynced(true)
-                        uid.addListenerForSingleValueEvent(ImageValueListener(this@RecipeActivity, holder))
+                        val photoRef: Query = mDatabase.child("Users").child(recipe[0].userId).child("photoUrl")
+                        photoRef.keepSynced(true)
+                        photoRef.addListenerForSingleValueEvent(ImageValueListener(this@RecipeActivity, holder))
                     }
                     // Only category codes 100 to 103 set a label and image URL. Any other positive
                     // code matches no branch, so the label keeps its previous text.
@@ -3232,63 +3232,63 @@ class RecipeActivity : AppCompatActivity() {
 
                     for (x in 0..<descriptionLines.size) {
                         val directionStep = DirectionItemBinding.inflate(layoutInflater)
-                        val viewBinding3 = directionStep.root
+                        val stepView = directionStep.root
 
                         directionStep.stepNumber.text =
                             String.format(this@RecipeActivity.getString(R.string.stepWithNumber), (x + 1).toString())
 
                         // The step text is everything after the first ". ", so "1. Boil water"
-                        // shows "Boil water". If there is no ". ", p1 is -1 and the text starts at
+                        // shows "Boil water". If there is no ". ", dotIndex is -1 and the text starts at
                         // index 1.
-                        val p1 = descriptionLines[x].indexOf(". ")
+                        val dotIndex = descriptionLines[x].indexOf(". ")
 
                         directionStep.stepText.text =
                             String.format(
                                 this@RecipeActivity.getString(R.string.stepValue),
-                                descriptionLines[x].substring(p1 + 2, descriptionLines[x].length)
+                                descriptionLines[x].substring(dotIndex + 2, descriptionLines[x].length)
                             )
 
-                        holder.directionLayout.addView(viewBinding3)
+                        holder.directionLayout.addView(stepView)
 
                         if (!resources.getBoolean(R.bool.isTablet)) {
                             // The kcal block goes after the second step, or after the only step
                             // when there is just one. It is never added when hideExtras is set.
                             if ((descriptionLines.size < 2) || (x == 1)) {
-                                val viewBinding2 =
+                                val kcalBinding =
                                     KcalBinding.inflate(layoutInflater)
-                                val n0 = viewBinding2.root
-                                viewBinding2.kcalButton.setOnClickListener { v ->
+                                val kcalView = kcalBinding.root
+                                kcalBinding.kcalButton.setOnClickListener { v ->
                                     onKcalClick(
                                         v
                                     )
                                 }
 
-                                holder.directionLayout.addView(n0)
+                                holder.directionLayout.addView(kcalView)
                             }
                         }
                     }
 
                     holder.moreLayout.removeAllViews()
 
-                    var viewBinding5: View
+                    var moreView: View
 
                     // Favorite ids with a "*" after every six-character id
-                    val ref = Ref.ObjectRef<String>()
-                    ref.element = ""
+                    val favoritesNumbers = Ref.ObjectRef<String>()
+                    favoritesNumbers.element = ""
 
                     if (favoritesList != null) {
-                        var nxx = favoritesList!!.length / 6
-                        ref.element = favoritesList!!
+                        var chunkNumber = favoritesList!!.length / 6
+                        favoritesNumbers.element = favoritesList!!
                         // This walks the chunks from last to first. Each insertion then lands
-                        // after every chunk still to be handled, so the offsets nxx * 6 - 6 and
-                        // nxx * 6 computed from the original length still point at the right
+                        // after every chunk still to be handled, so the offsets chunkNumber * 6 - 6 and
+                        // chunkNumber * 6 computed from the original length still point at the right
                         // chunk.
-                        while (nxx > 0) {
-                            ref.element = ref.element.replaceRange(nxx * 6 - 6, nxx * 6,
-                                ref.element.substring(nxx * 6 - 6, nxx * 6) + "*"
+                        while (chunkNumber > 0) {
+                            favoritesNumbers.element = favoritesNumbers.element.replaceRange(chunkNumber * 6 - 6, chunkNumber * 6,
+                                favoritesNumbers.element.substring(chunkNumber * 6 - 6, chunkNumber * 6) + "*"
                             )
 
-                            nxx -= 1
+                            chunkNumber -= 1
                         }
                     }
 
@@ -3300,26 +3300,26 @@ class RecipeActivity : AppCompatActivity() {
 
                         val cont: MoreRecipesBinding = MoreRecipesBinding
                             .inflate(layoutInflater)
-                        viewBinding5 = cont.root
+                        moreView = cont.root
 
-                        var a1 = moreRecipes[0]
-                        loadImage(padToSix(ArrayStore.recipes[a1].number.toString()), cont.imageRecipe)
+                        var recipePosition = moreRecipes[0]
+                        loadImage(padToSix(ArrayStore.recipes[recipePosition].number.toString()), cont.imageRecipe)
 
-                        cont.titleRecipe.text = ArrayStore.recipes[a1].title
+                        cont.titleRecipe.text = ArrayStore.recipes[recipePosition].title
 
                         // When isShowIngredients is set, the ingredient lines are shown joined by ", ".
                         // Otherwise only counts are shown: "egg\nmilk\n" splits into "egg", "milk"
                         // and "", the trailing empty line is dropped, and the count is 2.
                         if (isShowIngredients) {
                             cont.descRecipe.text =
-                                ArrayStore.recipes[a1].ingredients.replace("\n", ", ")
+                                ArrayStore.recipes[recipePosition].ingredients.replace("\n", ", ")
                         } else {
                             val str = getString(R.string.textIngredients) + " " +
-                                    ArrayStore.recipes[a1].ingredients
+                                    ArrayStore.recipes[recipePosition].ingredients
                                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                     "\n" +
                                     getString(R.string.textSteps) + " " +
-                                    ArrayStore.recipes[a1].directions
+                                    ArrayStore.recipes[recipePosition].directions
                                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
 
                             cont.descRecipe.text =
@@ -3337,7 +3337,7 @@ class RecipeActivity : AppCompatActivity() {
                         cont.favorRecipe.setProgress(0f)
                         // A slot is marked as a favourite when its six-character id appears in the
                         // "*"-separated string built above.
-                        if ((ref.element).contains(padToSix(ArrayStore.recipes[a1].number.toString()))) {
+                        if ((favoritesNumbers.element).contains(padToSix(ArrayStore.recipes[recipePosition].number.toString()))) {
                             cont.favorRecipe.setProgress(1f)
                             cont.favorRecipe.addValueCallback(
                                 KeyPath("**"),
@@ -3352,7 +3352,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         cont.favorRecipe.setOnClickListener { v ->
                             onFirstMoreFavoriteClick(
-                                ref,
+                                favoritesNumbers,
                                 cont,
                                 v
                             )
@@ -3376,21 +3376,21 @@ class RecipeActivity : AppCompatActivity() {
                             )
                         }
 
-                        a1 = moreRecipes[1]
+                        recipePosition = moreRecipes[1]
 
-                        loadImage(padToSix(ArrayStore.recipes[a1].number.toString()), cont.imageRecipe2)
+                        loadImage(padToSix(ArrayStore.recipes[recipePosition].number.toString()), cont.imageRecipe2)
 
-                        cont.titleRecipe2.text = ArrayStore.recipes[a1].title
+                        cont.titleRecipe2.text = ArrayStore.recipes[recipePosition].title
 
                         if (isShowIngredients) {
                             cont.descRecipe2.text =
-                                ArrayStore.recipes[a1].ingredients.replace("\n", ", ")
+                                ArrayStore.recipes[recipePosition].ingredients.replace("\n", ", ")
                         } else {
                             val str = getString(R.string.textIngredients) + " " +
-                                    ArrayStore.recipes[a1].ingredients
+                                    ArrayStore.recipes[recipePosition].ingredients
                                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                     "\n" + getString(R.string.textSteps) + " " +
-                                    ArrayStore.recipes[a1].directions
+                                    ArrayStore.recipes[recipePosition].directions
                                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
 
                             cont.descRecipe2.text =
@@ -3404,7 +3404,7 @@ class RecipeActivity : AppCompatActivity() {
                             cont.favorRecipe2.visibility = View.GONE
                         }
                         cont.favorRecipe2.setProgress(0f)
-                        if ((ref.element).contains(padToSix(ArrayStore.recipes[a1].number.toString()))) {
+                        if ((favoritesNumbers.element).contains(padToSix(ArrayStore.recipes[recipePosition].number.toString()))) {
                             cont.favorRecipe2.addValueCallback(
                                 KeyPath("**"),
                                 LottieProperty.COLOR_FILTER
@@ -3419,7 +3419,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         cont.favorRecipe2.setOnClickListener { v ->
                             onSecondMoreFavoriteClick(
-                                ref,
+                                favoritesNumbers,
                                 cont,
                                 v
                             )
@@ -3441,20 +3441,20 @@ class RecipeActivity : AppCompatActivity() {
                             )
                         }
 
-                        a1 = moreRecipes[2]
+                        recipePosition = moreRecipes[2]
 
-                        loadImage(padToSix(ArrayStore.recipes[a1].number.toString()), cont.imageRecipe3!!)
-                        cont.titleRecipe3!!.text = ArrayStore.recipes[a1].title
+                        loadImage(padToSix(ArrayStore.recipes[recipePosition].number.toString()), cont.imageRecipe3!!)
+                        cont.titleRecipe3!!.text = ArrayStore.recipes[recipePosition].title
 
                         if (isShowIngredients) {
                             cont.descRecipe3!!.text =
-                                ArrayStore.recipes[a1].ingredients.replace("\n", ", ")
+                                ArrayStore.recipes[recipePosition].ingredients.replace("\n", ", ")
                         } else {
                             val str = getString(R.string.textIngredients) + " " +
-                                    ArrayStore.recipes[a1].ingredients
+                                    ArrayStore.recipes[recipePosition].ingredients
                                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                     "\n" + getString(R.string.textSteps) + " " +
-                                    ArrayStore.recipes[a1].directions
+                                    ArrayStore.recipes[recipePosition].directions
                                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
 
                             cont.descRecipe3!!.text =
@@ -3469,7 +3469,7 @@ class RecipeActivity : AppCompatActivity() {
                             cont.favorRecipe3!!.visibility = View.GONE
                         }
                         cont.favorRecipe3!!.setProgress(0f)
-                        if ((ref.element).contains(padToSix(ArrayStore.recipes[a1].number.toString()))) {
+                        if ((favoritesNumbers.element).contains(padToSix(ArrayStore.recipes[recipePosition].number.toString()))) {
                             cont.favorRecipe3.setProgress(1f)
                             cont.favorRecipe3.addValueCallback(
                                 KeyPath("**"),
@@ -3484,7 +3484,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         cont.favorRecipe3.setOnClickListener { v ->
                             onThirdMoreFavoriteClick(
-                                ref,
+                                favoritesNumbers,
                                 cont,
                                 v
                             )
@@ -3505,20 +3505,20 @@ class RecipeActivity : AppCompatActivity() {
                             )
                         }
 
-                        a1 = moreRecipes[3]
+                        recipePosition = moreRecipes[3]
 
-                        loadImage(padToSix(ArrayStore.recipes[a1].number.toString()), cont.imageRecipe4!!)
-                        cont.titleRecipe4!!.text = ArrayStore.recipes[a1].title
+                        loadImage(padToSix(ArrayStore.recipes[recipePosition].number.toString()), cont.imageRecipe4!!)
+                        cont.titleRecipe4!!.text = ArrayStore.recipes[recipePosition].title
 
                         if (isShowIngredients) {
                             cont.descRecipe4!!.text =
-                                ArrayStore.recipes[a1].ingredients.replace("\n", ", ")
+                                ArrayStore.recipes[recipePosition].ingredients.replace("\n", ", ")
                         } else {
                             val str = getString(R.string.textIngredients) + " " +
-                                    ArrayStore.recipes[a1].ingredients
+                                    ArrayStore.recipes[recipePosition].ingredients
                                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                     "\n" + getString(R.string.textSteps) + " " +
-                                    ArrayStore.recipes[a1].directions
+                                    ArrayStore.recipes[recipePosition].directions
                                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
 
                             cont.descRecipe4!!.text =
@@ -3533,7 +3533,7 @@ class RecipeActivity : AppCompatActivity() {
                             cont.favorRecipe4!!.visibility = View.GONE
                         }
                         cont.favorRecipe4!!.setProgress(0f)
-                        if ((ref.element).contains(padToSix(ArrayStore.recipes[a1].number.toString()))) {
+                        if ((favoritesNumbers.element).contains(padToSix(ArrayStore.recipes[recipePosition].number.toString()))) {
                             cont.favorRecipe4.setProgress(1f)
                             cont.favorRecipe4.addValueCallback(
                                 KeyPath("**"),
@@ -3548,7 +3548,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         cont.favorRecipe4.setOnClickListener { v ->
                             onFourthMoreFavoriteClick(
-                                ref,
+                                favoritesNumbers,
                                 cont,
                                 v
                             )
@@ -3568,28 +3568,28 @@ class RecipeActivity : AppCompatActivity() {
                                 ).toString()
                             )
                         }
-                        holder.moreLayout.addView(viewBinding5)
+                        holder.moreLayout.addView(moreView)
                     } else {
                         for (n in 0..1) {
                             val cont: MoreRecipesBinding = MoreRecipesBinding
                                 .inflate(layoutInflater)
-                            viewBinding5 = cont.root
+                            moreView = cont.root
 
-                            val a1 = moreRecipes[n]
+                            val recipePosition = moreRecipes[n]
 
-                            loadImage(padToSix(ArrayStore.recipes[a1].number.toString()), cont.imageRecipe)
-                            cont.titleRecipe.text = ArrayStore.recipes[a1].title
+                            loadImage(padToSix(ArrayStore.recipes[recipePosition].number.toString()), cont.imageRecipe)
+                            cont.titleRecipe.text = ArrayStore.recipes[recipePosition].title
 
                             if (isShowIngredients) {
                                 cont.descRecipe.text =
-                                    ArrayStore.recipes[a1].ingredients.replace("\n", ", ")
+                                    ArrayStore.recipes[recipePosition].ingredients.replace("\n", ", ")
                             } else {
                                 val str = getString(R.string.textIngredients) + " " +
-                                        ArrayStore.recipes[a1].ingredients
+                                        ArrayStore.recipes[recipePosition].ingredients
                                             .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                         "\n" +
                                         getString(R.string.textSteps) + " " +
-                                        ArrayStore.recipes[a1].directions
+                                        ArrayStore.recipes[recipePosition].directions
                                             .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
 
                                 cont.descRecipe.text =
@@ -3604,7 +3604,7 @@ class RecipeActivity : AppCompatActivity() {
                             }
 
                             cont.favorRecipe.setProgress(0f)
-                            if ((ref.element).contains(padToSix(ArrayStore.recipes[a1].number.toString()))) {
+                            if ((favoritesNumbers.element).contains(padToSix(ArrayStore.recipes[recipePosition].number.toString()))) {
                                 cont.favorRecipe.setProgress(1f)
                                 cont.favorRecipe.addValueCallback(
                                     KeyPath("**"),
@@ -3619,7 +3619,7 @@ class RecipeActivity : AppCompatActivity() {
 
                             cont.favorRecipe.setOnClickListener { v ->
                                 onFirstFavoriteClick(
-                                    ref,
+                                    favoritesNumbers,
                                     n,
                                     cont,
                                     v
@@ -3642,19 +3642,19 @@ class RecipeActivity : AppCompatActivity() {
 
                             // The right slot takes index n + 2, so card 0 shows recipes 0 and 2
                             // and card 1 shows recipes 1 and 3.
-                            val b = moreRecipes[n + 2]
+                            val rightRecipePosition = moreRecipes[n + 2]
 
-                            loadImage(padToSix(ArrayStore.recipes[b].number.toString()), cont.imageRecipe2)
-                            cont.titleRecipe2.text = ArrayStore.recipes[b].title
+                            loadImage(padToSix(ArrayStore.recipes[rightRecipePosition].number.toString()), cont.imageRecipe2)
+                            cont.titleRecipe2.text = ArrayStore.recipes[rightRecipePosition].title
 
                             if (isShowIngredients) {
                                 cont.descRecipe2.text =
-                                    ArrayStore.recipes[b].ingredients.replace("\n", ", ")
+                                    ArrayStore.recipes[rightRecipePosition].ingredients.replace("\n", ", ")
                             } else {
                                 val str = getString(R.string.textIngredients) + " " +
-                                        ArrayStore.recipes[b].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size +
+                                        ArrayStore.recipes[rightRecipePosition].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                         "\n" + getString(R.string.textSteps) + " " +
-                                        ArrayStore.recipes[b].directions.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
+                                        ArrayStore.recipes[rightRecipePosition].directions.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
 
                                 cont.descRecipe2.text =
                                     str
@@ -3668,7 +3668,7 @@ class RecipeActivity : AppCompatActivity() {
                             }
 
                             cont.favorRecipe2.setProgress(0f)
-                            if ((ref.element).contains(padToSix(ArrayStore.recipes[b].number.toString()))) {
+                            if ((favoritesNumbers.element).contains(padToSix(ArrayStore.recipes[rightRecipePosition].number.toString()))) {
                                 cont.favorRecipe2.setProgress(1f)
                                 cont.favorRecipe2.addValueCallback(
                                     KeyPath("**"),
@@ -3683,7 +3683,7 @@ class RecipeActivity : AppCompatActivity() {
 
                             cont.favorRecipe2.setOnClickListener { v ->
                                 onSecondFavoriteClick(
-                                    ref,
+                                    favoritesNumbers,
                                     n,
                                     cont,
                                     v
@@ -3704,7 +3704,7 @@ class RecipeActivity : AppCompatActivity() {
                                 )
                             }
 
-                            holder.moreLayout.addView(viewBinding5)
+                            holder.moreLayout.addView(moreView)
                         }
                     }
 
