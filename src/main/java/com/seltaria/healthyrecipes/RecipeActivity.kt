@@ -327,7 +327,7 @@ class RecipeActivity : AppCompatActivity() {
 
 
             var opensCount: Int = 0
-            val preferences = getSharedPreferences("openstointerstitial",0)
+            val preferences = getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
 
             if(preferences.contains("numbers"))
             {
