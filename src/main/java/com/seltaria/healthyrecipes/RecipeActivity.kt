@@ -1225,11 +1225,9 @@ class RecipeActivity : AppCompatActivity() {
     private fun getAdSize(): AdSize {
         val displayMetrics = resources.displayMetrics
 
-        val outMetrics = displayMetrics
+        val widthPixels = displayMetrics.widthPixels.toFloat()
 
-        val widthPixels = outMetrics.widthPixels.toFloat()
-
-        val density = outMetrics.density
+        val density = displayMetrics.density
 
         // The width is in dp, e.g. 1080 px at density 2.625 gives 411.
         val adWidth = (widthPixels / density).toInt()
@@ -1570,7 +1568,7 @@ class RecipeActivity : AppCompatActivity() {
     fun roundUp(number: Float, scale: Int): BigDecimal {
         // Going through Float.toString keeps the short decimal form, so 2.345f at scale 2 gives
         // 2.35 with HALF_UP rather than a value built from the float's binary expansion.
-        return BigDecimal(number.toString() + "")
+        return BigDecimal(number.toString())
             .setScale(scale, RoundingMode.HALF_UP)
     }
 
@@ -2139,7 +2137,7 @@ class RecipeActivity : AppCompatActivity() {
             // favoritesNumbers holds padded ids each followed by "*", while preferences and the
             // database get the same ids with every "*" stripped. Removing A from "A*B*" keeps "B*"
             // here and stores "B".
-            if ((favoritesNumbers.element as CharSequence).contains(padToSix(recipes[moreRecipes[2]].number.toString()))) {
+            if (favoritesNumbers.element.contains(padToSix(recipes[moreRecipes[2]].number.toString()))) {
                 // A negative speed plays the animation in reverse for removal.
                 bindMore.favorRecipe3.setSpeed(-4f)
                 bindMore.favorRecipe3.playAnimation()
