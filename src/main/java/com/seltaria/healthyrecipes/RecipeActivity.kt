@@ -598,16 +598,16 @@ class RecipeActivity : AppCompatActivity() {
         if (store.lang == "ru" || store.lang == "uk" || store.lang == "kk" || store.lang == "az" || store.lang == "be" || store.lang == "ka" || store.lang == "ky" || store.lang == "hy") {
             // A random recipe is picked and retried until a well-rated one is found or the retries run out
             var rand = 0
-            val listRef: Query
+            val marksRef: Query
             if (store.recipes.isEmpty()) {
                 val loader = RecipeLoader(this@RecipeActivity)
                 store.recipes = loader.load()
                 // The draw is bounded by the list size, so the lookup below stays in range.
                 rand = Random().nextInt(minOf(400, store.recipes.size))
-                listRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[rand].number.toString()))
+                marksRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[rand].number.toString()))
             } else {
                 rand = (0 until minOf(400, store.recipes.size)).random()
-                listRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[rand].number.toString()))
+                marksRef = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[rand].number.toString()))
             }
             // The listener keeps the rand of this call. A retry calls fetchRecipeMarks again,
             // which draws a new rand and attaches a new listener.
@@ -656,13 +656,13 @@ class RecipeActivity : AppCompatActivity() {
                     }
                 }
             }
-            listRef.keepSynced(true)
-            listRef.addListenerForSingleValueEvent(markListener)
+            marksRef.keepSynced(true)
+            marksRef.addListenerForSingleValueEvent(markListener)
         } else {
             // This branch reuses the recipe already chosen in moreRecipes[i] and does not retry.
             // marksLoaded only grows when a result arrives, so the row is not refreshed unless all
             // four slots report.
-            val listRef: Query = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[moreRecipes[i]].number.toString()))
+            val marksRef: Query = mDatabase.child(getText(R.string.databaseRoot).toString()).child("marks").child(padToSix(store.recipes[moreRecipes[i]].number.toString()))
             val markListener: ValueEventListener = object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -678,8 +678,8 @@ class RecipeActivity : AppCompatActivity() {
                     }
                 }
             }
-            listRef.keepSynced(true)
-            listRef.addListenerForSingleValueEvent(markListener)
+            marksRef.keepSynced(true)
+            marksRef.addListenerForSingleValueEvent(markListener)
         }
     }
 
@@ -892,9 +892,9 @@ class RecipeActivity : AppCompatActivity() {
                 // is refreshed either way, so it drops the rating and reviews it showed.
                 reviewsList.clear()
                 if (count > 0) {
-                    val iterable = dataSnapshot.value as Map<*, *>?
+                    val reviewsMap = dataSnapshot.value as Map<*, *>?
 
-                    val increase = iterable!!.values.toTypedArray()
+                    val reviewValues = reviewsMap!!.values.toTypedArray()
 
                     for (i in 0 until count) {
                         val reviews = HashMap<String, String>()
@@ -902,12 +902,12 @@ class RecipeActivity : AppCompatActivity() {
                         // Each field is converted with toString(), so a missing field is stored as
                         // the text "null" rather than skipped.
                         reviews[ratingKey] =
-                            (((increase[i] as HashMap<*, *>)["starCount"]).toString())
-                        reviews[nameKey] = (((increase[i] as HashMap<*, *>)["author"]).toString())
-                        reviews[bodyKey] = (((increase[i] as HashMap<*, *>)["body"]).toString())
-                        reviews[uidKey] = (((increase[i] as HashMap<*, *>)["uid"]).toString())
+                            (((reviewValues[i] as HashMap<*, *>)["starCount"]).toString())
+                        reviews[nameKey] = (((reviewValues[i] as HashMap<*, *>)["author"]).toString())
+                        reviews[bodyKey] = (((reviewValues[i] as HashMap<*, *>)["body"]).toString())
+                        reviews[uidKey] = (((reviewValues[i] as HashMap<*, *>)["uid"]).toString())
                         reviews[photoKey] =
-                            (((increase[i] as HashMap<*, *>)["photoUser"]).toString())
+                            (((reviewValues[i] as HashMap<*, *>)["photoUser"]).toString())
                         reviewsList.add(reviews)
                     }
                 }
@@ -2145,14 +2145,14 @@ class RecipeActivity : AppCompatActivity() {
                 bindMore.favorRecipe3.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo ->
                     colorFilterSecondary(frameInfo)
                 }
-                val newWishList = (favoritesNumbers.element).replace(
+                val remaining = (favoritesNumbers.element).replace(
                     padToSix(recipes[moreRecipes[2]].number.toString()) + "*",
                     ""
                 )
-                favoritesNumbers.element = newWishList
-                val newWishList2 = newWishList.replace("*", "")
-                favoritesList = newWishList2
-                editor.putString(favoritesKey, newWishList2)
+                favoritesNumbers.element = remaining
+                val updatedFavorites = remaining.replace("*", "")
+                favoritesList = updatedFavorites
+                editor.putString(favoritesKey, updatedFavorites)
                 editor.apply()
                 val bundle = Bundle()
                 bundle.putString("item_id", "dell_from_wishlist")
@@ -2160,7 +2160,7 @@ class RecipeActivity : AppCompatActivity() {
                 mFirebaseAnalytics.logEvent("dell_from_wishlist", bundle)
                 // Preferences are always updated; the database copy only when a reference exists.
                 if (favoritesRef != null) {
-                    favoritesRef!!.setValue(newWishList2)
+                    favoritesRef!!.setValue(updatedFavorites)
                 }
                 // getText returns a CharSequence, so the resource must be unstyled text or this
                 // cast throws.
