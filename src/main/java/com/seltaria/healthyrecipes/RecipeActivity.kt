@@ -2611,7 +2611,7 @@ class RecipeActivity : AppCompatActivity() {
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo: LottieFrameInfo<ColorFilter> ->
-                    accentTintFilterS(frameInfo)
+                    firstMoreInactiveTint(frameInfo)
                 }
 
                 // The "*" is removed together with the number. Removing only the number would
@@ -2664,7 +2664,7 @@ class RecipeActivity : AppCompatActivity() {
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo: LottieFrameInfo<ColorFilter> ->
-                    primaryTintFilterT(frameInfo)
+                    firstMoreActiveTint(frameInfo)
                 }
 
                 // The saved value is built from the separator-free form, with the new number added
@@ -2708,14 +2708,14 @@ class RecipeActivity : AppCompatActivity() {
             }
         }
 
-        private fun accentTintFilterS(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
+        private fun firstMoreInactiveTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
                 ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
-        private fun primaryTintFilterT(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
+        private fun firstMoreActiveTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
                 ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
@@ -2765,7 +2765,7 @@ class RecipeActivity : AppCompatActivity() {
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo: LottieFrameInfo<ColorFilter> ->
-                    accentTintFilterY(frameInfo)
+                    secondMoreInactiveTint(frameInfo)
                 }
 
                 // As above, the number and its "*" are removed together, so the separators stay
@@ -2808,7 +2808,7 @@ class RecipeActivity : AppCompatActivity() {
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo: LottieFrameInfo<ColorFilter> ->
-                    primaryTintFilterZ(frameInfo)
+                    secondMoreActiveTint(frameInfo)
                 }
 
                 // Stripping every "*" yields the separator-free form, which is what gets stored
@@ -2852,14 +2852,14 @@ class RecipeActivity : AppCompatActivity() {
             }
         }
 
-        private fun accentTintFilterY(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
+        private fun secondMoreInactiveTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
                 ContextCompat.getColor(appContext, R.color.favoriteInactive),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
 
-        private fun primaryTintFilterZ(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
+        private fun secondMoreActiveTint(frameInfo: LottieFrameInfo<ColorFilter>): ColorFilter {
             return PorterDuffColorFilter(
                 ContextCompat.getColor(appContext, R.color.favoriteActive),
                 PorterDuff.Mode.SRC_ATOP
