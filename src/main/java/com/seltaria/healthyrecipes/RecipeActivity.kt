@@ -3250,7 +3250,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         if (!resources.getBoolean(R.bool.isTablet)) {
                             // The kcal block goes after the second step, or after the only step
-                            // when there is just one. It is never added when hideExtras is set.
+                            // when there is just one. It is never added when isTablet is set.
                             if ((descriptionLines.size < 2) || (x == 1)) {
                                 val kcalBinding =
                                     KcalBinding.inflate(layoutInflater)
@@ -3328,7 +3328,7 @@ class RecipeActivity : AppCompatActivity() {
                             onFirstMoreRecipeClick(v)
                         }
 
-                        // In four-slot mode, hideExtras hides the favourite toggle on each slot.
+                        // In four-slot mode, isTablet hides the favourite toggle on each slot.
                         if (resources.getBoolean(R.bool.isTablet)) {
                             cont.favorRecipe.visibility = View.GONE
                         }

@@ -506,7 +506,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     /**
-     * Categories not listed fall back to defaultTitle.
+     * Categories not listed fall back to search_all.
      */
     private fun setupToolbarTitle() {
         val labelRes = when (numCategory) {

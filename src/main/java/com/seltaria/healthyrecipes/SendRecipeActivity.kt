@@ -634,7 +634,7 @@ class SendRecipeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        // Portrait is forced unless the is_landscape resource is true for this configuration.
+        // Portrait is forced unless the allowRotation resource is true for this configuration.
         if (!resources.getBoolean(R.bool.allowRotation)) requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activity_create_recipe)
