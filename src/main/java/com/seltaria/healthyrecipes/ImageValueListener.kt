@@ -33,8 +33,8 @@ class ImageValueListener(
     override fun onDataChange(snapshot: DataSnapshot) {
         val isOnline = RecipeActivity.isOnline(activity, RecipeActivity.getAppContext(activity))
         if (isOnline) {
-            // Glide is given the application context, so the request follows the app's lifecycle
-            // rather than the activity's.
+            // Glide is given the recipe screen itself (getAppContext returns the activity), so the request
+            // follows the activity's lifecycle.
             val requestBuilder = Glide.with(RecipeActivity.getAppContext(activity)).load(snapshot.value)
             val requestOptions =
                 RequestOptions()

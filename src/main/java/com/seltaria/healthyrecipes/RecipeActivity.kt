@@ -736,7 +736,7 @@ class RecipeActivity : AppCompatActivity() {
                     // The incremented count is only compared here and is not written back to the
                     // preferences.
                     failCount++
-                    if (failCount >= interstitialThreshold && error.code != 3) {
+                    if (failCount >= interstitialThreshold && error.code != AdRequest.ERROR_CODE_NO_FILL) {
                         loadMaxInterstitial()
                     }
                 }
@@ -3162,12 +3162,12 @@ class RecipeActivity : AppCompatActivity() {
 
                     holder.made.isActivated = isInMyMade
 
-                    holder.authotLayout.visibility = View.GONE
+                    holder.authorLayout.visibility = View.GONE
 
                     // The author row starts hidden and is shown only when the recipe's uid is
                     // longer than two characters.
                     if (recipe[0].userId.length > 2) {
-                        holder.authotLayout.visibility = View.VISIBLE
+                        holder.authorLayout.visibility = View.VISIBLE
                         holder.authorName.text = recipe[0].author
                         holder.authorName.setOnClickListener { v ->
                             openUserRecipesList()
@@ -3790,7 +3790,7 @@ class RecipeActivity : AppCompatActivity() {
    lateinit var favor: LottieAnimationView
    lateinit var authorPhoto: ImageView
    lateinit var authorName: TextView
-   lateinit var authotLayout: RelativeLayout
+   lateinit var authorLayout: RelativeLayout
    lateinit var buttonRead: TextView
    lateinit var buttonWrite: Button
    lateinit var kolMarks: TextView
@@ -3823,7 +3823,7 @@ class RecipeActivity : AppCompatActivity() {
       favor = view.findViewById(R.id.buttonFavor)
       authorPhoto = view.findViewById(R.id.photoUser)
       authorName = view.findViewById(R.id.nameUser)
-      authotLayout = view.findViewById(R.id.authorLayout)
+      authorLayout = view.findViewById(R.id.authorLayout)
       buttonRead = view.findViewById(R.id.buttonReadAll)
       buttonWrite = view.findViewById(R.id.addLayout)
       kolMarks = view.findViewById(R.id.textMarks)
