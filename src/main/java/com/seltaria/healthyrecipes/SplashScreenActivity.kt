@@ -320,7 +320,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun checkUpdateFile() {
         val storage = Firebase.storage(getString(R.string.database_name))
         val storageRef = storage.reference
-        val imageRef = storageRef.child(
+        val updateFileRef = storageRef.child(
             "${getText(R.string.storage_path)}${getText(R.string.update_name)}"
         )
         val fileName = getString(R.string.update_name)
@@ -330,7 +330,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // A read-only local copy is a finished download; refresh it only if the cloud copy is newer
         if (localFile.exists() && !(localFile.exists() and localFile.canWrite())) {
-            imageRef.metadata
+            updateFileRef.metadata
                 .addOnSuccessListener { metadata ->
                     val cloudLastModified: Long = metadata.updatedTimeMillis
                     val localLastModified = localFile.lastModified()
@@ -345,7 +345,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         // Set after the stale copy is replaced, so a navigateToHome triggered by
                         // createNewFile failing above can still go ahead first.
                         canNavigate = false
-                        val download = imageRef.getFile(localFile)
+                        val download = updateFileRef.getFile(localFile)
                         download
                             .addOnSuccessListener {
                                 // Marking the file read-only records a finished download; the
@@ -378,7 +378,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 e.printStackTrace()
                 navigateToHome(1)
             }
-            val download = imageRef.getFile(localFile)
+            val download = updateFileRef.getFile(localFile)
             canNavigate = false
             download
                 .addOnSuccessListener {
