@@ -194,8 +194,8 @@ class SplashScreenActivity : AppCompatActivity() {
         var isNewDay = false
         if (settings.contains(timeKey)) {
             val calendar = Calendar.getInstance()
-            val save = settings.getInt(timeKey, 0)
-            if (calendar[Calendar.DAY_OF_MONTH] != save){
+            val savedDay = settings.getInt(timeKey, 0)
+            if (calendar[Calendar.DAY_OF_MONTH] != savedDay){
                 isNewDay = true
             }
         }
