@@ -91,11 +91,11 @@ class AccountActivity : AppCompatActivity() {
 
 
     // Largest power of two not above the ratio, at least 1
-    private fun calculateSampleSize(n: Double): Int {
+    private fun calculateSampleSize(ratio: Double): Int {
         // Flooring before highestOneBit keeps the sample size a power of two. A ratio of 11.0
         // gives 8, and 0.5 floors to 0, where highestOneBit returns 0, so the guard turns that
         // into 1.
-        val highestOneBit = Integer.highestOneBit(Math.floor(n).toInt())
+        val highestOneBit = Integer.highestOneBit(Math.floor(ratio).toInt())
         return if (highestOneBit == 0) 1 else highestOneBit
     }
 
