@@ -144,16 +144,16 @@ class AccountActivity : AppCompatActivity() {
         options.inJustDecodeBounds = false
         options.inSampleSize = calculateSampleSize(maxOf(options.outWidth, options.outHeight) / 512.0)
         val bitmap = BitmapFactory.decodeFile(selectedImageFile, options)
-        var ei: ExifInterface? = null
+        var exif: ExifInterface? = null
         try {
-            ei = ExifInterface(selectedImageFile!!)
+            exif = ExifInterface(selectedImageFile!!)
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
         // The EXIF orientation tag must be present and numeric. Otherwise this throws, and
         // onActivityResult catches it as an Exception.
-        val orientation = Integer.parseInt(ei!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!)
+        val orientation = Integer.parseInt(exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!)
 
         // Rotate according to the EXIF orientation
         val degrees = when (orientation) {
