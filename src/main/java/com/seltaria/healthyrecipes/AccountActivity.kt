@@ -183,23 +183,23 @@ class AccountActivity : AppCompatActivity() {
 
         val stream = contentResolver.openInputStream(imageUri!!)
         var bmap: Bitmap? = null
-        val options1 = BitmapFactory.Options()
+        val boundsOptions = BitmapFactory.Options()
         // A bounds-only decode reads just the dimensions and consumes the stream. That is why a
         // second stream is opened below for the real decode.
-        options1.inJustDecodeBounds = true
-        options1.inPreferredConfig = Bitmap.Config.ARGB_8888
-        BitmapFactory.decodeStream(stream, null, options1)
+        boundsOptions.inJustDecodeBounds = true
+        boundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888
+        BitmapFactory.decodeStream(stream, null, boundsOptions)
         stream!!.close()
 
         // BitmapFactory reports -1 when it cannot read the image. Returning null makes
         // uploadProfilePhoto skip the upload.
-        if (options1.outWidth == -1 || options1.outHeight == -1)
+        if (boundsOptions.outWidth == -1 || boundsOptions.outHeight == -1)
             return null
 
-        val originalSize = if (options1.outHeight > options1.outWidth)
-            options1.outHeight
+        val originalSize = if (boundsOptions.outHeight > boundsOptions.outWidth)
+            boundsOptions.outHeight
         else
-            options1.outWidth
+            boundsOptions.outWidth
 
         // Integer division happens before the conversion, so 3000/256 gives 11.0, which becomes a
         // sample size of 8 and a longest side of 375. Any side up to 511 gives 1.0, meaning no
