@@ -273,8 +273,8 @@ class AccountActivity : AppCompatActivity() {
                         if (task.isSuccessful) {
 
                             val downloadUri = task.result
-                            val pu = UserProfileChangeRequest.Builder().setPhotoUri(downloadUri).build()
-                            user!!.updateProfile(pu)
+                            val profileUpdates = UserProfileChangeRequest.Builder().setPhotoUri(downloadUri).build()
+                            user!!.updateProfile(profileUpdates)
                                     .addOnCompleteListener { task ->
                                         if (task.isSuccessful) {
                                             // Cleared only on success, so a failed profile update
@@ -490,8 +490,8 @@ class AccountActivity : AppCompatActivity() {
         // An empty field leaves the current display name unchanged.
         if (newDisplayName.length > 0) {
             hasUnsavedChanges = false
-            val pu = UserProfileChangeRequest.Builder().setDisplayName(newDisplayName).build()
-            user!!.updateProfile(pu)
+            val profileUpdates = UserProfileChangeRequest.Builder().setDisplayName(newDisplayName).build()
+            user!!.updateProfile(profileUpdates)
                     .addOnCompleteListener { task ->
                         if (!task.isSuccessful) {
                             showMessage(task.exception!!.localizedMessage!!)
