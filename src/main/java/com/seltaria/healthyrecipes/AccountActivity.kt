@@ -323,8 +323,8 @@ class AccountActivity : AppCompatActivity() {
         LoginManager.getInstance().logOut()
         // The Google sign-out goes through mGoogleApiClient, which is connected between onStart
         // and onStop.
-        val opr = Auth.GoogleSignInApi.signOut(mGoogleApiClient)
-        opr.setResultCallback(GoogleSignOutCallback)
+        val signOutResult = Auth.GoogleSignInApi.signOut(mGoogleApiClient)
+        signOutResult.setResultCallback(GoogleSignOutCallback)
     }
 
     private fun showSignOutDialog() {
