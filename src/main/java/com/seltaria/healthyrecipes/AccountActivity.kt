@@ -109,8 +109,7 @@ class AccountActivity : AppCompatActivity() {
                 // must match the provider declared for this package.
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this@AccountActivity, context.packageName + ".provider", image))
 
-                val photoUri: Uri? = Uri.fromFile(image)
-                selectedImage = photoUri!!
+                selectedImage = Uri.fromFile(image)
                 // Request code 0 marks a camera result in onActivityResult, and 1 marks a gallery
                 // pick.
                 startActivityForResultLogged(this, takePhotoIntent, 0)
