@@ -45,14 +45,14 @@ class RegistrationActivity : AppCompatActivity() {
 
     private fun setupToolbar() {
         binding.toolbar.setTitleTextAppearance(this, R.style.toolbar_text_appearance)
-        binding.toolbar.setNavigationOnClickListener { v: View -> onNavigationClick(this, v) }
+        binding.toolbar.setNavigationOnClickListener { view: View -> onNavigationClick(this, view) }
 
     }
 
     /**
      * The toolbar's navigation icon behaves exactly like the system back button.
      */
-    private fun onNavigationClick(context: RegistrationActivity, v: View) {
+    private fun onNavigationClick(context: RegistrationActivity, view: View) {
         context.onBackPressed()
     }
 
