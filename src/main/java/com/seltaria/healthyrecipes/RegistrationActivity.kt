@@ -52,8 +52,8 @@ class RegistrationActivity : AppCompatActivity() {
     /**
      * The toolbar's navigation icon behaves exactly like the system back button.
      */
-    private fun onNavigationClick(context: RegistrationActivity, view: View) {
-        context.onBackPressed()
+    private fun onNavigationClick(activity: RegistrationActivity, view: View) {
+        activity.onBackPressed()
     }
 
 
