@@ -48,7 +48,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val dataMap = remoteMessage.data
         // A missing "r" key becomes the text "null", because toString() on a null value returns
         // that string; it is passed on as the intent extra either way.
-        val myData = dataMap["r"].toString()
+        val recipeId = dataMap["r"].toString()
         val isNotificationsEnabled = isNotificationsEnabled(applicationContext)
         if (isNotificationsEnabled) {
             // Only messages with a notification part and a non-null body are shown; data-only
@@ -62,7 +62,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 if (body != null) {
                     val title = notification.title ?: ""
-                    showNotification(title, body, imageUri, myData)
+                    showNotification(title, body, imageUri, recipeId)
                 }
             }
         }
@@ -109,14 +109,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     @SuppressLint("StringFormatInvalid")
-    private fun showNotification(title: String, body: String, imageUri: Uri, myData: String) {
+    private fun showNotification(title: String, body: String, imageUri: Uri, recipeId: String) {
 
         // A tap opens the splash screen in a new task with the existing back stack cleared,
         // carrying "r" as an extra.
         val myIntent = Intent(this, SplashScreenActivity::class.java)
         myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         val bundle = Bundle()
-        bundle.putString("r", myData)
+        bundle.putString("r", recipeId)
         myIntent.putExtras(bundle)
 
         // Seconds since epoch as the id: notifications within the same second share an id and the
