@@ -160,20 +160,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun downloadBitmap(url: String): Bitmap? {
         var bitmap: Bitmap? = null
-        var urlConnection1: HttpURLConnection? = null
+        var httpConnection: HttpURLConnection? = null
         try {
-            val url1 = URL(url)
-            val urlConnection = url1.openConnection()
-            urlConnection1 = urlConnection as HttpURLConnection
-            urlConnection1.doInput = true
-            urlConnection1.connect()
-            val input: InputStream = urlConnection1.inputStream
+            val parsedUrl = URL(url)
+            val urlConnection = parsedUrl.openConnection()
+            httpConnection = urlConnection as HttpURLConnection
+            httpConnection.doInput = true
+            httpConnection.connect()
+            val input: InputStream = httpConnection.inputStream
             bitmap = input.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             // A failed download leaves the bitmap null.
         } finally {
             // The stream is closed above, and the connection is released on success and failure.
-            urlConnection1?.disconnect()
+            httpConnection?.disconnect()
         }
         return bitmap
     }
