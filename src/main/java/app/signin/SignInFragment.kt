@@ -66,7 +66,7 @@ class SignInFragment : Fragment() {
     /**
      * This code marks the Google sign-in result in onActivityResult.
      */
-    private var requestCode: Int = 1
+    private var googleSignInRequestCode: Int = 1
     private var fromActivity: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -186,11 +186,11 @@ class SignInFragment : Fragment() {
         super.onStop()
     }
 
-    override fun onActivityResult(requestCode1: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode1, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // A result with code 1 comes from Google sign-in. Every other code goes to the Facebook
         // callback manager, which is created in onCreateView.
-        if (requestCode1 == requestCode) {
+        if (requestCode == googleSignInRequestCode) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
                 // Google Sign In was successful, authenticate with Firebase
@@ -205,13 +205,13 @@ class SignInFragment : Fragment() {
                 e.localizedMessage
             }
         } else {
-            mCallbackManager.onActivityResult(requestCode1, resultCode, data)
+            mCallbackManager.onActivityResult(requestCode, resultCode, data)
         }
     }
 
     private fun startGoogleSignIn() {
         val signInIntent = googleSignInClient.signInIntent
-        startActivityForResultWithLog(this, signInIntent, requestCode)
+        startActivityForResultWithLog(this, signInIntent, googleSignInRequestCode)
     }
 
     private fun firebaseAuthWithFacebook(token: AccessToken) {
