@@ -161,9 +161,9 @@ class SignInFragment : Fragment() {
 
     private fun openPrivacyPolicy() {
         val privacyUrl = "https://app.example/fb-privacy-policy.html";
-        val i = Intent(Intent.ACTION_VIEW)
-        i.data = Uri.parse(privacyUrl)
-        startActivityWithLog(this, i)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.data = Uri.parse(privacyUrl)
+        startActivityWithLog(this, intent)
     }
 
     private fun showSnackbar(text: String) {
