@@ -55,7 +55,7 @@ class SignInFragment : Fragment() {
     private lateinit var auth: FirebaseAuth
     private lateinit var googleSignInClient: GoogleSignInClient
     private lateinit var mCallbackManager: CallbackManager
-    private lateinit var createSignInDialog: Dialog
+    private lateinit var signInDialog: Dialog
 
     private lateinit var con: Context
     private lateinit var imageForFacebook: Uri
@@ -253,7 +253,7 @@ class SignInFragment : Fragment() {
                 if (task.isSuccessful) {
                     // This only closes the dialog. The auth state listener navigates once the user
                     // is signed in.
-                    createSignInDialog.dismiss()
+                    signInDialog.dismiss()
                     hideKeyboard()
                 } else {
                     task.exception?.let {
@@ -280,7 +280,7 @@ class SignInFragment : Fragment() {
                             Log.d("", "User profile updated.")
                     }
 
-                    createSignInDialog.dismiss()
+                    signInDialog.dismiss()
                     hideKeyboard()
                 } else {
                     task.exception?.let {
@@ -303,10 +303,10 @@ class SignInFragment : Fragment() {
 
     private fun hideDialogKeyboard() {
         val imm: InputMethodManager =
-            createSignInDialog.window!!.decorView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            signInDialog.window!!.decorView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Focus is read from the dialog window, not the activity, because the inputs live there.
         // This requires a dialog to have been created.
-        var view = createSignInDialog.window!!.currentFocus
+        var view = signInDialog.window!!.currentFocus
         if (view != null) {
             imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
@@ -317,7 +317,7 @@ class SignInFragment : Fragment() {
      */
     private fun showErrorAndDismiss(text: String) {
         hideDialogKeyboard()
-        createSignInDialog.dismiss()
+        signInDialog.dismiss()
         Snackbar.make(
             mActivity.findViewById(android.R.id.content),
             text,
@@ -346,15 +346,15 @@ class SignInFragment : Fragment() {
     }
 
     private fun showEmailDialog() {
-        // Each open builds a new dialog and replaces createSignInDialog, so dismiss and keyboard
+        // Each open builds a new dialog and replaces signInDialog, so dismiss and keyboard
         // calls always act on the newest one. The sign-in dialog uses the same layout.
-        createSignInDialog = BottomSheetDialog(con)
+        signInDialog = BottomSheetDialog(con)
         val bindDialog = DialogSignInBinding.inflate(layoutInflater)
         val view = bindDialog.root
-        createSignInDialog.setContentView(view)
-        createSignInDialog.setCancelable(true)
+        signInDialog.setContentView(view)
+        signInDialog.setCancelable(true)
         val mBehavior: BottomSheetBehavior<*> =
-            BottomSheetBehavior.from(createSignInDialog.findViewById<FrameLayout>(ViewIds.design_bottom_sheet)!!)
+            BottomSheetBehavior.from(signInDialog.findViewById<FrameLayout>(ViewIds.design_bottom_sheet)!!)
         mBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         // Pressing Done on the password field does the same as tapping submit. Other editor
@@ -382,17 +382,17 @@ class SignInFragment : Fragment() {
         // This closes the keyboard opened from the fragment's own views before the sheet takes
         // focus.
         hideKeyboard()
-        createSignInDialog.show()
+        signInDialog.show()
     }
 
     private fun showSignInDialog() {
-        createSignInDialog = BottomSheetDialog(con)
+        signInDialog = BottomSheetDialog(con)
         val bindDialog = DialogSignInBinding.inflate(layoutInflater)
         val view = bindDialog.root
-        createSignInDialog.setContentView(view)
-        createSignInDialog.setCancelable(true)
+        signInDialog.setContentView(view)
+        signInDialog.setCancelable(true)
         val mBehavior: BottomSheetBehavior<*> =
-            BottomSheetBehavior.from(createSignInDialog.findViewById<FrameLayout>(ViewIds.design_bottom_sheet)!!)
+            BottomSheetBehavior.from(signInDialog.findViewById<FrameLayout>(ViewIds.design_bottom_sheet)!!)
         mBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         bindDialog.submitButton.text = getString(R.string.signin_text_signin)
@@ -432,7 +432,7 @@ class SignInFragment : Fragment() {
         }
 
         hideKeyboard()
-        createSignInDialog.show()
+        signInDialog.show()
     }
 
     override fun onAttach(context: Context) {
