@@ -219,7 +219,7 @@ class SignInFragment : Fragment() {
         auth.signInWithCredential(credential)
             .addOnCompleteListener(requireActivity()) { task ->
                 if (!task.isSuccessful) {
-                    showSnackbar(task.exception!!.localizedMessage!!.toString())
+                    showSnackbar(task.exception!!.localizedMessage!!)
                 } else {
                     val user = auth.currentUser
                     user?.updateProfile(
@@ -257,7 +257,7 @@ class SignInFragment : Fragment() {
                     hideKeyboard()
                 } else {
                     task.exception?.let {
-                        showErrorAndDismiss(it.localizedMessage!!.toString())
+                        showErrorAndDismiss(it.localizedMessage!!)
                     }
                 }
             }
@@ -284,7 +284,7 @@ class SignInFragment : Fragment() {
                     hideKeyboard()
                 } else {
                     task.exception?.let {
-                        showErrorAndDismiss(it.localizedMessage!!.toString())
+                        showErrorAndDismiss(it.localizedMessage!!)
                     }
                 }
             }
