@@ -15,11 +15,11 @@ class RecipeLoader(private val context: Context) {
         val array = JSONArray(text)
         val recipes = ArrayList<Recipe>()
         for (i in 0 until array.length()) {
-            val o = array.getJSONObject(i)
-            recipes.add(Recipe(i, o.optString("number"), o.optString("title"), o.optString("ingredients"),
-                o.optString("directions"), o.optInt("category"), o.optString("categoryName"),
-                o.optString("nutrition"), o.optString("userId"), o.optString("author"),
-                o.optInt("categoriesFlag"), o.optInt("newRecipesFlag")))
+            val item = array.getJSONObject(i)
+            recipes.add(Recipe(i, item.optString("number"), item.optString("title"), item.optString("ingredients"),
+                item.optString("directions"), item.optInt("category"), item.optString("categoryName"),
+                item.optString("nutrition"), item.optString("userId"), item.optString("author"),
+                item.optInt("categoriesFlag"), item.optInt("newRecipesFlag")))
         }
         return recipes
     }
