@@ -11,12 +11,12 @@ class RecipeImageLoader {
         context.getString(R.string.imagesHost) + context.getString(R.string.webpImagesPath) +
                 folder + "/img" + number.padStart(6, '0') + ".webp"
 
-    fun loadMainImage(number: String, iv: ImageView, context: Context) {
-        Glide.with(context).load(url(context, "images", number)).placeholder(R.drawable.placeholder).into(iv)
+    fun loadMainImage(number: String, imageView: ImageView, context: Context) {
+        Glide.with(context).load(url(context, "images", number)).placeholder(R.drawable.placeholder).into(imageView)
     }
 
-    fun loadImage(number: String, iv: ImageView, context: Context) {
-        Glide.with(context).load(url(context, "imagesSmall", number)).placeholder(R.drawable.placeholder).into(iv)
+    fun loadImage(number: String, imageView: ImageView, context: Context) {
+        Glide.with(context).load(url(context, "imagesSmall", number)).placeholder(R.drawable.placeholder).into(imageView)
     }
 
     fun preloadMainImage(number: String, context: Context) {
@@ -27,7 +27,7 @@ class RecipeImageLoader {
         Glide.with(context).load(url(context, "imagesSmall", number)).preload()
     }
 
-    fun load(number: String, iv: ImageView, context: Context, sizePx: Int) {
-        Glide.with(context).load(url(context, "imagesSmall", number)).override(sizePx).placeholder(R.drawable.placeholder).into(iv)
+    fun load(number: String, imageView: ImageView, context: Context, sizePx: Int) {
+        Glide.with(context).load(url(context, "imagesSmall", number)).override(sizePx).placeholder(R.drawable.placeholder).into(imageView)
     }
 }
