@@ -46,7 +46,6 @@ import com.safedk.android.utils.Logger
 import com.seltaria.healthyrecipes.databinding.DialogSignInBinding
 import com.seltaria.healthyrecipes.databinding.FragmentSignInBinding
 
-import com.google.android.material.R.id as ViewIds
 
 class SignInFragment : Fragment() {
 
@@ -354,7 +353,7 @@ class SignInFragment : Fragment() {
         signInDialog.setContentView(view)
         signInDialog.setCancelable(true)
         val mBehavior: BottomSheetBehavior<*> =
-            BottomSheetBehavior.from(signInDialog.findViewById<FrameLayout>(ViewIds.design_bottom_sheet)!!)
+            BottomSheetBehavior.from(signInDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)!!)
         mBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         // Pressing Done on the password field does the same as tapping submit. Other editor
@@ -392,7 +391,7 @@ class SignInFragment : Fragment() {
         signInDialog.setContentView(view)
         signInDialog.setCancelable(true)
         val mBehavior: BottomSheetBehavior<*> =
-            BottomSheetBehavior.from(signInDialog.findViewById<FrameLayout>(ViewIds.design_bottom_sheet)!!)
+            BottomSheetBehavior.from(signInDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)!!)
         mBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         bindDialog.submitButton.text = getString(R.string.signin_text_signin)
