@@ -68,12 +68,12 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun setupScreen() {
         FirebaseApp.initializeApp(this@SplashScreenActivity)
-        val remotConfig =  Firebase.remoteConfig
+        val remoteConfig =  Firebase.remoteConfig
         // Remote values are refetched at most once per hour; cached values are used in between.
         val configSettings = remoteConfigSettings { minimumFetchIntervalInSeconds  = 3600}
-        remotConfig.setConfigSettingsAsync(configSettings)
-        remotConfig.setDefaultsAsync(R.xml.defaults)
-        remotConfig.fetchAndActivate()
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setDefaultsAsync(R.xml.defaults)
+        remoteConfig.fetchAndActivate()
         val decorView: View = this@SplashScreenActivity.window.decorView
         val uiOptions: Int = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
